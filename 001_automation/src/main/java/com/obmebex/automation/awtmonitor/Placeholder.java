@@ -1,0 +1,3 @@
+package com.obmebex.automation.awtmonitor;
+
+class Placeholder {}

@@ -1,0 +1,5 @@
+package com.obmebex.automation;
+
+class Placeholder {
+	
+}

@@ -1,0 +1,4 @@
+package com.obmebex.automation;
+
+class EmptyMarker {
+}
