@@ -37,6 +37,14 @@ public class Condition
         return result;
     }
     
+    public boolean matches(String actual) {
+        return matches2(actual);
+    }
+
+    public boolean matchesText(String actual) {
+        return matches2(actual);
+    }
+
     public Condition(final String operator, final String expected) {
         this.operator = operator;
         this.expected = expected;

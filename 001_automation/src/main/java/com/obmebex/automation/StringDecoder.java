@@ -30,4 +30,16 @@ public class StringDecoder
         }
         return new String(buffer);
     }
+
+    public static String decode(final Object target) {
+        return decodeString(target);
+    }
+
+    public static String decodeForCaller(final Object target) {
+        return decodeString(target);
+    }
+
+    public static String lookupName(final Object target) {
+        return decodeString(target);
+    }
 }

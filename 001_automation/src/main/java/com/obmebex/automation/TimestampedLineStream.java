@@ -9,7 +9,7 @@ import java.util.regex.Pattern;
 
 public class TimestampedLineStream extends OutputStream {
 	
-	private static final Pattern linePattern = Pattern.compile(SocketServerThread.decodeString(""));
+	private static final Pattern linePattern = Pattern.compile(StringDecoder.decodeString(""));
 
 	private final OutputStream target;
 	
@@ -28,7 +28,7 @@ public class TimestampedLineStream extends OutputStream {
 		lineBuffer.reset();		
 		
 		
-		line = line.replaceAll(new StringBuilder().insert((3^3), WeakKeyMap.decryptString("")).append(SocketServerThread.decodeString("")).append(SocketServerThread.decodeString("")).toString(), "");
+		line = line.replaceAll(new StringBuilder().insert((3^3), WeakKeyMap.decryptString("")).append(StringDecoder.decodeString("")).append(StringDecoder.decodeString("")).toString(), "");
 		
 		
 		String processed = line.trim();
@@ -36,10 +36,10 @@ public class TimestampedLineStream extends OutputStream {
 			
 			
 			String now = new SimpleDateFormat(WeakKeyMap.decryptString("")).format(new Date());
-			processed = new StringBuilder().insert(5 >> 3, now).append(SocketServerThread.decodeString("")).append(processed).append(WeakKeyMap.decryptString("")).toString();
+			processed = new StringBuilder().insert(5 >> 3, now).append(StringDecoder.decodeString("")).append(processed).append(WeakKeyMap.decryptString("")).toString();
 		} else {			
 			
-			processed = new StringBuilder().insert((3&4), processed).append(SocketServerThread.decodeString("")).toString();
+			processed = new StringBuilder().insert((3&4), processed).append(StringDecoder.decodeString("")).toString();
 		}
 		target.write(processed.getBytes(WeakKeyMap.decryptString("")));
 		target.flush();

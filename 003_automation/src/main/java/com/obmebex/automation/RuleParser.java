@@ -16,12 +16,12 @@ public class RuleParser {
             for (int idx = 0; idx < count; idx++) {
                 String line = lines[idx];
                 if (!line.trim().isEmpty()) {
-                    Rule rule = new Rule();
+                    Filter rule = new Filter();
                     int ix = line.indexOf(91);
                     if (ix == -1) {
-                        rule.pattern = line;
+                        rule.name = line;
                     } else {
-                        rule.pattern = line.substring(0, ix);
+                        rule.name = line.substring(0, ix);
                         int end = line.lastIndexOf(93);
                         applyTokens(rule, line.substring(ix + 1, end));
                     }
@@ -32,8 +32,8 @@ public class RuleParser {
         }
     }
 
-    private static void parseRule(Rule rule, String token) {
-        String[] keys = new String[]{ClassFilter.unscramble(""), TextDecoder.decodeForCaller(""), ClassFilter.unscramble(""), TextDecoder.decodeForCaller(""), ClassFilter.unscramble(""), TextDecoder.decodeForCaller("")};
+    private static void parseRule(Filter rule, String token) {
+        String[] keys = new String[]{StringDecoder.decodeString(""), TextDecoder.decodeForCaller(""), StringDecoder.decodeString(""), TextDecoder.decodeForCaller(""), StringDecoder.decodeString(""), TextDecoder.decodeForCaller("")};
         int keyCount = keys.length;
         for (int idx = 0; idx < keyCount; ++idx) {
             String k = keys[idx];
@@ -41,17 +41,17 @@ public class RuleParser {
             if (p != -1) {
                 String name = token.substring(0, p).trim();
                 String value = token.substring(p + k.length()).trim();
-                if (value.startsWith(ClassFilter.unscramble("")) && value.endsWith(TextDecoder.decodeForCaller(""))) {
+                if (value.startsWith(StringDecoder.decodeString("")) && value.endsWith(TextDecoder.decodeForCaller(""))) {
                     value = value.substring(1, value.length() - 1);
                 }
-                if (ClassFilter.unscramble("").equals(name)) {
+                if (StringDecoder.decodeString("").equals(name)) {
                     try {
-                        rule.order = Integer.parseInt(value);
+                        rule.priority = Integer.parseInt(value);
                     } catch (NumberFormatException ex) {
-                        rule.order = 0;
+                        rule.priority = 0;
                     }
                 } else {
-                    rule.rules.put(name, new TextMatcher(k, value));
+                    rule.conditions.put(name, new Condition(k, value));
                 }
                 return;
             }
@@ -84,6 +84,14 @@ public class RuleParser {
         return new String(chars);
     }
 
+    public static String decodeText(Object enc) {
+        return StringDecoder.decodeString(enc);
+    }
+
+    public static String splitTopLevel(Object enc) {
+        return StringDecoder.decodeString(enc);
+    }
+
 
     private static List splitTokens(String section) {
         List out = new ArrayList();
@@ -107,7 +115,7 @@ public class RuleParser {
         return out;
     }
 
-    private static void applyTokens(Rule rule, String section) {
+    private static void applyTokens(Filter rule, String section) {
         Iterator it = splitTokens(section).iterator();
         while (it.hasNext()) {
             String token = (String) it.next();

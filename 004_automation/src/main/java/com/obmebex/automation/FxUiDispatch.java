@@ -113,7 +113,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 						wnd = wnds.next();
 						if (hwnd == getWindowPointer(wnd))
 						{
-							Result = Util.GetTypeInfo(wnd);
+							Result = ReflectionUtils2.getClassHierarchy(wnd);
 							return true;
 						}
 					}

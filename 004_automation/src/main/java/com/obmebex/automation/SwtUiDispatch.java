@@ -136,7 +136,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
 
   /**
    * Returns null for anything that is not a Control. Ancestors are tried from the nearest parent
-   * upward, and the first name Util.ScanFields gives for the original control wins.
+   * upward, and the first name ReflectionUtils2.findFieldName gives for the original control wins.
    */
   public static String GetMemberName(Object ctrl) {
     Object origCtrl = ctrl;
@@ -149,7 +149,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
           break;
         }
         if (ctrl == null) { break; }
-        String fieldName = Util.ScanFields(ctrl, origCtrl);
+        String fieldName = ReflectionUtils2.findFieldName(ctrl, origCtrl);
         if (fieldName != null) {
           return fieldName;
         }
@@ -160,7 +160,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
         Object shell = methControlGetShell.invoke(origCtrl, null);
         Object rxWindow = methWidgetGetData.invoke(shell, "rx-window");
         if (rxWindow == null) return null;
-        String fieldName = Util.ScanFields(rxWindow, origCtrl);
+        String fieldName = ReflectionUtils2.findFieldName(rxWindow, origCtrl);
         if (fieldName == null) return null;
         return fieldName;
       } catch (java.lang.Throwable ex) {
@@ -248,7 +248,7 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
         // form fails with IllegalArgumentException. No match gives { null }.
         Object wnd = methDisplayFindWidget.invoke(swtDisplay, args[0]);
         if (wnd != null) {
-          Result = Util.GetTypeInfo(wnd);
+          Result = ReflectionUtils2.getClassHierarchy(wnd);
         } else {
           Result = new Object[] { null };
         }

@@ -75,10 +75,10 @@ public class UiDispatch
           Result = new Object[] { comp.getClass().getName() };
           return true;
         } else if (funcName.equals("#CLAZZMEMBERNAME")) {
-          Result = new Object[] { Util.GetClassMemberName(args[2], comp) };
+          Result = new Object[] { ReflectionUtils2.findFieldNameInHierarchy(args[2], comp) };
           return true;
         } else if (funcName.equals("#LINEAGE")) {
-          Result = Util.GetTypeInfo(comp);
+          Result = ReflectionUtils2.getClassHierarchy(comp);
           return true;
         } else if (funcName.equals("#ARRAYITEMS")) {
           if (comp.getClass().isArray()) {
@@ -105,6 +105,7 @@ public class UiDispatch
           } else if (comp instanceof List) {
             List<?> list = (List<?>)comp;
             Result = new Object[] { list.get((Integer) args[2]) };
+            return true;
           }
         }
         if (funcName.equals("getDisabledIcon") ||
@@ -112,22 +113,22 @@ public class UiDispatch
           Result = new Object[] { null };
           return true;
         }
-        // Parameter types come from each argument's runtime class via Util.mapBoxType. For
+        // Parameter types come from each argument's runtime class via ReflectionUtils2.toPrimitive. For
         // example, [comp, "setText", "abc"] looks up setText(String). A null argument throws and
         // ends as { null }.
         int paramCount = args.length - 2;
         Object invokeResult = null;
         if (paramCount == 0) {
-          Method me = Util.findClassMethod(comp, funcName, new Class[0]);
+          Method me = ReflectionUtils2.getMethod(comp, funcName, new Class[0]);
           invokeResult = me.invoke(comp);
         } else {
           Class[] argClz = new Class[paramCount];
           Object[] argVal = new Object[paramCount];
           for (int k = 2; k < paramCount+2; k++) {
-            argClz[k-2] = Util.mapBoxType(args[k].getClass());
+            argClz[k-2] = ReflectionUtils2.toPrimitive(args[k].getClass());
             argVal[k-2] = args[k];
           }
-          Method me = Util.findClassMethod(comp, funcName, argClz);
+          Method me = ReflectionUtils2.getMethod(comp, funcName, argClz);
           invokeResult = me.invoke(comp, argVal);
         }
         Result = new Object[] { invokeResult };
@@ -237,7 +238,7 @@ public class UiDispatch
       try {
         Object comp = args[0];
         String fieldName = (String)args[1];
-        Field f = Util.getClassField(comp.getClass(), fieldName);
+        Field f = ReflectionUtils2.getFieldInHierarchy(comp.getClass(), fieldName);
         Result = new Object[] { f.get(comp) };
       } catch (Exception ex) {
         System.out.println("" + ex);

@@ -4,16 +4,16 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-public class Rule {
-    public Map rules = new HashMap();
-    public int order = -1;
-    public String pattern;
+public class Filter {
+    public Map<String, Condition> conditions = new HashMap<String, Condition>();
+    public int priority = -1;
+    public String name;
 
     public boolean matchesName(String name) {
-        Rule r = this;
+        Filter r = this;
         boolean matched;
-        if(r.pattern != null && !r.pattern.equals(RuleParser.decodeString(""))) {
-            if(!name.endsWith(r.pattern) && !name.equals(r.pattern)) {
+        if(r.name != null && !r.name.equals(RuleParser.decodeString(""))) {
+            if(!name.endsWith(r.name) && !name.equals(r.name)) {
                 matched = false;
             } else {
                 matched = true;
@@ -26,10 +26,10 @@ public class Rule {
     }
 
     public boolean matchesValues(String ime, Map vals) {
-        Rule r = this;
+        Filter r = this;
         if(!r.matchesName(ime))
             return false;
-        Iterator it = rules.entrySet().iterator();
+        Iterator it = conditions.entrySet().iterator();
         Map.Entry en;
         String key;
         do {
@@ -37,7 +37,7 @@ public class Rule {
                 return true;
             en = (Map.Entry)it.next();
             key = (String)en.getKey();
-            TextMatcher matcher = (TextMatcher)en.getValue();
+            Condition matcher = (Condition)en.getValue();
             if(!TextDecoder.decodeForCaller("").equals(key)) {
                 String value = (String)vals.get(key);
                 if(!matcher.matches(value))

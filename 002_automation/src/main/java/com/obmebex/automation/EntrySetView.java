@@ -6,12 +6,12 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
-class WeakEntrySet extends AbstractSet {
+class EntrySetView extends AbstractSet {
     private Set entries;
     final WeakKeyMap owner;
     private final WeakKeyMap key;
 
-    WeakEntrySet(WeakKeyMap owner, WeakKeyMap key) {
+    EntrySetView(WeakKeyMap owner, WeakKeyMap key) {
         this.owner = owner;
         this.key = key;
         this.entries = this.owner.backingMap.entrySet();
@@ -58,7 +58,7 @@ class WeakEntrySet extends AbstractSet {
         if (!(o instanceof Map.Entry)) return false;
         Map.Entry e = (Map.Entry)o;
         Object val = e.getValue();
-        IdentityWeakReference ref = new IdentityWeakReference(e.getKey());
+        IdentityWeakRef ref = new IdentityWeakRef(e.getKey());
         if (this.owner.backingMap.get(ref) == null) {
             if (val != null) return false;
             if (!this.owner.backingMap.containsKey(ref)) return false;
