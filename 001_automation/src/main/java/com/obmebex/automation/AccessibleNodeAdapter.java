@@ -29,12 +29,12 @@ public class AccessibleNodeAdapter implements ComboBoxHandler {
     }
 
     @Override
-    public boolean matches(Object obj, Filter filter) {
+    public boolean accepts(Object obj, Filter filter) {
         if (!accepts(obj)) {
             return false;
         }
-        if (!obj.getClass().getSimpleName().equals(filter.typeName)
-                && !obj.getClass().getName().endsWith(filter.typeName)) {
+        if (!obj.getClass().getSimpleName().equals(filter.name)
+                && !obj.getClass().getName().endsWith(filter.name)) {
             return false;
         }
         boolean hasIndex = filter.conditions != null

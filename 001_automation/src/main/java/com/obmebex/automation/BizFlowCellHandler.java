@@ -88,7 +88,7 @@ public class BizFlowCellHandler implements ComboBoxHandler, Callback {
                 boolean rightClick = StringDecoder.decode("").equalsIgnoreCase(methodName);
                 int button = rightClick ? -(-3) : 1;
                 int modifiers = rightClick ? -(-4) : 16;
-                EventDispatcher.dispatchMouseEvent((Component) component, r.x + r.width / (1 ^ 3),
+                ComponentInspector2.dispatchMouseClick((Component) component, r.x + r.width / (1 ^ 3),
                         r.y + r.height / (5 >> 1), clickCount, rightClick, button, modifiers,
                         System.currentTimeMillis());
 

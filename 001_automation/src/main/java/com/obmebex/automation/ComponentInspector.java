@@ -297,7 +297,7 @@ public class ComponentInspector implements ComboBoxHandler, Callback {
     }
     
     @Override
-    public Object[] getProperty(Component component, int x, int y) {
+    public Object[] hitTest(Component component, int x, int y) {
         try {
             Point p = new Point(x, y);
             SwingUtilities.convertPointFromScreen(p, component);
@@ -354,7 +354,7 @@ public class ComponentInspector implements ComboBoxHandler, Callback {
     }
 
     @Override
-    public String getLocator(Object obj) {
+    public String describeComponent(Object obj) {
         Point p = getClientPoint(obj);
         if (p == null) {
             // no stored cell: fall back to the component's current selection
@@ -741,7 +741,7 @@ public class ComponentInspector implements ComboBoxHandler, Callback {
         }
         Filter filter = filters.get(0);
         Map<Integer, Condition> colConds = new HashMap<>();
-        for (Map.Entry entry : (Set<Map.Entry>) filter.conditions.entrySet()) {
+        for (Map.Entry entry : (Set<Map.Entry>) (Set) filter.conditions.entrySet()) {
             try {
                 int col = Integer.parseInt((String) entry.getKey());
                 colConds.put(col, (Condition) entry.getValue());
@@ -830,7 +830,7 @@ public class ComponentInspector implements ComboBoxHandler, Callback {
                     modifiers = 4;
                     button = 3;
                 }
-                ComponentInspector2.dispatchMouseEvent((Component) ctx, clickX, clickY, clickCount, popup, button, modifiers, System.currentTimeMillis());
+                ComponentInspector2.dispatchMouseClick((Component) ctx, clickX, clickY, clickCount, popup, button, modifiers, System.currentTimeMillis());
                 handled = true;
             }
         }

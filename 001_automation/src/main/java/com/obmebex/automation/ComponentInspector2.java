@@ -1,6 +1,7 @@
 package com.obmebex.automation;
 
 import com.obmebex.automation.awtmonitor.Internals;
+import com.sun.jna.Pointer;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -62,20 +63,20 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
     static final int CODE_4 = 4;
 
     static {
-        register(new NamedProperty());
-        register(new ComboBoxHandler());
-        register(new DynamicChildren());
-        register(new MultiIndexCellHandler());
-        register(new TabularData());
-        register(new ProgressLookup());
-        register(new ItemLookup());
+        register(new ComponentLocator4());
+        register(new ScrollHelper());
+        register(new ComponentProbe());
+        register(new TreeRowRecorder());
+        register(new ListItemAccessor());
+        register(new ListItemRecorder());
+        register(new ListItemHandler());
         register(new WindowLocator());
-        register(new CellBoundsAccessor());
+        register(new CellHandler());
         register(new ComponentInspector());
         register(new ComboBoxPropertyAccessor());
         register(new TabbedPaneAdapter());
         register(new ComponentPropertyAccessor());
-        register(new TableCellHandler());
+        register(new BizFlowCellHandler());
         register(new ComponentLocator2());
         register(new ComponentLocator());
         register(new TabbedPaneHandler2());
@@ -88,7 +89,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
         register(new ListAccessor());
         register(new ComboBoxAdapter());
         register(new AccessibleNodeAdapter());
-        register(new LightComposite());
+        register(new ComponentLocator3());
         register(new TextLocator());
         register(new AccessibleTreeInspector());
         lastWindow = null;
@@ -229,7 +230,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             Log.logDebug(sb.toString());
         }
 
-        if (c instanceof Window || IndeedAutomation.frameHandles != null && IndeedAutomation.frameHandles.containsKey(c)) {
+        if (c instanceof Window || AutomationAgent.appletMap != null && AutomationAgent.appletMap.containsKey(c)) {
             String name = c.getName();
             String text = this.getComponentProperty(c, "");
             Log.logDebug(ObjectIdCache.decodeString("") + className + WeakKeyMap.decryptString("") + name
@@ -387,10 +388,10 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
     private static Window findWindowContaining(int x, int y) {
         Object[] values = null;
-        if (IndeedAutomation.windowHandles == null) {
+        if (AutomationAgent.windowMap == null) {
             return null;
         } else {
-            values = IndeedAutomation.windowHandles.entrySet().toArray();
+            values = AutomationAgent.windowMap.entrySet().toArray();
             if (values == null) {
                 return null;
             } else {
@@ -422,7 +423,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
     }
 
     private static Window findWindowAt(int x, int y) {
-        if (IndeedAutomation.windowHandles == null) {
+        if (AutomationAgent.windowMap == null) {
             return Internals.hasBlockedProperty() ? findWindowAtPoint(x, y) : null;
         } else {
             Window hit = findWindowContaining(x, y);
@@ -430,7 +431,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 lastWindow = hit;
                 return hit;
             } else {
-                Object[] values = IndeedAutomation.windowHandles.entrySet().toArray();
+                Object[] values = AutomationAgent.windowMap.entrySet().toArray();
                 if (values == null) {
                     return null;
                 } else {
@@ -468,7 +469,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                         return Internals.hasBlockedProperty() ? findWindowAtPoint(x, y) : null;
                     } else {
                         Collections.sort(list, new RecordComparator());
-                        Window wdw = ((Record) list.get(0)).window;
+                        Window wdw = ((Record) list.get(0)).win;
                         Window prevWindow = wdw;
                         lastWindow = wdw;
                         return prevWindow;
@@ -515,8 +516,8 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             lastWindow = null;
             return null;
         } else {
-            Collections.sort(list, new RecordComparator2());
-            Window wdw = ((Record) list.get(0)).window;
+            Collections.sort(list, new RecordComparator());
+            Window wdw = ((Record) list.get(0)).win;
             Window prevWindow = wdw;
             lastWindow = wdw;
             return prevWindow;
@@ -524,10 +525,10 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
     }
 
     private static Component findComponentAtPoint(int x, int y) {
-        if (IndeedAutomation.frameHandles == null) {
+        if (AutomationAgent.appletMap == null) {
             return null;
         } else {
-            Object[] values = IndeedAutomation.frameHandles.entrySet().toArray();
+            Object[] values = AutomationAgent.appletMap.entrySet().toArray();
             Component component = null;
             int maxDepth = -1;
             if (values == null) {
@@ -775,8 +776,8 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             boolean canCollect = false;
             ArrayList filteredWindows = new ArrayList();
             Iterator it;
-            if (IndeedAutomation.windowHandles != null) {
-                it = IndeedAutomation.windowHandles.keySet().iterator();
+            if (AutomationAgent.windowMap != null) {
+                it = AutomationAgent.windowMap.keySet().iterator();
 
                 while (it.hasNext()) {
                     Object key = it.next();
@@ -819,8 +820,8 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 Log.logDebug(ObjectIdCache.decodeString(""));
                 return new Object[]{null};
             } else {
-                if (IndeedAutomation.frameHandles != null) {
-                    Object[] objs = IndeedAutomation.frameHandles.entrySet().toArray();
+                if (AutomationAgent.appletMap != null) {
+                    Object[] objs = AutomationAgent.appletMap.entrySet().toArray();
                     Log.logDebug(WeakKeyMap.decryptString("") + objs.length);
                     priorityCounter = 0;
 
@@ -898,7 +899,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 int endPriority = filter.priority;
                 boolean priorityMatch = endPriority != -1;
 
-                int[] order = this.computeOrder(endPriority, childComponents.length);
+                int[] order = this.spreadIndices(endPriority, childComponents.length);
                 boolean bottomOut = false;
 
                 for (int n = 0; n < order.length; ++n) {
@@ -912,13 +913,13 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
                         while (it.hasNext()) {
                             Accessor acc = (Accessor) it.next();
-                            if (!(acc instanceof FilterAccessor) || !acc.accepts(cmp)
-                                    || !((FilterAccessor) acc).acceptsFilter(cmp, filter)) {
+                            if (!(acc instanceof ComboBoxHandler) || !acc.accepts(cmp)
+                                    || !((ComboBoxHandler) acc).accepts(cmp, filter)) {
                                 continue;
                             }
 
                             Log.logDebug(WeakKeyMap.decryptString("") + cmp.getClass().getName());
-                            Object[] itemValue = ((FilterAccessor) acc).findMatches(cmp, filter);
+                            Object[] itemValue = ((ComboBoxHandler) acc).getProperty(cmp, filter);
                             if (itemValue != null) {
                                 if (itemValue.length >= 2 && itemValue[0] instanceof Component && itemValue[1] instanceof Rectangle) {
                                     addComponentHit(results, (Component) itemValue[0], (Rectangle) itemValue[1]);
@@ -1105,7 +1106,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 components.add(component);
             }
 
-            Object[] children = IndeedAutomation.getChildren(component);
+            Object[] children = AutomationAgent.GetChildren(component);
             if (children == null) {
                 return;
             }
@@ -1227,7 +1228,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
         this.error = null;
         try {
             if (command == 0) {
-                this.result = IndeedAutomation.getTrackedComponents();
+                this.result = AutomationAgent.GetWindows();
                 return true;
             }
             if (command == 98) {
@@ -1268,7 +1269,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 return true;
             }
             if (command == 2) {
-                Component component = IndeedAutomation.findComponentByHandle(((Integer) values[0]).intValue());
+                Component component = AutomationAgent.GetWindow(((Integer) values[0]).intValue());
                 if (component != null) {
                     Log.logMessage(component.getBounds().toString());
                     this.result = new Object[]{component, component.getClass().getName(),
@@ -1280,7 +1281,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 return true;
             }
             if (command == 3) {
-                Component component = IndeedAutomation.findWindowByHandle(((Integer) values[0]).intValue());
+                Component component = AutomationAgent.GetApplet(((Integer) values[0]).intValue());
                 if (component != null) {
                     this.result = new Object[]{component, component.getClass().getName(),
                             component.getClass().getSuperclass().getName(),
@@ -1293,7 +1294,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             if (command == 4) {
                 Object value = values[0];
                 if (value != null && value instanceof Component) {
-                    Object[] children = IndeedAutomation.getChildren(value);
+                    Object[] children = AutomationAgent.GetChildren(value);
                     ArrayList resultList = new ArrayList();
 
                     for (int i = 0; i < children.length; ++i) {
@@ -1423,7 +1424,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 String prop = (String) values[1];
                 Log.logMessage(WeakKeyMap.decryptString("") + prop);
                 if (prop.equals(ObjectIdCache.decodeString("")) && value instanceof Component) {
-                    this.result = new Object[]{IndeedAutomation.findHandle((Component) value)};
+                    this.result = new Object[]{(int) Pointer.nativeValue(AutomationAgent.getHandle((Component) value).getPointer())};
                     return true;
                 }
                 if (prop.equals(WeakKeyMap.decryptString("")) && value instanceof Component) {
@@ -1951,7 +1952,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
         id.append(className);
         id.append(WeakKeyMap.decryptString(""));
         id.append(ObjectIdCache.decodeString("")).append(index);
-        if (componentText != null && !ReflectionUtils2.isBlank(componentText) && (!ConfigLoader.verboseEnabled || !componentText
+        if (componentText != null && !ReflectionUtils2.isSkippable(componentText) && (!ConfigLoader.verboseEnabled || !componentText
                 .matches(WeakKeyMap.decryptString("")))) {
             id.append(ObjectIdCache.decodeString(""))
                     .append(componentText.replace(WeakKeyMap.decryptString(""), ObjectIdCache
@@ -1972,8 +1973,8 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
         StringBuilder path = new StringBuilder();
         Component current = component;
         while (current != null) {
-            boolean hasOwnHandle = IndeedAutomation.windowHandles != null && IndeedAutomation.windowHandles.containsKey(current)
-                    || IndeedAutomation.frameHandles != null && IndeedAutomation.frameHandles.containsKey(current);
+            boolean hasOwnHandle = AutomationAgent.windowMap != null && AutomationAgent.windowMap.containsKey(current)
+                    || AutomationAgent.appletMap != null && AutomationAgent.appletMap.containsKey(current);
 
             String subId = null;
             Log.logDebug(WeakKeyMap.decryptString("") + current.getClass().getName());
@@ -2054,7 +2055,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
     private static Component findComponentByHash(int targetHash) {
         try {
-            Component component = IndeedAutomation.findComponentByHandle(targetHash);
+            Component component = AutomationAgent.GetWindow(targetHash);
             if (component != null) {
                 return component;
             }
@@ -2062,7 +2063,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
         }
 
         try {
-            Component component = IndeedAutomation.findWindowByHandle(targetHash);
+            Component component = AutomationAgent.GetApplet(targetHash);
             if (component != null) {
                 return component;
             }

@@ -75,7 +75,7 @@ public class ComponentLocator implements ComboBoxHandler, Callback {
      * @return the identifier, or an empty string if nothing identifies the object
      */
     @Override
-    public String getIdentifier(Object object) {
+    public String describeComponent(Object object) {
         String tag = getClientTag(object);
         if (tag == null || tag.isEmpty()) {
             try {
@@ -416,7 +416,7 @@ public class ComponentLocator implements ComboBoxHandler, Callback {
 
                 }
                 // raise mouse event.
-                ComponentInspector2.sendMouseEvent((Component) component, xLoc, yLoc, clickCount, popupTrigger, button, modifiers, System.currentTimeMillis());
+                ComponentInspector2.dispatchMouseClick((Component) component, xLoc, yLoc, clickCount, popupTrigger, button, modifiers, System.currentTimeMillis());
                 return true;
             }
 

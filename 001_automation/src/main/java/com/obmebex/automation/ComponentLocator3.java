@@ -24,7 +24,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
                 SwingUtilities.invokeAndWait(new HolderTask(this));
             }
         } catch (Exception e) {
-            Log.logDebug(new StringBuilder().insert(5 >> 3, SocketServerThread.decodeString("")).append(e.getMessage()).toString());
+            Log.logDebug(new StringBuilder().insert(5 >> 3, StringDecoder.decodeString("")).append(e.getMessage()).toString());
         }
         return ok[3 >> 2];
     }
@@ -41,7 +41,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
     public Object[] hitTest(Component comp, int sx, int sy) {
         if (!accepts(comp)) return null;
         try {
-            Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(sx).append(SocketServerThread.decodeString("")).append(sy).toString());
+            Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(sx).append(StringDecoder.decodeString("")).append(sy).toString());
             Point p = new Point(sx, sy);
             SwingUtilities.convertPointFromScreen(p, comp);
             int xi = p.x, yi = p.y;
@@ -49,7 +49,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             Method m = clazz.getMethod(LabelledFilter.decodeString(""), int.class, int.class);
             Object result = m.invoke(comp, xi, yi);
             if (result != null) {
-                Method getX = result.getClass().getMethod(SocketServerThread.decodeString(""));
+                Method getX = result.getClass().getMethod(StringDecoder.decodeString(""));
                 Method getY = result.getClass().getMethod(LabelledFilter.decodeString(""));
                 int x = (Integer) getX.invoke(result);
                 int y = (Integer) getY.invoke(result);
@@ -58,7 +58,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
                     Rectangle bounds = getBoundsAt(comp, x, y);
                     String text = getTextAt(comp, x, y);
                     if (text != null && text.length() > 0) {
-                        Log.logMessage(new StringBuilder().insert(3 >> 2, SocketServerThread.decodeString("")).append(x).append(LabelledFilter.decodeString("")).append(y).append(SocketServerThread.decodeString("")).append(text).append(LabelledFilter.decodeString("")).toString());
+                        Log.logMessage(new StringBuilder().insert(3 >> 2, StringDecoder.decodeString("")).append(x).append(LabelledFilter.decodeString("")).append(y).append(StringDecoder.decodeString("")).append(text).append(LabelledFilter.decodeString("")).toString());
                     }
                     if (bounds != null) {
                         Rectangle scaled = new Rectangle(bounds);
@@ -71,7 +71,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
                 }
             }
         } catch (Exception ex) {
-            Log.logInfo(new StringBuilder().insert(3 >> 2, SocketServerThread.decodeString("")).append(ex.getMessage()).toString());
+            Log.logInfo(new StringBuilder().insert(3 >> 2, StringDecoder.decodeString("")).append(ex.getMessage()).toString());
             ex.printStackTrace();
         }
         setStoredPoint((Object) comp, (Point) null);
@@ -80,14 +80,14 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
 
     @Override
     public boolean accepts(Object comp) {
-        return comp == null ? 5 >> 3 != 0 : comp.getClass().getName().contains(SocketServerThread.decodeString(""));
+        return comp == null ? 5 >> 3 != 0 : comp.getClass().getName().contains(StringDecoder.decodeString(""));
     }
 
     private int readCount(Object comp) {
         try {
             Method methodNodes = comp.getClass().getMethod(LabelledFilter.decodeString(""));
             Object area = methodNodes.invoke(comp);
-            Method mcount = area.getClass().getMethod(SocketServerThread.decodeString(""));
+            Method mcount = area.getClass().getMethod(StringDecoder.decodeString(""));
             return (Integer) mcount.invoke(area);
         } catch (Exception ere) {
             return 5 >> 3;
@@ -96,13 +96,13 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
 
     @Override
     public Object[] getProperty(Object comp, String prop) {
-        if (SocketServerThread.decodeString("").equalsIgnoreCase(prop)) {
+        if (StringDecoder.decodeString("").equalsIgnoreCase(prop)) {
             Point p = getStoredPoint(comp);
             if (p != null) {
                 return new Object[]{p.x};
             }
             return null;
-        } else if (LabelledFilter.decodeString("").equalsIgnoreCase(prop) || SocketServerThread.decodeString("").equalsIgnoreCase(prop)) {
+        } else if (LabelledFilter.decodeString("").equalsIgnoreCase(prop) || StringDecoder.decodeString("").equalsIgnoreCase(prop)) {
             Point p = getStoredPoint(comp);
             if (p != null) {
                 return new Object[]{p.y};
@@ -112,7 +112,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             return new Object[]{getItemCount(comp)};
         } else if (EMPTY.equalsIgnoreCase(prop) || LabelledFilter.decodeString("").equalsIgnoreCase(prop)) {
             return new Object[]{readCount(comp)};
-        } else if (EMPTY.equalsIgnoreCase(prop) || SocketServerThread.decodeString("").equalsIgnoreCase(prop)) {
+        } else if (EMPTY.equalsIgnoreCase(prop) || StringDecoder.decodeString("").equalsIgnoreCase(prop)) {
             Point p = getStoredPoint(comp);
             if (p != null) {
                 return new Object[]{getTextAt(comp, p.x, p.y)};
@@ -126,11 +126,11 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
     public boolean accepts(Object target, Filter filter) {
         setStoredPoint(target, (Point) null);
         if (!accepts(target)) return 3 >> 2 != 0;
-        if (filter.name != null && !filter.name.equals(SocketServerThread.decodeString("")) && !filter.matchesName(getHandlerName())) {
+        if (filter.name != null && !filter.name.equals(StringDecoder.decodeString("")) && !filter.matchesName(getHandlerName())) {
             return (3 & 4) != 0;
         }
         Condition x = (Condition) filter.conditions.get(LabelledFilter.decodeString(""));
-        Condition y = (Condition) filter.conditions.get(SocketServerThread.decodeString(""));
+        Condition y = (Condition) filter.conditions.get(StringDecoder.decodeString(""));
         Condition text = (Condition) filter.conditions.get(EMPTY);
         int xi = -4 >> 2, yi = -4 >> 2;
         int ncols = getItemCount(target);
@@ -224,20 +224,20 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             String text = getTextAt(comp, p.x, p.y);
             String textDesc = EMPTY;
             if (text != null && text.length() > 0 && !ReflectionUtils2.isSkippable(text)) {
-                textDesc = text.replace(SocketServerThread.decodeString(""), LabelledFilter.decodeString(""));
+                textDesc = text.replace(StringDecoder.decodeString(""), LabelledFilter.decodeString(""));
             }
             StringBuilder sb = new StringBuilder(this.getHandlerName());
             boolean added = false;
             if (p.x != -4 >> 2) {
-                sb.append(added ? SocketServerThread.decodeString("") : LabelledFilter.decodeString("")).append(SocketServerThread.decodeString("")).append(p.x);
+                sb.append(added ? StringDecoder.decodeString("") : LabelledFilter.decodeString("")).append(StringDecoder.decodeString("")).append(p.x);
                 added = (3 & 5) != 0;
             }
             if (p.y != -4 >> 2) {
-                sb.append(added ? LabelledFilter.decodeString("") : SocketServerThread.decodeString("")).append(LabelledFilter.decodeString("")).append(p.y);
+                sb.append(added ? LabelledFilter.decodeString("") : StringDecoder.decodeString("")).append(LabelledFilter.decodeString("")).append(p.y);
                 added = -(-1) != 0;
             }
             if (!textDesc.isEmpty()) {
-                sb.append(added ? SocketServerThread.decodeString("") : LabelledFilter.decodeString("")).append(SocketServerThread.decodeString("")).append(textDesc);
+                sb.append(added ? StringDecoder.decodeString("") : LabelledFilter.decodeString("")).append(StringDecoder.decodeString("")).append(textDesc);
                 added = (4 ^ 5) != 0;
             }
             if (added) {
@@ -259,11 +259,11 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             yi = p.y;
         }
         Rectangle r = null;
-        Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(xi).append(SocketServerThread.decodeString("")).append(yi).append(LabelledFilter.decodeString("")).append(SwingUtilities.isEventDispatchThread()).toString());
+        Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(xi).append(StringDecoder.decodeString("")).append(yi).append(LabelledFilter.decodeString("")).append(SwingUtilities.isEventDispatchThread()).toString());
         if (xi >= 0 && yi >= 0) {
             r = getBoundsAt(target, xi, yi);
         }
-        Log.logDebug(new StringBuilder().insert(3 & 4, SocketServerThread.decodeString("")).append(r).toString());
+        Log.logDebug(new StringBuilder().insert(3 & 4, StringDecoder.decodeString("")).append(r).toString());
         boolean result = checkOnEventThread(target, xi, yi);
         Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(result).toString());
         int ncols = getItemCount(target);
@@ -276,7 +276,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
         } else if (ncols > 0 && nrows > 0) {
             r = getBoundsAt(target, 3 ^ 3, 5 >> 3);
         }
-        Log.logDebug(new StringBuilder().insert(3 >> 2, SocketServerThread.decodeString("")).append(r).toString());
+        Log.logDebug(new StringBuilder().insert(3 >> 2, StringDecoder.decodeString("")).append(r).toString());
         if (r != null) {
             Rectangle scaled = new Rectangle(r);
             try {
@@ -285,7 +285,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             }
             Point sp = new Point(scaled.x, scaled.y);
             SwingUtilities.convertPointToScreen(sp, (Component) target);
-            Log.logDebug(new StringBuilder().insert(3 ^ 3, SocketServerThread.decodeString("")).append(sp).toString());
+            Log.logDebug(new StringBuilder().insert(3 ^ 3, StringDecoder.decodeString("")).append(sp).toString());
             scaled.setLocation(sp);
             scaled = RectangleUtil.scaleRectangle(scaled);
             Log.logDebug(new StringBuilder().insert(3 >> 2, LabelledFilter.decodeString("")).append(scaled).toString());
@@ -299,10 +299,10 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
         if (!accepts(obj)) return (2 & 5) != 0;
         Point p = getStoredPoint(obj);
         if (p == null) return 5 >> 3 != 0;
-        Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(action).append(SocketServerThread.decodeString("")).append(p.x).append(LabelledFilter.decodeString("")).append(p.y).append(SocketServerThread.decodeString("")).append(SwingUtilities.isEventDispatchThread()).toString());
+        Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(action).append(StringDecoder.decodeString("")).append(p.x).append(LabelledFilter.decodeString("")).append(p.y).append(StringDecoder.decodeString("")).append(SwingUtilities.isEventDispatchThread()).toString());
         boolean result = checkOnEventThread(obj, p.x, p.y);
         Log.logDebug(new StringBuilder().insert(3 & 4, LabelledFilter.decodeString("")).append(result).toString());
-        if (SocketServerThread.decodeString("").equalsIgnoreCase(action) || LabelledFilter.decodeString("").equalsIgnoreCase(action) || SocketServerThread.decodeString("").equalsIgnoreCase(action)) {
+        if (StringDecoder.decodeString("").equalsIgnoreCase(action) || LabelledFilter.decodeString("").equalsIgnoreCase(action) || StringDecoder.decodeString("").equalsIgnoreCase(action)) {
             Rectangle r = null;
             if (p.x >= 0 && p.y >= 0) {
                 r = getBoundsAt(obj, p.x, p.y);
@@ -312,17 +312,17 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             Log.logDebug(new StringBuilder().insert(3 & 4, LabelledFilter.decodeString("")).append(r).toString());
             if (r != null && obj instanceof Component) {
                 try {
-                    Log.logDebug(new StringBuilder().insert(5 >> 3, SocketServerThread.decodeString("")).append(((Component) obj).getLocationOnScreen()).toString());
+                    Log.logDebug(new StringBuilder().insert(5 >> 3, StringDecoder.decodeString("")).append(((Component) obj).getLocationOnScreen()).toString());
                 } catch (Exception e) {
                 }
                 int x = r.x + r.width / -(-2);
                 int y = r.y + r.height / (5 >> 1);
-                Log.logDebug(new StringBuilder().insert(3 & 4, LabelledFilter.decodeString("")).append(x).append(SocketServerThread.decodeString("")).append(y).toString());
+                Log.logDebug(new StringBuilder().insert(3 & 4, LabelledFilter.decodeString("")).append(x).append(StringDecoder.decodeString("")).append(y).toString());
                 int clicks = (LabelledFilter.decodeString("").equalsIgnoreCase(action)) ? (1 ^ 3) : (1);
-                boolean right = SocketServerThread.decodeString("").equalsIgnoreCase(action);
+                boolean right = StringDecoder.decodeString("").equalsIgnoreCase(action);
                 int button = right ? (-(-3)) : (1);
                 long when = System.currentTimeMillis();
-                ComponentInspector2.scheduleAction((Component) obj, x, y, clicks, right, button, (3 & 4), when);
+                ComponentInspector2.dispatchMouseClick((Component) obj, x, y, clicks, right, button, (3 & 4), when);
                 return (3 & 5) != 0;
             }
         }
@@ -333,7 +333,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
         try {
             Method methodNodes = comp.getClass().getMethod(LabelledFilter.decodeString(""));
             Object area = methodNodes.invoke(comp);
-            Method mcount = area.getClass().getMethod(SocketServerThread.decodeString(""));
+            Method mcount = area.getClass().getMethod(StringDecoder.decodeString(""));
             return (Integer) mcount.invoke(area);
         } catch (Exception ere) {
             return 3 ^ 3;
@@ -354,7 +354,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             Method methodCellArea = comp.getClass().getMethod(LabelledFilter.decodeString(""));
             methodCellArea.setAccessible(-(-1) != 0);
             Object cellArea = methodCellArea.invoke(comp);
-            Method methodGetBoundsAt = cellArea.getClass().getMethod(SocketServerThread.decodeString(""), int.class, int.class);
+            Method methodGetBoundsAt = cellArea.getClass().getMethod(StringDecoder.decodeString(""), int.class, int.class);
             methodGetBoundsAt.setAccessible(-(-1) != 0);
             Object bounds = methodGetBoundsAt.invoke(cellArea, xi, yi);
             return (Rectangle) bounds;
@@ -376,9 +376,9 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
         try {
             Method methodNodes = comp.getClass().getMethod(LabelledFilter.decodeString(""));
             Object area = methodNodes.invoke(comp);
-            Log.logDebug(new StringBuilder().insert(3 ^ 3, SocketServerThread.decodeString("")).append(area != null ? area.getClass().getName() : LabelledFilter.decodeString("")).toString());
+            Log.logDebug(new StringBuilder().insert(3 ^ 3, StringDecoder.decodeString("")).append(area != null ? area.getClass().getName() : LabelledFilter.decodeString("")).toString());
             try {
-                Method mtext = area.getClass().getMethod(SocketServerThread.decodeString(""), int.class, int.class);
+                Method mtext = area.getClass().getMethod(StringDecoder.decodeString(""), int.class, int.class);
                 Object text = mtext.invoke(area, xi, yi);
                 if (text != null) {
                     return text.toString();
@@ -397,7 +397,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             }
             try {
                 if (xi < 0) {
-                    Method mnode = area.getClass().getMethod(SocketServerThread.decodeString(""), int.class, int.class);
+                    Method mnode = area.getClass().getMethod(StringDecoder.decodeString(""), int.class, int.class);
                     Object node = mnode.invoke(area, xi, yi);
                     if (node != null) {
                         return node.toString();
@@ -413,7 +413,7 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
                     return value.toString();
                 }
             } catch (Exception ex2) {
-                Log.logDebug(new StringBuilder().insert(3 & 4, SocketServerThread.decodeString("")).append(ex2.getMessage()).toString());
+                Log.logDebug(new StringBuilder().insert(3 & 4, StringDecoder.decodeString("")).append(ex2.getMessage()).toString());
             }
             return EMPTY;
         } catch (Exception ex) {

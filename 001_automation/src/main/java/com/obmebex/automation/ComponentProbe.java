@@ -273,7 +273,7 @@ public class ComponentProbe implements ComboBoxHandler {
     }
 
     @Override
-    public Object[] hitTestScreen(Component component, int x, int y) {
+    public Object[] hitTest(Component component, int x, int y) {
         if (!(component instanceof Component)) return null;
         Component comp = component;
         try {

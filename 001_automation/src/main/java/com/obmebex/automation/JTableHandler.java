@@ -95,7 +95,7 @@ public class JTableHandler implements ComboBoxHandler {
     
     
     private int[] findMatchingRows(JTable table, String filter) {
-        List<Filter> parsed = FilterParser.parseRules(StringCodec.decode("") + filter + StringCipher.decryptString(""));
+        List<Filter> parsed = RuleParser.parseRules(StringCodec.decode("") + filter + StringCipher.decryptString(""));
         if (parsed == null || parsed.isEmpty()) {
             return new int[0];
         }

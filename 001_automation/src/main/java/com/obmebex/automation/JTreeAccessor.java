@@ -22,7 +22,7 @@ public class JTreeAccessor implements ComboBoxHandler {
 	
 	// Returns the tree and the screen bounds of the stored or text-matched node
 	@Override
-	public Object[] locate(Object component, Filter filter) {
+	public Object[] getProperty(Object component, Filter filter) {
 		JTree tree = (JTree) component;
 		TreePath storedPath = getStoredPath(tree);
 		if (storedPath != null) {
@@ -41,7 +41,7 @@ public class JTreeAccessor implements ComboBoxHandler {
 				return null;
 			}
 		}
-		MatcherTree textCondition = (MatcherTree) filter.conditions.get("text");
+		Condition textCondition = (Condition) filter.conditions.get("text");
 		TreePath matchedPath;
 		if (textCondition != null && (matchedPath = findPathByText(tree, textCondition)) != null) {
 			try {
@@ -113,7 +113,7 @@ public class JTreeAccessor implements ComboBoxHandler {
 			return false;
 		}
 
-		MatcherTree textCondition = (MatcherTree) filter.conditions.get("text");
+		Condition textCondition = (Condition) filter.conditions.get("text");
 		if (textCondition != null) {
 			TreePath matchedPath = findPathByText(tree, textCondition);
 			if (matchedPath != null) {
@@ -202,7 +202,7 @@ public class JTreeAccessor implements ComboBoxHandler {
 	
 	
 	
-	private TreePath findPathByText(JTree tree, MatcherTree condition) {
+	private TreePath findPathByText(JTree tree, Condition condition) {
 		TreeModel model = tree.getModel();
 		Object root = model.getRoot();
 		if (root == null) return null;
@@ -213,7 +213,7 @@ public class JTreeAccessor implements ComboBoxHandler {
 	
 	
 	// Depth-first search for the first node whose rendered text matches the condition
-	private TreePath findPathRecursive(JTree tree, TreeModel model, Object node, MatcherTree condition, TreePath path) {
+	private TreePath findPathRecursive(JTree tree, TreeModel model, Object node, Condition condition, TreePath path) {
 		String text = getCellText(tree, node);
 		if (condition.matches2(text)) {
 			return path;

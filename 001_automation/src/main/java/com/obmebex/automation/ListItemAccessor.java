@@ -15,7 +15,7 @@ public class ListItemAccessor implements ComboBoxHandler
     private static final String RECORDED_INDEX_KEY = "Indeed_Recorded_Index";
 
     @Override
-    public Object[] locate(final Object component, final Filter filter)
+    public Object[] getProperty(final Object component, final Filter filter)
     {
         if (!(component instanceof JList))
         {

@@ -53,7 +53,7 @@ class Record {
 
     Record(Window win) {
         this.win = win;
-        this.layer = EventDispatcher.access$000(win);
+        this.layer = ComponentInspector2.getWindowDepth(win);
         this.area = (long) win.getWidth() * (long) win.getHeight();
         this.computeRank();
     }

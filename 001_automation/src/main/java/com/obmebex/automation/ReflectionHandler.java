@@ -9,12 +9,21 @@ import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.List;
 
-public class ReflectionHandler
+public class ReflectionHandler extends UiDispatch
 {
   protected ReflectionHandler(int i, Object aobj[])
   {
+    super(i, aobj);
     args = aobj;
     callId = i;
+  }
+
+  // The worker's entry: runs execute() and hands its outcome on to UiDispatch's fields
+  public void safeInvoke()
+  {
+    execute();
+    Result = result;
+    ResultException = error;
   }
 
   public static void register(Accessor accessor)
@@ -30,7 +39,7 @@ public class ReflectionHandler
   protected void validate()
   {
     if(!invokeCommand(callId, args))
-      error = new Exception((new StringBuilder()).insert(0, SocketServerThread.decodeString("")).append(callId).toString());
+      error = new Exception((new StringBuilder()).insert(0, StringDecoder.decodeString("")).append(callId).toString());
   }
 
   // Dispatches a command by id; the outcome is stored in result. Returns false for unknown ids.
@@ -40,7 +49,7 @@ public class ReflectionHandler
     if(i == 1 || i == 101 || i == 201)
     {
       result = (new Object[] {
-        SocketServerThread.decodeString("")
+        StringDecoder.decodeString("")
       });
       return true;
     }
@@ -87,11 +96,11 @@ public class ReflectionHandler
             if(!Modifier.isVolatile(i1) && !Modifier.isNative(i1) && !Modifier.isStatic(i1))
             {
               stringbuffer.append(RuleParser.decodeText(""));
-              stringbuffer.append(SocketServerThread.decodeString(""));
+              stringbuffer.append(StringDecoder.decodeString(""));
               stringbuffer.append(field1.getName());
               stringbuffer.append(RuleParser.decodeText(""));
               stringbuffer.append(replaceSeparators(field1.getType().getName()));
-              stringbuffer.append(SocketServerThread.decodeString(""));
+              stringbuffer.append(StringDecoder.decodeString(""));
             }
           }
 
@@ -105,36 +114,36 @@ public class ReflectionHandler
               String s2 = method.getName();
               String s4 = s2.toLowerCase();
               Class class5 = method.getReturnType();
-              if(i != 114 || (s2.length() <= 3 || !s2.startsWith(RuleParser.decodeText("")) || class5.isPrimitive() || class5.isArray()) && !s2.startsWith(SocketServerThread.decodeString("")) && !s2.equals(RuleParser.decodeText("")) && !s2.endsWith(SocketServerThread.decodeString("")))
+              if(i != 114 || (s2.length() <= 3 || !s2.startsWith(RuleParser.decodeText("")) || class5.isPrimitive() || class5.isArray()) && !s2.startsWith(StringDecoder.decodeString("")) && !s2.equals(RuleParser.decodeText("")) && !s2.endsWith(StringDecoder.decodeString("")))
               {
                 Class aclass[] = method.getParameterTypes();
-                if((s4.startsWith(RuleParser.decodeText("")) || s4.startsWith(SocketServerThread.decodeString("")) || s4.startsWith(RuleParser.decodeText(""))) && class5 != Void.TYPE && aclass.length == 0)
+                if((s4.startsWith(RuleParser.decodeText("")) || s4.startsWith(StringDecoder.decodeString("")) || s4.startsWith(RuleParser.decodeText(""))) && class5 != Void.TYPE && aclass.length == 0)
                 {
-                  stringbuffer.append(SocketServerThread.decodeString(""));
+                  stringbuffer.append(StringDecoder.decodeString(""));
                   stringbuffer.append(RuleParser.decodeText(""));
                   stringbuffer.append(s2);
-                  stringbuffer.append(SocketServerThread.decodeString(""));
+                  stringbuffer.append(StringDecoder.decodeString(""));
                   stringbuffer.append(replaceSeparators(class5.getName()));
                   stringbuffer.append(RuleParser.decodeText(""));
                 } else
-                if(s4.startsWith(SocketServerThread.decodeString("")) && class5 == Void.TYPE && aclass.length == 1)
+                if(s4.startsWith(StringDecoder.decodeString("")) && class5 == Void.TYPE && aclass.length == 1)
                 {
                   stringbuffer.append(RuleParser.decodeText(""));
-                  stringbuffer.append(SocketServerThread.decodeString(""));
+                  stringbuffer.append(StringDecoder.decodeString(""));
                   stringbuffer.append(s2);
                   stringbuffer.append(RuleParser.decodeText(""));
                   stringbuffer.append(replaceSeparators(aclass[0].getName()));
-                  stringbuffer.append(SocketServerThread.decodeString(""));
+                  stringbuffer.append(StringDecoder.decodeString(""));
                 } else
                 {
                   stringbuffer.append(RuleParser.decodeText(""));
-                  stringbuffer.append(SocketServerThread.decodeString(""));
+                  stringbuffer.append(StringDecoder.decodeString(""));
                   stringbuffer.append(s2);
                   stringbuffer.append(RuleParser.decodeText(""));
                   stringbuffer.append(replaceSeparators(class5.getName()));
                   for(int k2 = 0; k2 < aclass.length; k2++)
                   {
-                    stringbuffer.append(SocketServerThread.decodeString(""));
+                    stringbuffer.append(StringDecoder.decodeString(""));
                     stringbuffer.append(replaceSeparators(aclass[k2].getName()));
                   }
 
@@ -147,7 +156,7 @@ public class ReflectionHandler
         }
         catch(Throwable throwable)
         {
-          Log.logInfo((new StringBuilder()).insert(0, SocketServerThread.decodeString("")).append(throwable).toString());
+          Log.logInfo((new StringBuilder()).insert(0, StringDecoder.decodeString("")).append(throwable).toString());
         }
 
       result = (new Object[] {
@@ -168,7 +177,7 @@ public class ReflectionHandler
           return true;
         }
         else
-        if(s1.equals(SocketServerThread.decodeString("")))
+        if(s1.equals(StringDecoder.decodeString("")))
         {
           result = (new Object[] {
             ReflectionUtils2.findFieldNameInHierarchy(aobj[2], obj2)
@@ -182,7 +191,7 @@ public class ReflectionHandler
           return true;
         }
         else
-        if(s1.equals(SocketServerThread.decodeString("")))
+        if(s1.equals(StringDecoder.decodeString("")))
         {
           if(obj2.getClass().isArray())
           {
@@ -219,7 +228,7 @@ public class ReflectionHandler
             result = new Object[1];
             result[0] = list.get(((Integer)aobj[2]).intValue());
           }
-        if(s1.equals(SocketServerThread.decodeString("")) || s1.equals(RuleParser.decodeText("")))
+        if(s1.equals(StringDecoder.decodeString("")) || s1.equals(RuleParser.decodeText("")))
         {
           result = new Object[1];
           result[0] = null;
@@ -255,7 +264,7 @@ public class ReflectionHandler
         StringWriter stringwriter = new StringWriter();
         PrintWriter printwriter = new PrintWriter(stringwriter);
         exception2.printStackTrace(printwriter);
-        Log.logInfo((new StringBuilder()).insert(0, SocketServerThread.decodeString("")).append(stringwriter.toString()).toString());
+        Log.logInfo((new StringBuilder()).insert(0, StringDecoder.decodeString("")).append(stringwriter.toString()).toString());
         result = (new Object[] {
           null
         });

@@ -10,13 +10,13 @@ import javax.swing.JComponent;
  * Scrolls a cell of a target component into view.
  */
 class ScrollIntoViewTask implements Runnable {
-    final CellBoundsLocator locator;
+    final ComponentLocator3 locator;
     final int offsetX;
     final int offsetY;
     final Object target;
     final boolean[] done;
 
-    ScrollIntoViewTask(CellBoundsLocator locator, int screenX, int screenY, Object target, boolean[] done) {
+    ScrollIntoViewTask(ComponentLocator3 locator, int screenX, int screenY, Object target, boolean[] done) {
         this.locator = locator;
         this.offsetX = screenX;
         this.offsetY = screenY;

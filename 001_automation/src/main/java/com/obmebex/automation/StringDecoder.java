@@ -42,4 +42,20 @@ public class StringDecoder
     public static String lookupName(final Object target) {
         return decodeString(target);
     }
+
+    public static String decodeText(final Object target) {
+        return decodeString(target);
+    }
+
+    public static String decryptString(final Object target) {
+        return decodeString(target);
+    }
+
+    public static String splitTopLevel(final Object target) {
+        return decodeString(target);
+    }
+
+    public static String unscrambleText(final Object target) {
+        return decodeString(target);
+    }
 }

@@ -277,7 +277,7 @@ public class TabbedPaneAccessor implements ComboBoxHandler, Callback {
                     triggerType = 4;
                     modifiers = 3;
                 }
-                ComponentInspector2.dispatchMouseEvent(target, midx, midy, button, clicks != 0,
+                ComponentInspector2.dispatchMouseClick(target, midx, midy, button, clicks != 0,
                         modifiers, triggerType, System.currentTimeMillis());
                 return true;
             }

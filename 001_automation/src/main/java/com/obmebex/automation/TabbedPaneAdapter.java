@@ -122,7 +122,7 @@ public class TabbedPaneAdapter implements ComboBoxHandler, Callback {
                 clicks = -(-3);
             }
 
-            ComponentInspector2.dispatchClick(tabbedPane, centerX, centerY, mask, buttons != 0, clicks, pressure, System.currentTimeMillis());
+            ComponentInspector2.dispatchMouseClick(tabbedPane, centerX, centerY, mask, buttons != 0, clicks, pressure, System.currentTimeMillis());
             return 5 >> 2 != 0;
         }
         return 0 != 0;

@@ -181,7 +181,7 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
             }
 
             //模拟鼠标送出
-            ComponentInspector2.dispatchClick(tabbedPane, xOffset, yOffset, clickCount, popupTrigger, button, modifiers, System.currentTimeMillis());
+            ComponentInspector2.dispatchMouseClick(tabbedPane, xOffset, yOffset, clickCount, popupTrigger, button, modifiers, System.currentTimeMillis());
 
             return true;
         }
@@ -335,7 +335,7 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
 
     //在屏幕坐标处查找选项卡并记录其索引
     @Override
-    public Object[] recordAt(Component component, int screenX, int screenY) {
+    public Object[] hitTest(Component component, int screenX, int screenY) {
         try {
             JTabbedPane tabbedPane = null;
             if (component instanceof JTabbedPane) {

@@ -54,7 +54,7 @@ public class TableHeaderAdapter implements ComboBoxHandler {
             Rectangle rectangle = RectangleUtil.scaleRectangle(bounds);
             return new Object[]{Integer.valueOf(rectangle.x), Integer.valueOf(rectangle.y), Integer.valueOf(rectangle.width), Integer.valueOf(rectangle.height)};
         }
-        if ("count".equalsIgnoreCase(property) || SocketServerThread.decodeString("").equalsIgnoreCase(property) || IdentityWeakRef.decodeString("").equalsIgnoreCase(property)) {
+        if ("count".equalsIgnoreCase(property) || StringDecoder.decodeString("").equalsIgnoreCase(property) || IdentityWeakRef.decodeString("").equalsIgnoreCase(property)) {
             return new Object[]{Integer.valueOf(tableHeader.getColumnModel().getColumnCount())};
         }
         if ("items".equalsIgnoreCase(property)) {
@@ -79,11 +79,11 @@ public class TableHeaderAdapter implements ComboBoxHandler {
         setRecordedColumn(tableHeader, null);
 
         if (!accepts(component)) return (3 & 4) != 0;
-        if (filter.name != null && !filter.name.equals(SocketServerThread.decodeString("")) && !filter.name.equals(getHandlerName()) && !filter.name.equals(IdentityWeakRef.decodeString("")) && !filter.name.equals(tableHeaderClassName)) {
+        if (filter.name != null && !filter.name.equals(StringDecoder.decodeString("")) && !filter.name.equals(getHandlerName()) && !filter.name.equals(IdentityWeakRef.decodeString("")) && !filter.name.equals(tableHeaderClassName)) {
             return 5 >> 3 != 0;
         }
 
-        Condition index = (Condition) filter.conditions.get(SocketServerThread.decodeString(""));
+        Condition index = (Condition) filter.conditions.get(StringDecoder.decodeString(""));
         Condition text = (Condition) filter.conditions.get("text");
         int col = -4 >> 2;
 
@@ -177,7 +177,7 @@ public class TableHeaderAdapter implements ComboBoxHandler {
                 try {
                     Object header = tableHeader.getColumnModel().getColumn(column).getHeaderValue();
                     String text = header != null ? header.toString() : "";
-                    return new StringBuilder().append(SocketServerThread.decodeString("")).append(getHandlerName()).append(IdentityWeakRef.decodeString("")).append(column).append(SocketServerThread.decodeString("")).append(text).append(IdentityWeakRef.decodeString("")).toString();
+                    return new StringBuilder().append(StringDecoder.decodeString("")).append(getHandlerName()).append(IdentityWeakRef.decodeString("")).append(column).append(StringDecoder.decodeString("")).append(text).append(IdentityWeakRef.decodeString("")).toString();
                 } catch (Exception e) {
                     return "";
                 }

@@ -367,7 +367,7 @@ public class TextLocator implements ComboBoxHandler, Callback  {
         boolean popupTrigger = Internals.lookupName((Object)"").equalsIgnoreCase(action);
         int button = popupTrigger ? -(-3) : 1;
 
-        MouseDispatcher.dispatchClick(pane, x, y, clickCount, popupTrigger, button, 3 & 4, System.currentTimeMillis());
+        ComponentInspector2.dispatchMouseClick(pane, x, y, clickCount, popupTrigger, button, 3 & 4, System.currentTimeMillis());
         return true;
       } catch (Exception e) {
         return false;

@@ -386,7 +386,7 @@ public class TreeRowRecorder implements ComboBoxHandler, Callback {
                     button = 3;
                 }
 
-                ComponentInspector2.dispatchMouseEvent(tree, x, y,
+                ComponentInspector2.dispatchMouseClick(tree, x, y,
                         clickCount, right, button, modifiers, System.currentTimeMillis());
                 return true;
             }

@@ -186,7 +186,7 @@ public class WindowLocator implements ComboBoxHandler
 
 
     @Override
-    public Object[] getProperty(Component comp, int x, int y)
+    public Object[] hitTest(Component comp, int x, int y)
     {
         try
         {

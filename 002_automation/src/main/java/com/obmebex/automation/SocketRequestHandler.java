@@ -116,7 +116,7 @@ public class SocketRequestHandler extends Thread {
 		} else {
 			dos.writeByte(TAG_OBJECT);					
 			
-			dos.writeLong(objectRegistry.getId(single));
+			dos.writeLong(objectRegistry.idFor(single));
 		}
 	}
 	
@@ -139,13 +139,13 @@ public class SocketRequestHandler extends Thread {
 			socket.setSoLinger(3 >> 2 != 0, 5 >> 3);
 			
 			while (true) {
-				ConsoleLogger.logInfo("");
-				ConsoleLogger.logInfo(PatternFilter.unscrambleText(""));
+				Log.logInfo("");
+				Log.logInfo(PatternFilter.unscrambleText(""));
 
 				int magic = dis.readInt();
 				
 				if (magic != MAGIC_HEADER) {
-					ConsoleLogger.logInfo(PatternFilter.unscrambleText(""));
+					Log.logInfo(PatternFilter.unscrambleText(""));
 					throw new IOException(PatternFilter.unscrambleText(""));
 				}
 				
@@ -158,8 +158,8 @@ public class SocketRequestHandler extends Thread {
 				Object args[] = new Object[argCount];
 				Object res[] = null;
 				
-				ConsoleLogger.logInfo(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(key).toString());
-				ConsoleLogger.logInfo(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(argCount).toString());
+				Log.logInfo(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(key).toString());
+				Log.logInfo(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(argCount).toString());
 				
 				for (int i = 3 >> 2; i < argCount; i++) {
 					Object o = readValue(dis);
@@ -167,7 +167,7 @@ public class SocketRequestHandler extends Thread {
 					args[i] = o;
 				}
 				
-				ConsoleLogger.logInfo("");
+				Log.logInfo("");
 				
 				res = null;
 				int resType = 5 >> 3;
@@ -177,12 +177,12 @@ public class SocketRequestHandler extends Thread {
 					
 					long callStart = System.currentTimeMillis();
 					
-					ReflectiveInvoker invoker = null;
+					UiDispatch invoker = null;
 					// set when the branch has already run the invoker's check
 					boolean alreadyChecked = false;
 					
 					if (key == 10000) {
-						ConsoleLogger.logInfo(PatternFilter.unscrambleText(""));
+						Log.logInfo(PatternFilter.unscrambleText(""));
 						objectRegistry.clear();
 					} else if (key == (0x72 & 0x6f)) {
 						Object firstArg = null;
@@ -193,19 +193,19 @@ public class SocketRequestHandler extends Thread {
 						
 						if (firstArg != null) {
 							if (firstArg instanceof java.awt.Component) {
-								invoker = new ComponentFinder(key, args);
+								invoker = new ComponentInspector2(key, args);
 							} else {
 								String classname = firstArg.getClass().getName();
 							
 								if (classname.startsWith(PatternFilter.unscrambleText("")) || classname.startsWith(PatternFilter.unscrambleText(""))) {
-									invoker = new AccessibleProbe(key, args);
-								} else if (AutomationBridge.available && classname.startsWith(PatternFilter.unscrambleText(""))) {								
-									invoker = new AutomationBridge(key, args);
+									invoker = new FxUiDispatch(key, args);
+								} else if (SwtUiDispatch.IsSwtAvailable && classname.startsWith(PatternFilter.unscrambleText(""))) {								
+									invoker = new SwtUiDispatch(key, args);
 								}
 							}
 						}
 					} else if (key == (0x67 & 0x79)) {
-						ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+						Log.logDebug(PatternFilter.unscrambleText(""));
 						
 						String componentToFind = "";
 						
@@ -220,7 +220,7 @@ public class SocketRequestHandler extends Thread {
 								else if (accessMethodNumber == (0x66 & 0x7d)) accessMethod = PatternFilter.unscrambleText("");
 								else if (accessMethodNumber == (0x70cf & 0xff8)) accessMethod = PatternFilter.unscrambleText("");
 							
-								ConsoleLogger.logDebug(new StringBuilder().insert(3 >> 2,PatternFilter.unscrambleText("")).append(accessMethodNumber).append(PatternFilter.unscrambleText("")).append(accessMethod).toString());
+								Log.logDebug(new StringBuilder().insert(3 >> 2,PatternFilter.unscrambleText("")).append(accessMethodNumber).append(PatternFilter.unscrambleText("")).append(accessMethod).toString());
 						}
 						
 						if (accessMethod == null) {
@@ -230,102 +230,102 @@ public class SocketRequestHandler extends Thread {
 						boolean scanSuccess = false;
 												
 						if (PatternFilter.unscrambleText("").equalsIgnoreCase(accessMethod)) {
-							if (! AutomationBridge.available) {
-								ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+							if (! SwtUiDispatch.IsSwtAvailable) {
+								Log.logDebug(PatternFilter.unscrambleText(""));
 							} else {							
-								ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+								Log.logDebug(PatternFilter.unscrambleText(""));
 								
 								try {
-									AutomationBridge localAutomationBridge = new AutomationBridge(key, args);
-									localAutomationBridge.check();						
+									SwtUiDispatch localAutomationBridge = new SwtUiDispatch(key, args);
+									localAutomationBridge.safeInvoke();						
 		
-									if (localAutomationBridge.result != null) {
+									if (localAutomationBridge.Result != null) {
 										invoker = localAutomationBridge;
 										scanSuccess = (3 & 5) != 0;
 										resIndex = 200;
 									}
 								} catch (Throwable t) {
-									ConsoleLogger.logDebug(new StringBuilder().insert(5 >> 3,PatternFilter.unscrambleText("")).append(t).toString());
+									Log.logDebug(new StringBuilder().insert(5 >> 3,PatternFilter.unscrambleText("")).append(t).toString());
 								}
 							}							
 						} else if (PatternFilter.unscrambleText("").equalsIgnoreCase(accessMethod) ||
 								   PatternFilter.unscrambleText("").equalsIgnoreCase(accessMethod)) {
-							ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+							Log.logDebug(PatternFilter.unscrambleText(""));
 							
 							try {
-								AccessibleProbe localAccessibleProbe = new AccessibleProbe(key, args);							
-								localAccessibleProbe.check();						
+								FxUiDispatch localAccessibleProbe = new FxUiDispatch(key, args);							
+								localAccessibleProbe.safeInvoke();						
 				
-								if (localAccessibleProbe.result != null) {
+								if (localAccessibleProbe.Result != null) {
 									invoker = localAccessibleProbe;
 									scanSuccess = (3 & 5) != 0;
 									resIndex = 100;
 								}
 							} catch (Throwable t) {
-								ConsoleLogger.logDebug(new StringBuilder().insert(5 >> 3,PatternFilter.unscrambleText("")).append(t).toString());
+								Log.logDebug(new StringBuilder().insert(5 >> 3,PatternFilter.unscrambleText("")).append(t).toString());
 							}
 						} else if (PatternFilter.unscrambleText("").equalsIgnoreCase(accessMethod)) {
-							ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+							Log.logDebug(PatternFilter.unscrambleText(""));
 							
-							ReflectiveInvoker localReflectiveInvoker = new ComponentFinder(key, args);
+							UiDispatch localReflectiveInvoker = new ComponentInspector2(key, args);
 							invoker = localReflectiveInvoker;				
-							localReflectiveInvoker.check();
+							localReflectiveInvoker.safeInvoke();
 							
-							scanSuccess = localReflectiveInvoker.result != null ? (3 & 5)  != 0 : 0 != 0;
+							scanSuccess = localReflectiveInvoker.Result != null ? (3 & 5)  != 0 : 0 != 0;
 						} else {
-							ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+							Log.logDebug(PatternFilter.unscrambleText(""));
 							
-							ReflectiveInvoker localReflectiveInvoker = new ComponentFinder(key, args);
+							UiDispatch localReflectiveInvoker = new ComponentInspector2(key, args);
 							invoker = localReflectiveInvoker;						
-							localReflectiveInvoker.check();
+							localReflectiveInvoker.safeInvoke();
 				
-							scanSuccess = localReflectiveInvoker.result != null ? (2 ^ 3) != 0 : 0 != 0;
+							scanSuccess = localReflectiveInvoker.Result != null ? (2 ^ 3) != 0 : 0 != 0;
 		
-							ConsoleLogger.logDebug(new StringBuilder().insert(2 & 5,PatternFilter.unscrambleText("")).append(scanSuccess).toString());
+							Log.logDebug(new StringBuilder().insert(2 & 5,PatternFilter.unscrambleText("")).append(scanSuccess).toString());
 		
 							if (! scanSuccess) {
-								ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+								Log.logDebug(PatternFilter.unscrambleText(""));
 								
 								try {
-									AccessibleProbe localAccessibleProbe = new AccessibleProbe(key, args);
-									localAccessibleProbe.check();		
+									FxUiDispatch localAccessibleProbe = new FxUiDispatch(key, args);
+									localAccessibleProbe.safeInvoke();		
 					
-									if (localAccessibleProbe.result != null) {
+									if (localAccessibleProbe.Result != null) {
 										invoker = localAccessibleProbe;
 										scanSuccess = -(-1)  != 0;
 										resIndex = 100;
-										ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+										Log.logDebug(PatternFilter.unscrambleText(""));
 									} else {
-										ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+										Log.logDebug(PatternFilter.unscrambleText(""));
 									}								
 								} catch (Throwable t) {
-									ConsoleLogger.logDebug(new StringBuilder().insert(5 >> 3,PatternFilter.unscrambleText("")).append(t).toString());
+									Log.logDebug(new StringBuilder().insert(5 >> 3,PatternFilter.unscrambleText("")).append(t).toString());
 								}
 							}
 							
-							if (! scanSuccess && AutomationBridge.available) {
-								ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+							if (! scanSuccess && SwtUiDispatch.IsSwtAvailable) {
+								Log.logDebug(PatternFilter.unscrambleText(""));
 								
 								try {
-									AutomationBridge localAutomationBridge = new AutomationBridge(key, args);
-									localAutomationBridge.check();						
+									SwtUiDispatch localAutomationBridge = new SwtUiDispatch(key, args);
+									localAutomationBridge.safeInvoke();						
 			
-									if (localAutomationBridge.result != null) {
+									if (localAutomationBridge.Result != null) {
 										invoker = localAutomationBridge;
 										scanSuccess = 3 >> 1 != 0;
 										resIndex = 200;
-										ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+										Log.logDebug(PatternFilter.unscrambleText(""));
 									} else {
-										ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+										Log.logDebug(PatternFilter.unscrambleText(""));
 									}
 								} catch (Throwable t) {
-									ConsoleLogger.logDebug(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(t).toString());
+									Log.logDebug(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(t).toString());
 								}
 							}						
 						}
 						
 						if (! scanSuccess) {
-							ConsoleLogger.logDebug(PatternFilter.unscrambleText(""));
+							Log.logDebug(PatternFilter.unscrambleText(""));
 						}
 						
 						alreadyChecked = true;						
@@ -336,67 +336,67 @@ public class SocketRequestHandler extends Thread {
 							args[3 & 4] = (int)mousePos.x;
 							args[4 ^ 5] = (int)mousePos.y;
 						} catch (Throwable t) {
-							ConsoleLogger.logDebug(new StringBuilder().insert(2 & 5,PatternFilter.unscrambleText("")).append(t).toString());
+							Log.logDebug(new StringBuilder().insert(2 & 5,PatternFilter.unscrambleText("")).append(t).toString());
 						}
 						
 						// let's scan all the possibles...
 						
-						ReflectiveInvoker localReflectiveInvoker = new ComponentFinder(key, args);
+						UiDispatch localReflectiveInvoker = new ComponentInspector2(key, args);
 						invoker = localReflectiveInvoker;						
-						localReflectiveInvoker.check();
+						localReflectiveInvoker.safeInvoke();
 			
-						boolean scanSuccess = localReflectiveInvoker.result != null && invoker.result.length > 0 && invoker.result[3 ^ 3] != null ? (4 ^ 5) != 0 : 0 != 0;
+						boolean scanSuccess = localReflectiveInvoker.Result != null && invoker.Result.length > 0 && invoker.Result[3 ^ 3] != null ? (4 ^ 5) != 0 : 0 != 0;
 
 						try {
 							if (! scanSuccess) {
-								AccessibleProbe localAccessibleProbe = new AccessibleProbe(key, args);
-								localAccessibleProbe.check();		
+								FxUiDispatch localAccessibleProbe = new FxUiDispatch(key, args);
+								localAccessibleProbe.safeInvoke();		
 				
-								if (localAccessibleProbe.result != null && localAccessibleProbe.result.length > 0 && localAccessibleProbe.result[2 & 5] != null) {
+								if (localAccessibleProbe.Result != null && localAccessibleProbe.Result.length > 0 && localAccessibleProbe.Result[2 & 5] != null) {
 									invoker = localAccessibleProbe;
 									scanSuccess = 3 >> 1 != 0;
 									resIndex = 100;
 								}
 							}
 						} catch (Throwable t) {
-							ConsoleLogger.logDebug(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(t).toString());
+							Log.logDebug(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(t).toString());
 						}
 						
-						if (! scanSuccess && AutomationBridge.available) {
+						if (! scanSuccess && SwtUiDispatch.IsSwtAvailable) {
 							try {
-								AutomationBridge localAutomationBridge = new AutomationBridge(key, args);
-								localAutomationBridge.check();						
+								SwtUiDispatch localAutomationBridge = new SwtUiDispatch(key, args);
+								localAutomationBridge.safeInvoke();						
 
-								if (localAutomationBridge.result != null && localAutomationBridge.result.length > 0 && localAutomationBridge.result[5 >> 3] != null) {
+								if (localAutomationBridge.Result != null && localAutomationBridge.Result.length > 0 && localAutomationBridge.Result[5 >> 3] != null) {
 									invoker = localAutomationBridge;							
 									scanSuccess = (4 ^ 5) != 0;
 									resIndex = 200;
 								}
 							} catch (Throwable t) {
-								ConsoleLogger.logDebug(new StringBuilder().insert(3 ^ 3,PatternFilter.unscrambleText("")).append(t).toString());
+								Log.logDebug(new StringBuilder().insert(3 ^ 3,PatternFilter.unscrambleText("")).append(t).toString());
 							}
 						}
 							
 						alreadyChecked = true;
 					} else if (key == 3 >> 1) {
-						invoker = new ReflectiveInvoker(key, args);
+						invoker = new UiDispatch(key, args);
 					} else if (key < 100) {
-						invoker = new ComponentFinder(key, args);
+						invoker = new ComponentInspector2(key, args);
 					} else if (key < (0x42fa & 0x3dcd)) {
-						invoker = new AccessibleProbe(key, args);
+						invoker = new FxUiDispatch(key, args);
 					} else if (key > (0x41d8 & 0x3eef)) {
-						invoker = new AutomationBridge(key, args);
+						invoker = new SwtUiDispatch(key, args);
 					}
 
 					if (invoker != null) {
-						if (! alreadyChecked) invoker.check();
+						if (! alreadyChecked) invoker.safeInvoke();
 						
-						if (invoker.error != null) {
+						if (invoker.ResultException != null) {
 							res = new Object[1];
-							res[5 >> 3] = invoker.error.toString();
+							res[5 >> 3] = invoker.ResultException.toString();
 							resType = -(-2);
 						} else {
-							res = invoker.result;
+							res = invoker.Result;
 							
 							if (key == 97 || key == 99) {
 								if (res == null) res = new Object[3 >> 2];
@@ -426,7 +426,7 @@ public class SocketRequestHandler extends Thread {
 							else if (key == 98) name = PatternFilter.unscrambleText("");
 							else if (key == 99) name = PatternFilter.unscrambleText("");
 
-							ConsoleLogger.logInfo(new StringBuilder().insert(3 >> 2,name).append(PatternFilter.unscrambleText("")).append(System.currentTimeMillis()-callStart).append(PatternFilter.unscrambleText("")).toString());
+							Log.logInfo(new StringBuilder().insert(3 >> 2,name).append(PatternFilter.unscrambleText("")).append(System.currentTimeMillis()-callStart).append(PatternFilter.unscrambleText("")).toString());
 						}
 					} else {
 						res = new Object[1];
@@ -450,10 +450,10 @@ public class SocketRequestHandler extends Thread {
 				if (res != null) {
 					dos.writeShort(res.length);
 					
-					ConsoleLogger.logInfo(new StringBuilder().insert(3 >> 2,PatternFilter.unscrambleText("")).append(res.length).toString());
+					Log.logInfo(new StringBuilder().insert(3 >> 2,PatternFilter.unscrambleText("")).append(res.length).toString());
 					
 					for (int i = 2 & 5; i < res.length; i++) {						
-						ConsoleLogger.logInfo(res[i]+PatternFilter.unscrambleText(""));
+						Log.logInfo(res[i]+PatternFilter.unscrambleText(""));
 						
 						writeValue(dos, res[i]);
 					}
@@ -466,15 +466,15 @@ public class SocketRequestHandler extends Thread {
 				out.write(byteStream.toByteArray(), 3 >> 2, byteStream.size());
 				out.flush();
 				
-				ConsoleLogger.logInfo(PatternFilter.unscrambleText(""));
+				Log.logInfo(PatternFilter.unscrambleText(""));
 			}
 		} catch (java.net.SocketException e) {
 			// we handle this exception - we just need to quietly return
 			// in the case of this error.
-			ConsoleLogger.logInfo(new StringBuilder().insert(3 ^ 3,PatternFilter.unscrambleText("")).append(e).toString());
+			Log.logInfo(new StringBuilder().insert(3 ^ 3,PatternFilter.unscrambleText("")).append(e).toString());
 			return;
 		} catch (Throwable t) {
-			ConsoleLogger.logInfo(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(t).toString());
+			Log.logInfo(new StringBuilder().insert(3 & 4,PatternFilter.unscrambleText("")).append(t).toString());
 			t.printStackTrace();
 		} finally {
 			try {
@@ -536,7 +536,7 @@ public class SocketRequestHandler extends Thread {
 		} else if (type == TAG_NULL) {
 			return null;
 		} else {
-			ConsoleLogger.logInfo(new StringBuilder().insert(3 ^ 3,PatternFilter.unscrambleText("")).append(type).toString());
+			Log.logInfo(new StringBuilder().insert(3 ^ 3,PatternFilter.unscrambleText("")).append(type).toString());
 			throw new IOException(new StringBuilder().insert(5 >> 3,PatternFilter.unscrambleText("")).append(type).toString());
 		}
 	}

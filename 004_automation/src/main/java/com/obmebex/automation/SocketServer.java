@@ -50,7 +50,7 @@ public class SocketServer extends Thread {
         while (!interrupted()) {
             try {
                 Socket connection = providerSocket.accept();
-                ClientWorker worker = new ClientWorker(connection);
+                SocketRequestHandler worker = new SocketRequestHandler(connection);
                 worker.start();
             } catch (Exception ioException) {
             }

@@ -1,0 +1,3 @@
+package com.obmebex.automation;
+
+class TempInspectableObject extends StringDecoder {}

@@ -1,0 +1,3 @@
+package com.obmebex.automation;
+
+class Worker extends StringDecoder {}

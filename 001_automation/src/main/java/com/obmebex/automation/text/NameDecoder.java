@@ -1,0 +1,5 @@
+package com.obmebex.automation.text;
+
+import com.obmebex.automation.StringDecoder;
+
+public class NameDecoder extends StringDecoder {}
