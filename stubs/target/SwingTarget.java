@@ -1,6 +1,7 @@
 /*
  * Target application: stands in for the Swing application that the agent is loaded into. A window
- * holding the component kinds the Swing handlers answer. Run it with `main`, or call open() from a test.
+ * holding the component kinds the Swing handlers answer, with the third-party components (stand-ins
+ * beside this package) in a panel of the Lists tab. Run it with `main`, or call open() from a test.
  */
 package target;
 
@@ -22,6 +23,13 @@ import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
 
+import com.kingdee.bos.ctrl.swing.KDComboBox;
+import com.kingdee.bos.ctrl.swing.KDTabbedPane;
+import com.kingdee.bos.ctrl.swing.plaf.KingdeeTabbedPaneUI;
+import nc.desktop.ui.CopyBasicTabbedPaneUI;
+import nc.ui.plaf.basic.BasicExtTabbedPaneUI;
+import nc.ui.pub.bizflow.BizFlowGraph;
+
 public class SwingTarget {
     public JFrame frame;
     public JTable table;
@@ -33,6 +41,14 @@ public class SwingTarget {
     public JEditorPane editor;
     public JLabel label;
     public JButton button;
+    public KDComboBox kdCombo;
+    public KDTabbedPane kdTabs;
+    public KingdeeTabbedPaneUI.TabView tabView;
+    public BizFlowGraph bizFlow;
+    public JTabbedPane copyTabs;
+    public CopyBasicTabbedPaneUI.ScrollableTabPanel copyPanel;
+    public JTabbedPane extTabs;
+    public BasicExtTabbedPaneUI.ScrollableTabPanel extPanel;
 
     /** Builds the window on the event thread and shows it. */
     public static SwingTarget open() throws Exception {
@@ -71,6 +87,7 @@ public class SwingTarget {
         JPanel lists = new JPanel(new GridLayout(1, 2));
         lists.add(new JScrollPane(list));
         lists.add(awtList);
+        lists.add(buildThirdParty());
         tabs.addTab("Lists", lists);
         JPanel top = new JPanel();
         top.add(label);
@@ -82,6 +99,36 @@ public class SwingTarget {
         frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.setBounds(40, 40, 480, 360);
         frame.setVisible(true);
+    }
+
+    /** The third-party components, one under another; each tab pane holds its nested panel in its first tab. */
+    JPanel buildThirdParty() {
+        kdCombo = new KDComboBox();
+        kdCombo.addItem("north");
+        kdCombo.addItem("south");
+        kdTabs = new KDTabbedPane();
+        kdTabs.setUI(new KingdeeTabbedPaneUI());
+        tabView = new KingdeeTabbedPaneUI.TabView();
+        kdTabs.addTab("One", tabView);
+        kdTabs.addTab("Two", new JPanel());
+        bizFlow = new BizFlowGraph();
+        copyTabs = new JTabbedPane();
+        copyTabs.setUI(new CopyBasicTabbedPaneUI());
+        copyPanel = new CopyBasicTabbedPaneUI.ScrollableTabPanel();
+        copyTabs.addTab("C1", copyPanel);
+        copyTabs.addTab("C2", new JPanel());
+        extTabs = new JTabbedPane();
+        extTabs.setUI(new BasicExtTabbedPaneUI());
+        extPanel = new BasicExtTabbedPaneUI.ScrollableTabPanel();
+        extTabs.addTab("E1", extPanel);
+        extTabs.addTab("E2", new JPanel());
+        JPanel thirdParty = new JPanel(new GridLayout(0, 1));
+        thirdParty.add(kdCombo);
+        thirdParty.add(kdTabs);
+        thirdParty.add(bizFlow);
+        thirdParty.add(copyTabs);
+        thirdParty.add(extTabs);
+        return thirdParty;
     }
 
     public static void main(String[] args) throws Exception {
