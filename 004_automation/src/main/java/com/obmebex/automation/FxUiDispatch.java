@@ -104,9 +104,9 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				}
 				else
 				{
-					// args[0] must be an Integer. It is widened to long to compare it with each
-					// window's native pointer.
-					long hwnd = (Integer)args[0];
+					// args[0] is an Integer or a Long (a 64-bit pointer, as glass on GTK has), read as
+					// long to compare it with each window's native pointer.
+					long hwnd = ((Number)args[0]).longValue();
 					Object wnd;
 					while (wnds.hasNext())
 					{
@@ -710,8 +710,13 @@ public class FxUiDispatch extends UiDispatch implements Runnable
           implPeerField = ReflectionAccessor.GetDeclaredField(clz, "impl_peer");
           break;
         } catch (NoSuchFieldException ex) {
-          implPeerMethod = ReflectionAccessor.GetDeclaredMethod(clz, "getPeer", null);
-          break;
+          try {
+            implPeerMethod = ReflectionAccessor.GetDeclaredMethod(clz, "getPeer", null);
+            break;
+          } catch (NoSuchMethodException nsme) {
+            // neither is declared here: try the superclass
+            clz = clz.getSuperclass();
+          }
         } catch (Throwable nsfe) {
           //try the superclass
           implPeerField = null;
