@@ -33,7 +33,7 @@ public class AutomationClient {
     public static void attach(String pid, String agentJar) throws Exception {
         VirtualMachine vm = VirtualMachine.attach(pid);
         try {
-            vm.loadAgent(agentJar);
+            vm.loadAgent(new java.io.File(agentJar).getAbsolutePath());
         } finally {
             vm.detach();
         }

@@ -24,8 +24,8 @@ public class SwtUiDispatchTest {
     public static void startTarget() throws Exception {
         shell = SwtTarget.start();
         shell.getDisplay().syncExec(() -> root = (SwtTarget) shell.getChildren()[0]);
-        // As the agent's constructor does, from a thread other than the application's UI thread.
-        SwtUiDispatch.EnsureInit();
+        // The agent is loaded as a host loads it, from a thread other than the application's UI thread.
+        AutomationAgent.agentmain(null, null);
         assertTrue(SwtUiDispatch.IsSwtAvailable);
     }
 
