@@ -9,9 +9,15 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import org.eclipse.swt.SWT;
+import org.eclipse.swt.graphics.Point;
+import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.junit.BeforeClass;
 import org.junit.Test;
+
+import com.obmebex.automation.awtmonitor.SessionRegistry;
+import com.obmebex.automation.awtmonitor.WindowSnapshot;
 
 import target.SwtTarget;
 
@@ -104,5 +110,28 @@ public class SwtUiDispatchTest {
         assertTrue(names, names.contains("G:getText:java.lang.String;"));
         assertSame(root.list, run(215, root, "list")[0]);
         assertArrayEquals(new Object[] {null}, run(216));
+    }
+
+    @Test
+    public void monitorSessionReportsTheControlUnderTheMouse() throws Exception {
+        Object owner = new Object();
+        long id = SessionRegistry.openSession(owner, 200);
+        Point[] middle = new Point[1];
+        shell.getDisplay().syncExec(() -> middle[0] = root.button.toDisplay(root.button.getSize().x / 2, root.button.getSize().y / 2));
+        WindowSnapshot s = null;
+        for (int i = 0; i < 50 && (s == null || s.component != root.button); i++) {
+            Event move = new Event();
+            move.type = SWT.MouseMove;
+            move.x = middle[0].x + i % 2;
+            move.y = middle[0].y;
+            shell.getDisplay().syncExec(() -> shell.getDisplay().post(move));
+            Thread.sleep(100);
+            s = SessionRegistry.describeSession(owner, id);
+        }
+        SessionRegistry.closeSession(owner, id);
+        assertSame(root.button, s.component);
+        assertSame(shell, s.root);
+        assertEquals("org.eclipse.swt.widgets.Button", s.className);
+        assertTrue(s.bounds.contains(middle[0].x, middle[0].y));
     }
 }

@@ -1,3 +1,3 @@
 package com.obmebex.automation;
 
-class StringCodec extends StringDecoder {}
+public class StringCodec extends StringDecoder {}

@@ -1,3 +1,3 @@
 package com.obmebex.automation;
 
-class TextDecoder extends StringDecoder {}
+public class TextDecoder extends StringDecoder {}

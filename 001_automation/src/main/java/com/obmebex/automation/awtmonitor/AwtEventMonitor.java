@@ -69,8 +69,8 @@ public final class AwtEventMonitor implements Lifecycle {
             try {
                 Object[] parameters = new Object[] { new Integer(point.x), new Integer(point.y) };
                 ComponentInspector2 inspector = new ComponentInspector2(99, parameters);
-                boolean invoked = inspector.invoke(99, parameters);
-                Object[] values = inspector.results;
+                boolean invoked = inspector.invokeCommand(99, parameters);
+                Object[] values = inspector.result;
                 if (invoked && inspector.error == null && values != null && values.length >= 2 && values[0] instanceof Component && values[1] instanceof Rectangle) {
                     Component resolved = (Component) values[0];
                     Rectangle bounds = (Rectangle) values[1];

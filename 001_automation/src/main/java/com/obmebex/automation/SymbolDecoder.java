@@ -1,0 +1,3 @@
+package com.obmebex.automation;
+
+public class SymbolDecoder extends StringDecoder {}

@@ -1,0 +1,3 @@
+package com.obmebex.automation;
+
+public class TextCodec extends StringDecoder {}

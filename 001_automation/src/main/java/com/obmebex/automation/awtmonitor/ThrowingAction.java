@@ -1,0 +1,6 @@
+package com.obmebex.automation.awtmonitor;
+
+/** A task that ComponentWatcher runs on the JavaFX application thread. */
+interface ThrowingAction {
+    Object call() throws Exception;
+}

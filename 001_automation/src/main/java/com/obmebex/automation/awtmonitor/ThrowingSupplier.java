@@ -1,0 +1,6 @@
+package com.obmebex.automation.awtmonitor;
+
+/** A task that AwtEventMonitor runs on the event dispatch thread. */
+interface ThrowingSupplier {
+    Object call() throws Exception;
+}
