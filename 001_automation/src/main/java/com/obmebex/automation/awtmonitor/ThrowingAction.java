@@ -1,6 +1,5 @@
 package com.obmebex.automation.awtmonitor;
 
 /** A task that ComponentWatcher runs on the JavaFX application thread. */
-interface ThrowingAction {
-    Object call() throws Exception;
+interface ThrowingAction extends ThrowingSupplier {
 }

@@ -47,7 +47,7 @@ final class WindowTracker {
     synchronized void update(Object component, Object root, Rectangle bounds, String className) {
         this.component = component;
         this.root = root;
-        this.bounds = new Rectangle(bounds);
+        this.bounds = bounds;
         this.className = className;
         updateCount++;
         lastUpdate = System.currentTimeMillis();

@@ -17,6 +17,8 @@ final class WindowWatcher implements Lifecycle, InvocationHandler, Runnable {
     static final int MOUSE_MOVE = 5;
 
     final WindowTracker session;
+    private Class listenerClass;
+    private Class controlClass;
     private Object display;
     private Object listener;
     private Method pending;
@@ -29,7 +31,8 @@ final class WindowWatcher implements Lifecycle, InvocationHandler, Runnable {
     @Override public void start() throws Exception {
         if (!SwtUiDispatch.IsSwtAvailable)
             throw new IllegalStateException(String.valueOf(session.kind));
-        Class listenerClass = Internals.loadClass("org.eclipse.swt.widgets.Listener");
+        listenerClass = Internals.loadClass("org.eclipse.swt.widgets.Listener");
+        controlClass = Internals.loadClass("org.eclipse.swt.widgets.Control");
         display = Internals.loadClass("org.eclipse.swt.widgets.Display").getMethod("getDefault").invoke(null);
         listener = Proxy.newProxyInstance(listenerClass.getClassLoader(), new Class[] { listenerClass }, this);
         onDisplayThread("addFilter");
@@ -47,7 +50,7 @@ final class WindowWatcher implements Lifecycle, InvocationHandler, Runnable {
     /** Display.addFilter and removeFilter must be called on the display's own thread. */
     private synchronized void onDisplayThread(String methodName) throws Exception {
         if (Boolean.TRUE.equals(display.getClass().getMethod("isDisposed").invoke(display))) return;
-        pending = display.getClass().getMethod(methodName, int.class, listener.getClass().getInterfaces()[0]);
+        pending = display.getClass().getMethod(methodName, int.class, listenerClass);
         pendingError = null;
         display.getClass().getMethod("syncExec", Runnable.class).invoke(display, this);
         if (pendingError instanceof Exception) throw (Exception) pendingError;
@@ -78,7 +81,6 @@ final class WindowWatcher implements Lifecycle, InvocationHandler, Runnable {
         if (session.isFailed()) return;
         try {
             Object widget = event.getClass().getField("widget").get(event);
-            Class controlClass = Internals.loadClass("org.eclipse.swt.widgets.Control");
             if (!controlClass.isInstance(widget)) return;
             Object shell = controlClass.getMethod("getShell").invoke(widget);
             Object origin = controlClass.getMethod("toDisplay", int.class, int.class).invoke(widget, new Integer(0), new Integer(0));
