@@ -17,6 +17,7 @@ import java.io.PrintStream;
 import java.lang.instrument.Instrumentation;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -29,10 +30,11 @@ public class AutomationAgent implements Runnable {
 
     /**
      * Components are weak keys, mapped to their HWND. The values do not refer back to the keys, so
-     * collected components drop out of the maps.
+     * collected components drop out of the maps. They are synchronized, as the AWT listener adds to
+     * them while socket requests read them.
      */
-    static WeakHashMap appletMap;
-    static WeakHashMap windowMap;
+    static Map appletMap;
+    static Map windowMap;
 
     //maintain a global reference to the agent
     //so that the runtime won't GC it.
@@ -80,8 +82,8 @@ public class AutomationAgent implements Runnable {
         try {
 
             //setup the window / applet map
-            appletMap = new WeakHashMap();
-            windowMap = new WeakHashMap();
+            appletMap = Collections.synchronizedMap(new WeakHashMap());
+            windowMap = Collections.synchronizedMap(new WeakHashMap());
 
             final ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
 
@@ -148,17 +150,19 @@ public class AutomationAgent implements Runnable {
 
             // Relative path, so the log is created in the working directory, and all later println
             // output goes there. If it cannot be created, output stays on the previous stream.
-            final PrintStream out = new PrintStream(fileName);
+            try {
+                final PrintStream out = new PrintStream(fileName);
 
-            System.setOut(out);
+                System.setOut(out);
+            } catch (FileNotFoundException e) {
+                System.out.println("" + e);
+            }
 
             SecManager.Disable();
 
             System.out.println("main entry point");
 
             _inst = new AutomationAgent();
-        } catch (FileNotFoundException e) {
-            System.out.println("" + e);
         } finally {
             // Runs even if agent construction fails, so Disable is always paired with Enable.
             SecManager.Enable();
@@ -578,8 +582,10 @@ public class AutomationAgent implements Runnable {
 
                 // Only windows with a non-zero handle are kept, and a handle already in the map is
                 // not added again under another component.
-                if (!hwnd.getPointer().equals(new Pointer(0)) && !windowMap.containsValue(hwnd)) {
-                    windowMap.put(target, hwnd);
+                synchronized (windowMap) {
+                    if (!hwnd.getPointer().equals(new Pointer(0)) && !windowMap.containsValue(hwnd)) {
+                        windowMap.put(target, hwnd);
+                    }
                 }
             }
         } catch (Exception ex) {
@@ -592,8 +598,10 @@ public class AutomationAgent implements Runnable {
 
                 System.out.println("registering initial frame hwnd: " + hwnd + " comp: " + target.getClass());
 
-                if (!hwnd.getPointer().equals(new Pointer(0)) && !windowMap.containsValue(hwnd)) {
-                    windowMap.put(target, hwnd);
+                synchronized (windowMap) {
+                    if (!hwnd.getPointer().equals(new Pointer(0)) && !windowMap.containsValue(hwnd)) {
+                        windowMap.put(target, hwnd);
+                    }
                 }
             }
         }
@@ -698,9 +706,11 @@ public class AutomationAgent implements Runnable {
 
                     WinDef.HWND hwnd = getHandle(target);
 
-                    if (!hwnd.getPointer().equals(new Pointer(0)) && !windowMap.containsValue(hwnd)) {
-                        System.out.println("registering new Window hwnd: " + hwnd + " comp: " + target.getClass());
-                        windowMap.put(target, hwnd);
+                    synchronized (windowMap) {
+                        if (!hwnd.getPointer().equals(new Pointer(0)) && !windowMap.containsValue(hwnd)) {
+                            System.out.println("registering new Window hwnd: " + hwnd + " comp: " + target.getClass());
+                            windowMap.put(target, hwnd);
+                        }
                     }
                 }
             } catch (Exception uiui) {
