@@ -72,6 +72,15 @@ public class FxUiDispatchTest {
     }
 
     @Test
+    public void boundsRectAsTheFirstRequest() {
+        // As in a fresh agent, where no "rect" request has bound the bounds fields yet.
+        FxUiDispatch.Node_getBoundsInLocal = null;
+        FxUiDispatch.boundsWidthField = null;
+        Rectangle rect = (Rectangle) run(107, root.field.getBoundsInLocal(), "boundsrect")[0];
+        assertEquals((int) root.field.getWidth(), rect.width);
+    }
+
+    @Test
     public void invokeSpecialAnswersNull() {
         assertArrayEquals(new Object[] {null}, run(109, root.button, "click"));
     }

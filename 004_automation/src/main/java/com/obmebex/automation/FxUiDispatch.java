@@ -213,6 +213,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				}
 				if(propName.equals("boundsrect"))
 				{
+					EnsureNodeMethodsBound();
 					Result = new Object[] { getRectFromBounds(comp) };
 					return true;
 				}
@@ -526,7 +527,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				{
 					ptrField = ReflectionAccessor.GetDeclaredField(platformWindow.getClass().getSuperclass(), "ptr");
 				}
-				catch (NoSuchFieldError nse)
+				catch (NoSuchFieldException nse)
 				{
 					ptrField = ReflectionAccessor.GetDeclaredField(platformWindow.getClass(), "ptr");
 				}
