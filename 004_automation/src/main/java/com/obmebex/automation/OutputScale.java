@@ -199,6 +199,8 @@ public class OutputScale{
 
         try {
             Method getToolkit = ReflectionAccessor.GetMethod("com.sun.javafx.tk.Toolkit", "getToolkit", null);
+            if (getToolkit == null)
+                return false;
             Object tk = getToolkit.invoke(null, null);
             Field toolkitRunning = ReflectionAccessor.GetDeclaredField(tk.getClass(), "toolkitRunning");
             Object tkRunning = toolkitRunning.get(tk);
