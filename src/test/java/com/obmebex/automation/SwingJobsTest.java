@@ -2,6 +2,7 @@ package com.obmebex.automation;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -13,7 +14,11 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -193,6 +198,26 @@ public class SwingJobsTest {
                 for (int i = 0; i < got.length; i++) got[i] = reader.readValue(in);
                 assertArrayEquals(expected, got);
             }
+        }
+    }
+
+    @Test
+    public void serverStopsWhenNoPortCanBeBound() throws Exception {
+        List<ServerSocket> taken = new ArrayList<>();
+        for (int fails = 0; fails < 5; fails++) {
+            try {
+                taken.add(new ServerSocket(10000 + (AutomationAgent.getProcessId() + 3333 * fails) % 40000, 3,
+                        InetAddress.getByName("127.0.0.1")));
+            } catch (IOException alreadyTheAgents) {
+            }
+        }
+        try {
+            SocketServer server = new SocketServer(null);
+            server.start();
+            server.join(5000);
+            assertFalse(server.isAlive());
+        } finally {
+            for (ServerSocket s : taken) s.close();
         }
     }
 

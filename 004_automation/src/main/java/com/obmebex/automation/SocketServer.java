@@ -53,6 +53,10 @@ public class SocketServer extends Thread {
                 SocketRequestHandler worker = new SocketRequestHandler(connection);
                 worker.start();
             } catch (Exception ioException) {
+                if (providerSocket == null || providerSocket.isClosed()) {
+                    System.out.println("Socket server is not listening; stopping.");
+                    break;
+                }
             }
         }
     }
