@@ -777,7 +777,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             ArrayList filteredWindows = new ArrayList();
             Iterator it;
             if (AutomationAgent.windowMap != null) {
-                it = AutomationAgent.windowMap.keySet().iterator();
+                it = new ArrayList(AutomationAgent.windowMap.keySet()).iterator();
 
                 while (it.hasNext()) {
                     Object key = it.next();
