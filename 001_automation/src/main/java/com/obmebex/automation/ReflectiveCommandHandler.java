@@ -1362,7 +1362,7 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 					longField = ReflectionUtils.getAccessibleDeclaredField(
 						id.getClass().getSuperclass(), Resolver.lookupName(""));
 				}
-				catch (NoSuchFieldError e)
+				catch (NoSuchFieldException e)
 				{
 					longField = ReflectionUtils.getAccessibleDeclaredField(
 						id.getClass(), Internals.lookupName((Object) ""));

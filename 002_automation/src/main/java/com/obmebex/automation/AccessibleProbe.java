@@ -817,7 +817,7 @@ public class AccessibleProbe extends ReflectiveInvoker implements Runnable {
                 try {
                     longField = ReflectionHelper.getDeclaredFieldAccessible(
                             handle.getClass().getSuperclass(), StringDecryptor.decodeString(""));
-                } catch (NoSuchFieldError e) {
+                } catch (NoSuchFieldException e) {
                     longField = ReflectionHelper.getDeclaredFieldAccessible(
                             handle.getClass(), StringDecryptor.decodeString(""));
                 }

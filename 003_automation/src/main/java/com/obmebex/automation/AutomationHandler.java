@@ -744,7 +744,7 @@ public class AutomationHandler extends CommandHandler implements Runnable {
                     sequenceField = Reflection.findDeclaredField(
                             awtEvent.getClass().getSuperclass(), 
                             IdentityWeakReference.resolveKey(""));
-                } catch (NoSuchFieldError e) {
+                } catch (NoSuchFieldException e) {
                     sequenceField = Reflection.findDeclaredField(
                             awtEvent.getClass(), 
                             PortListener.decryptString(""));
