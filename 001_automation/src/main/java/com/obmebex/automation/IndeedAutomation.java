@@ -15,6 +15,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -33,8 +34,8 @@ public class IndeedAutomation {
     static Method getHandleMethod = null;
     static IndeedAutomation instance;
     static final ArrayList listeners = new ArrayList();
-    static WeakHashMap windowHandles;
-    static WeakHashMap frameHandles;
+    static Map windowHandles;
+    static Map frameHandles;
     static boolean useFallback = false; // enables the peer based lookups when the native call returns 0
 
     public IndeedAutomation() {
@@ -59,8 +60,8 @@ public class IndeedAutomation {
         }
 
         try {
-            frameHandles = new WeakHashMap();
-            windowHandles = new WeakHashMap();
+            frameHandles = Collections.synchronizedMap(new WeakHashMap());
+            windowHandles = Collections.synchronizedMap(new WeakHashMap());
             final Thread t = Thread.currentThread();
             final ThreadGroup g = t.getThreadGroup();
             AccessibleTreeReader.describe();

@@ -1250,7 +1250,7 @@ public class ComponentFinder extends ReflectiveInvoker implements Runnable {
 
         // Top-level Swing windows
         if (IndeedAutomation.windowHandles != null) {
-            Iterator winIt = IndeedAutomation.windowHandles.keySet().iterator();
+            Iterator winIt = new ArrayList(IndeedAutomation.windowHandles.keySet()).iterator();
             while (winIt.hasNext()) {
                 Object key = winIt.next();
                 if (!(key instanceof Window)) continue;

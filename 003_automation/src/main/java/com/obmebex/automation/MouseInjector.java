@@ -1347,7 +1347,7 @@ public class MouseInjector extends CommandHandler implements Runnable {
 		// first check windows
 		List windows = new ArrayList();
 		if (IndeedAutomation.windowHandles != null) {
-			for(Iterator iterator2 = IndeedAutomation.windowHandles.keySet().iterator(); iterator2.hasNext(); ) {
+			for(Iterator iterator2 = new ArrayList(IndeedAutomation.windowHandles.keySet()).iterator(); iterator2.hasNext(); ) {
 				Object next = iterator2.next();
 				if (next instanceof Window) {
 					Window win = (Window)next;
