@@ -11,11 +11,11 @@ import java.util.List;
 
 public class ReflectionHandler extends UiDispatch
 {
-  protected ReflectionHandler(int i, Object aobj[])
+  protected ReflectionHandler(int funcId, Object funcArgs[])
   {
-    super(i, aobj);
-    args = aobj;
-    callId = i;
+    super(funcId, funcArgs);
+    args = funcArgs;
+    callId = funcId;
   }
 
   // The worker's entry: runs execute() and hands its outcome on to UiDispatch's fields
@@ -43,32 +43,32 @@ public class ReflectionHandler extends UiDispatch
   }
 
   // Dispatches a command by id; the outcome is stored in result. Returns false for unknown ids.
-  protected boolean invokeCommand(int i, Object aobj[])
+  protected boolean invokeCommand(int funcId, Object funcArgs[])
   {
-    Log.logDebug((new StringBuilder()).insert(0, RuleParser.decodeText("")).append(i).toString());
-    if(i == 1 || i == 101 || i == 201)
+    Log.logDebug((new StringBuilder()).insert(0, RuleParser.decodeText("")).append(funcId).toString());
+    if(funcId == FuncPing || funcId == FuncFxPing || funcId == FuncSwtPing)
     {
       result = (new Object[] {
         StringDecoder.decodeString("")
       });
       return true;
     }
-    if(i == 16 || i == 116 || i == 216)
+    if(funcId == FuncGetVersion || funcId == FuncFxGetVersion || funcId == FuncSwtGetVersion)
     {
       result = (new Object[] {
         null
       });
       return true;
     }
-    if(i == 15 || i == 115 || i == 215)
+    if(funcId == FuncGetField || funcId == FuncGetFxField || funcId == FuncGetSwtField)
     {
       try
       {
-        Object obj1 = aobj[0];
-        String s = (String)aobj[1];
-        Field field = ReflectionUtils2.getFieldInHierarchy(obj1.getClass(), s);
+        Object target = funcArgs[0];
+        String fieldName = (String)funcArgs[1];
+        Field field = ReflectionUtils2.getFieldInHierarchy(target.getClass(), fieldName);
         result = (new Object[] {
-          field.get(obj1)
+          field.get(target)
         });
       }
       catch(Exception exception1)
@@ -80,71 +80,71 @@ public class ReflectionHandler extends UiDispatch
       }
       return true;
     }
-    if(i == 14 || i == 114 || i == 214)
+    if(funcId == FuncGetPropertyAndMethodNames || funcId == FuncGetFxPropertyAndMethodNames || funcId == FuncGetSwtPropertyAndMethodNames)
     {
-      Class class1 = aobj[0] == null ? Object.class : aobj[0].getClass();
+      Class type = funcArgs[0] == null ? Object.class : funcArgs[0].getClass();
       StringBuffer stringbuffer = new StringBuffer();
       // Walk the class hierarchy and describe its instance fields and public methods
-      for(Class class2 = class1; class2 != null; class2 = class1 = class1.getSuperclass())
+      for(Class class2 = type; class2 != null; class2 = type = type.getSuperclass())
         try
         {
-          Field af1[] = ReflectionUtils.getAccessibleDeclaredFields(class1);
-          for(int l = 0; l < af1.length; l++)
+          Field fields[] = ReflectionUtils.getAccessibleDeclaredFields(type);
+          for(int l = 0; l < fields.length; l++)
           {
-            Field field1 = af1[l];
-            int i1 = field1.getModifiers();
-            if(!Modifier.isVolatile(i1) && !Modifier.isNative(i1) && !Modifier.isStatic(i1))
+            Field declaredField = fields[l];
+            int modifiers = declaredField.getModifiers();
+            if(!Modifier.isVolatile(modifiers) && !Modifier.isNative(modifiers) && !Modifier.isStatic(modifiers))
             {
               stringbuffer.append(RuleParser.decodeText(""));
               stringbuffer.append(StringDecoder.decodeString(""));
-              stringbuffer.append(field1.getName());
+              stringbuffer.append(declaredField.getName());
               stringbuffer.append(RuleParser.decodeText(""));
-              stringbuffer.append(replaceSeparators(field1.getType().getName()));
+              stringbuffer.append(replaceSeparators(declaredField.getType().getName()));
               stringbuffer.append(StringDecoder.decodeString(""));
             }
           }
 
-          Method amethod[] = ReflectionUtils.getAccessibleDeclaredMethods(class1);
-          for(int i2 = 0; i2 < amethod.length; i2++)
+          Method methods[] = ReflectionUtils.getAccessibleDeclaredMethods(type);
+          for(int i2 = 0; i2 < methods.length; i2++)
           {
-            Method method = amethod[i2];
-            int j1 = method.getModifiers();
-            if(!Modifier.isAbstract(j1) && Modifier.isPublic(j1) && !Modifier.isStatic(j1))
+            Method method = methods[i2];
+            int modifiers = method.getModifiers();
+            if(!Modifier.isAbstract(modifiers) && Modifier.isPublic(modifiers) && !Modifier.isStatic(modifiers))
             {
-              String s2 = method.getName();
-              String s4 = s2.toLowerCase();
-              Class class5 = method.getReturnType();
-              if(i != 114 || (s2.length() <= 3 || !s2.startsWith(RuleParser.decodeText("")) || class5.isPrimitive() || class5.isArray()) && !s2.startsWith(StringDecoder.decodeString("")) && !s2.equals(RuleParser.decodeText("")) && !s2.endsWith(StringDecoder.decodeString("")))
+              String methodName = method.getName();
+              String lowerName = methodName.toLowerCase();
+              Class returnType = method.getReturnType();
+              if(funcId != FuncGetFxPropertyAndMethodNames || (methodName.length() <= 3 || !methodName.startsWith(RuleParser.decodeText("")) || returnType.isPrimitive() || returnType.isArray()) && !methodName.startsWith(StringDecoder.decodeString("")) && !methodName.equals(RuleParser.decodeText("")) && !methodName.endsWith(StringDecoder.decodeString("")))
               {
-                Class aclass[] = method.getParameterTypes();
-                if((s4.startsWith(RuleParser.decodeText("")) || s4.startsWith(StringDecoder.decodeString("")) || s4.startsWith(RuleParser.decodeText(""))) && class5 != Void.TYPE && aclass.length == 0)
+                Class paramTypes[] = method.getParameterTypes();
+                if((lowerName.startsWith(RuleParser.decodeText("")) || lowerName.startsWith(StringDecoder.decodeString("")) || lowerName.startsWith(RuleParser.decodeText(""))) && returnType != Void.TYPE && paramTypes.length == 0)
                 {
                   stringbuffer.append(StringDecoder.decodeString(""));
                   stringbuffer.append(RuleParser.decodeText(""));
-                  stringbuffer.append(s2);
+                  stringbuffer.append(methodName);
                   stringbuffer.append(StringDecoder.decodeString(""));
-                  stringbuffer.append(replaceSeparators(class5.getName()));
+                  stringbuffer.append(replaceSeparators(returnType.getName()));
                   stringbuffer.append(RuleParser.decodeText(""));
                 } else
-                if(s4.startsWith(StringDecoder.decodeString("")) && class5 == Void.TYPE && aclass.length == 1)
+                if(lowerName.startsWith(StringDecoder.decodeString("")) && returnType == Void.TYPE && paramTypes.length == 1)
                 {
                   stringbuffer.append(RuleParser.decodeText(""));
                   stringbuffer.append(StringDecoder.decodeString(""));
-                  stringbuffer.append(s2);
+                  stringbuffer.append(methodName);
                   stringbuffer.append(RuleParser.decodeText(""));
-                  stringbuffer.append(replaceSeparators(aclass[0].getName()));
+                  stringbuffer.append(replaceSeparators(paramTypes[0].getName()));
                   stringbuffer.append(StringDecoder.decodeString(""));
                 } else
                 {
                   stringbuffer.append(RuleParser.decodeText(""));
                   stringbuffer.append(StringDecoder.decodeString(""));
-                  stringbuffer.append(s2);
+                  stringbuffer.append(methodName);
                   stringbuffer.append(RuleParser.decodeText(""));
-                  stringbuffer.append(replaceSeparators(class5.getName()));
-                  for(int k2 = 0; k2 < aclass.length; k2++)
+                  stringbuffer.append(replaceSeparators(returnType.getName()));
+                  for(int k2 = 0; k2 < paramTypes.length; k2++)
                   {
                     stringbuffer.append(StringDecoder.decodeString(""));
-                    stringbuffer.append(replaceSeparators(aclass[k2].getName()));
+                    stringbuffer.append(replaceSeparators(paramTypes[k2].getName()));
                   }
 
                   stringbuffer.append(RuleParser.decodeText(""));
@@ -164,47 +164,47 @@ public class ReflectionHandler extends UiDispatch
       });
       return true;
     }
-    if(i == 8 || i == 108 || i == 208)
+    if(funcId == FuncInvoke || funcId == FuncFxInvoke || funcId == FuncSwtInvoke)
       try
       {
-        Object obj2 = aobj[0];
-        String s1 = (String)aobj[1];
-        if(s1.equals(RuleParser.decodeText("")))
+        Object target = funcArgs[0];
+        String methodName = (String)funcArgs[1];
+        if(methodName.equals(RuleParser.decodeText("")))
         {
           result = (new Object[] {
-            obj2.getClass().getName()
+            target.getClass().getName()
           });
           return true;
         }
         else
-        if(s1.equals(StringDecoder.decodeString("")))
+        if(methodName.equals(StringDecoder.decodeString("")))
         {
           result = (new Object[] {
-            ReflectionUtils2.findFieldNameInHierarchy(aobj[2], obj2)
+            ReflectionUtils2.findFieldNameInHierarchy(funcArgs[2], target)
           });
           return true;
         }
         else
-        if(s1.equals(RuleParser.decodeText("")))
+        if(methodName.equals(RuleParser.decodeText("")))
         {
-          result = ReflectionUtils2.getClassHierarchy(obj2);
+          result = ReflectionUtils2.getClassHierarchy(target);
           return true;
         }
         else
-        if(s1.equals(StringDecoder.decodeString("")))
+        if(methodName.equals(StringDecoder.decodeString("")))
         {
-          if(obj2.getClass().isArray())
+          if(target.getClass().isArray())
           {
-            int j = Array.getLength(obj2);
+            int j = Array.getLength(target);
             result = new Object[j];
             for(int k1 = 0; k1 < j; k1++)
-              result[k1] = Array.get(obj2, k1);
+              result[k1] = Array.get(target, k1);
 
             return true;
           }
-          if(obj2 instanceof List)
+          if(target instanceof List)
           {
-            List list1 = (List)obj2;
+            List list1 = (List)target;
             int l1 = list1.size();
             result = new Object[l1];
             for(int l2 = 0; l2 < l1; l2++)
@@ -213,49 +213,49 @@ public class ReflectionHandler extends UiDispatch
             return true;
           }
         } else
-        if(s1.equals(RuleParser.decodeText("")))
-          if(obj2.getClass().isArray())
+        if(methodName.equals(RuleParser.decodeText("")))
+          if(target.getClass().isArray())
           {
-            Array.getLength(obj2);
+            Array.getLength(target);
             result = new Object[1];
-            result[0] = Array.get(obj2, ((Integer)aobj[2]).intValue());
+            result[0] = Array.get(target, ((Integer)funcArgs[2]).intValue());
             return true;
           }
           else
-          if(obj2 instanceof List)
+          if(target instanceof List)
           {
-            List list = (List)obj2;
+            List list = (List)target;
             result = new Object[1];
-            result[0] = list.get(((Integer)aobj[2]).intValue());
+            result[0] = list.get(((Integer)funcArgs[2]).intValue());
           }
-        if(s1.equals(StringDecoder.decodeString("")) || s1.equals(RuleParser.decodeText("")))
+        if(methodName.equals(StringDecoder.decodeString("")) || methodName.equals(RuleParser.decodeText("")))
         {
           result = new Object[1];
           result[0] = null;
           return true;
         }
         // Remaining arguments after target and method name are passed to the invoked method
-        int k = aobj.length - 2;
-        Object obj3;
-        if(k == 0)
+        int paramCount = funcArgs.length - 2;
+        Object invokeResult;
+        if(paramCount == 0)
         {
-          Method method1 = ReflectionUtils2.getMethod(obj2, s1, new Class[0]);
-          obj3 = method1.invoke(obj2, new Object[0]);
+          Method method1 = ReflectionUtils2.getMethod(target, methodName, new Class[0]);
+          invokeResult = method1.invoke(target, new Object[0]);
         } else
         {
-          Class aclass1[] = new Class[k];
-          Object aobj1[] = new Object[k];
-          for(int j2 = 2; j2 < k + 2; j2++)
+          Class argTypes[] = new Class[paramCount];
+          Object argValues[] = new Object[paramCount];
+          for(int j2 = 2; j2 < paramCount + 2; j2++)
           {
-            aclass1[j2 - 2] = ReflectionUtils2.toPrimitive(aobj[j2].getClass());
-            aobj1[j2 - 2] = aobj[j2];
+            argTypes[j2 - 2] = ReflectionUtils2.toPrimitive(funcArgs[j2].getClass());
+            argValues[j2 - 2] = funcArgs[j2];
           }
 
-          Method method2 = ReflectionUtils2.getMethod(obj2, s1, aclass1);
-          obj3 = method2.invoke(obj2, aobj1);
+          Method method2 = ReflectionUtils2.getMethod(target, methodName, argTypes);
+          invokeResult = method2.invoke(target, argValues);
         }
         result = (new Object[] {
-          obj3
+          invokeResult
         });
         return true;
       }
@@ -273,41 +273,41 @@ public class ReflectionHandler extends UiDispatch
     return false;
   }
 
-  // Returns j indices ordered by distance from the start index, alternating above and below it
-  protected int[] spreadIndices(int i, int j)
+  // Returns count indices ordered by distance from the start index, alternating above and below it
+  protected int[] spreadIndices(int start, int count)
   {
-    if(j <= 0)
+    if(count <= 0)
       return new int[0];
-    if(i < 0)
+    if(start < 0)
     {
-      int ai[] = new int[j];
-      for(int k2 = 0; k2 < j; k2++)
-        ai[k2] = k2;
+      int order[] = new int[count];
+      for(int k2 = 0; k2 < count; k2++)
+        order[k2] = k2;
 
-      return ai;
+      return order;
     }
-    int ai1[] = new int[j];
+    int order[] = new int[count];
     int k = 0;
-    int l = i;
-    if(l >= j)
-      l = j - 1;
-    if(l < 0)
-      l = 0;
-    ai1[k++] = l;
-    int i1 = 1;
-    while(k < j)
+    int center = start;
+    if(center >= count)
+      center = count - 1;
+    if(center < 0)
+      center = 0;
+    order[k++] = center;
+    int distance = 1;
+    while(k < count)
     {
-      int l1 = l + i1;
-      if(l1 < j)
-        ai1[k++] = l1;
-      l1 = l - i1;
-      if(k >= j)
+      int index = center + distance;
+      if(index < count)
+        order[k++] = index;
+      index = center - distance;
+      if(k >= count)
         break;
-      if(l1 >= 0)
-        ai1[k++] = l1;
-      i1++;
+      if(index >= 0)
+        order[k++] = index;
+      distance++;
     }
-    return ai1;
+    return order;
   }
 
   protected String replaceSeparators(String s)
