@@ -133,7 +133,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 }
 
                 return container;
-            } catch (Throwable var10) {
+            } catch (Throwable t) {
                 return container;
             }
         }
@@ -246,7 +246,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
         try {
             SwingUtilities.convertPointFromScreen(pt, target);
-        } catch (Throwable var5) {
+        } catch (Throwable t) {
             return newHitResultWithBounds(target, getScaledScreenBounds(target));
         }
 
@@ -258,10 +258,10 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                     SwingUtilities.convertPointFromScreen(rootPt, root);
                     Object result = hitTestInViewport(findComponentIn(root, rootPt.x, rootPt.y), x, y);
                     if (result != null) {
-                        return (Object[]) ((Object[]) result);
+                        return (Object[]) result;
                     }
                 }
-            } catch (Throwable var6) {
+            } catch (Throwable t) {
             }
         }
 
@@ -270,15 +270,15 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 Component deepTarget = findComponentIn((Container) target, pt.x, pt.y);
                 Object result = hitTestInViewport(deepTarget, x, y);
                 if (result != null) {
-                    return (Object[]) ((Object[]) result);
+                    return (Object[]) result;
                 }
 
                 Component hit = findComponentIn((Container) target, pt.x, pt.y);
                 result = hitTestInViewport(hit, x, y);
                 if (result != null) {
-                    return (Object[]) ((Object[]) result);
+                    return (Object[]) result;
                 }
-            } catch (Throwable var7) {
+            } catch (Throwable t) {
             }
         }
 
@@ -321,7 +321,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                         return newHitResultWithBounds(deepTarget, getScaledScreenBounds(deepTarget));
                     }
                 }
-            } catch (Throwable var15) {
+            } catch (Throwable t) {
             }
         }
 
@@ -354,7 +354,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
         try {
             SwingUtilities.convertPointToScreen(loc, c);
-        } catch (Throwable var4) {
+        } catch (Throwable t) {
         }
 
         Rectangle screenBounds = new Rectangle(loc.x, loc.y, bounds.width, bounds.height);
@@ -401,16 +401,16 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                         Window w = (Window) key;
                         if (w != null && w.isShowing() && w.getClass().getName().indexOf(ObjectIdCache
                                 .decodeString("")) != -1) {
-                            Rectangle nb = w.getBounds();
-                            Point wdw1 = new Point(0, 0);
+                            Rectangle bounds = w.getBounds();
+                            Point screenOrigin = new Point(0, 0);
 
                             try {
-                                SwingUtilities.convertPointToScreen(wdw1, w);
-                            } catch (Throwable var11) {
+                                SwingUtilities.convertPointToScreen(screenOrigin, w);
+                            } catch (Throwable t) {
                                 continue;
                             }
 
-                            if ((new Rectangle(wdw1.x, wdw1.y, nb.width, nb.height)).contains(x, y)) {
+                            if ((new Rectangle(screenOrigin.x, screenOrigin.y, bounds.width, bounds.height)).contains(x, y)) {
                                 return w;
                             }
                         }
@@ -437,26 +437,26 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 } else {
                     ArrayList list = new ArrayList();
 
-                    Rectangle nb;
-                    Point wdw1;
+                    Rectangle bounds;
+                    Point screenOrigin;
                     for (int i = 0; i < values.length; ++i) {
                         Object key = ((Map.Entry) values[i]).getKey();
                         if (key instanceof Window) {
                             Window w = (Window) key;
                             if (w != null && w.isShowing()) {
-                                nb = w.getBounds();
-                                if (nb.contains(x - nb.x + nb.x, y - nb.y + nb.y)) {
+                                bounds = w.getBounds();
+                                if (bounds.contains(x - bounds.x + bounds.x, y - bounds.y + bounds.y)) {
                                 }
 
-                                wdw1 = new Point(0, 0);
+                                screenOrigin = new Point(0, 0);
 
                                 try {
-                                    SwingUtilities.convertPointToScreen(wdw1, w);
-                                } catch (Throwable var12) {
+                                    SwingUtilities.convertPointToScreen(screenOrigin, w);
+                                } catch (Throwable t) {
                                     continue;
                                 }
 
-                                Rectangle screen = new Rectangle(wdw1.x, wdw1.y, nb.width, nb.height);
+                                Rectangle screen = new Rectangle(screenOrigin.x, screenOrigin.y, bounds.width, bounds.height);
                                 if (screen.contains(x, y)) {
                                     list.add(new Record(w));
                                 }
@@ -469,9 +469,9 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                         return Internals.hasBlockedProperty() ? findWindowAtPoint(x, y) : null;
                     } else {
                         Collections.sort(list, new RecordComparator());
-                        Window wdw = ((Record) list.get(0)).win;
-                        Window prevWindow = wdw;
-                        lastWindow = wdw;
+                        Window window = ((Record) list.get(0)).win;
+                        Window prevWindow = window;
+                        lastWindow = window;
                         return prevWindow;
                     }
                 }
@@ -483,31 +483,31 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
         ArrayList list = new ArrayList();
 
         try {
-            Window[] swingWndows = Window.getWindows();
-            for (int i = 0; i < swingWndows.length; ++i) {
-                Window window = swingWndows[i];
+            Window[] windows = Window.getWindows();
+            for (int i = 0; i < windows.length; ++i) {
+                Window window = windows[i];
                 if (window != null && window.isShowing()) {
-                    Point wdw1 = new Point(0, 0);
+                    Point screenOrigin = new Point(0, 0);
 
                     try {
-                        SwingUtilities.convertPointToScreen(wdw1, window);
-                    } catch (Throwable var9) {
+                        SwingUtilities.convertPointToScreen(screenOrigin, window);
+                    } catch (Throwable t) {
                         continue;
                     }
 
-                    if ((new Rectangle(wdw1.x, wdw1.y, window.getWidth(), window.getHeight()))
+                    if ((new Rectangle(screenOrigin.x, screenOrigin.y, window.getWidth(), window.getHeight()))
                             .contains(x, y)) {
                         list.add(new Record(window));
                     }
                 }
             }
-        } catch (Throwable var10) {
+        } catch (Throwable t) {
             Frame[] awtFrames = Frame.getFrames();
 
             for (int i = 0; i < awtFrames.length; ++i) {
-                Frame fw = awtFrames[i];
-                if (fw != null && fw.isShowing() && fw.getBounds().contains(x, y)) {
-                    list.add(new Record(fw));
+                Frame frame = awtFrames[i];
+                if (frame != null && frame.isShowing() && frame.getBounds().contains(x, y)) {
+                    list.add(new Record(frame));
                 }
             }
         }
@@ -517,9 +517,9 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             return null;
         } else {
             Collections.sort(list, new RecordComparator());
-            Window wdw = ((Record) list.get(0)).win;
-            Window prevWindow = wdw;
-            lastWindow = wdw;
+            Window window = ((Record) list.get(0)).win;
+            Window prevWindow = window;
+            lastWindow = window;
             return prevWindow;
         }
     }
@@ -539,16 +539,16 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                     if (key instanceof Component) {
                         Component w = (Component) key;
                         if (w != null && w.isShowing()) {
-                            Rectangle nb = w.getBounds();
-                            Point wdw1 = new Point(0, 0);
+                            Rectangle bounds = w.getBounds();
+                            Point screenOrigin = new Point(0, 0);
 
                             try {
-                                SwingUtilities.convertPointToScreen(wdw1, w);
-                            } catch (Throwable var13) {
+                                SwingUtilities.convertPointToScreen(screenOrigin, w);
+                            } catch (Throwable t) {
                                 continue;
                             }
 
-                            Rectangle screen = new Rectangle(wdw1.x, wdw1.y, nb.width, nb.height);
+                            Rectangle screen = new Rectangle(screenOrigin.x, screenOrigin.y, bounds.width, bounds.height);
                             if (screen.contains(x, y)) {
                                 int depth = getComponentDepth(w);
                                 if (depth >= maxDepth) {
@@ -638,7 +638,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
                 try {
                     method = ReflectionUtils2.getMethod(component, methodName, new Class[]{});
-                } catch (Exception var8) {
+                } catch (Exception e) {
                 }
 
                 if (method == null) {
@@ -647,25 +647,24 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
                     try {
                         method = ReflectionUtils2.getMethod(component, methodName, new Class[]{});
-                    } catch (Exception var7) {
+                    } catch (Exception e) {
                     }
                 }
 
                 if (method == null) {
                     try {
                         method = ReflectionUtils2.getMethod(component, property, new Class[]{});
-                    } catch (Exception var6) {
+                    } catch (Exception e) {
                     }
                 }
 
                 if (method != null) {
                     Object value = method.invoke(component, new Object[]{});
                     if (value != null) {
-                        String var5 = value.toString();
-                        return var5;
+                        return value.toString();
                     }
                 }
-            } catch (Exception var9) {
+            } catch (Exception e) {
             }
 
             return null;
@@ -712,7 +711,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 if (result instanceof String) {
                     label = (String) result;
                 }
-            } catch (Throwable var5) {
+            } catch (Throwable t) {
             }
         }
 
@@ -723,7 +722,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 if (result instanceof String) {
                     label = (String) result;
                 }
-            } catch (Throwable var4) {
+            } catch (Throwable t) {
             }
         }
 
@@ -739,9 +738,9 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
         return label != null && label.length() > 0 ? label : null;
     }
 
-    private Object[] findElements(String understandCode) {
-        Log.logDebug(ObjectIdCache.decodeString("") + understandCode);
-        List rules = RuleParser.parseRules(understandCode);
+    private Object[] findElements(String query) {
+        Log.logDebug(ObjectIdCache.decodeString("") + query);
+        List rules = RuleParser.parseRules(query);
         if (rules.isEmpty()) {
             Log.logDebug(WeakKeyMap.decryptString(""));
             return null;
@@ -1010,8 +1009,8 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
     private void collectComponents(Filter targetFilter, List components) {
         Object[] windows = this.getAllWindows();
 
-        for (int var5 = 0; var5 < windows.length; ++var5) {
-            Object windowObj = windows[var5];
+        for (int i = 0; i < windows.length; ++i) {
+            Object windowObj = windows[i];
             if (windowObj instanceof Component) {
                 Component window = (Component) windowObj;
                 this.collectMatchingChildren(window, targetFilter, components);
@@ -1025,13 +1024,13 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
 
         try {
             Method getWindowsMethod = Window.class.getMethod(ObjectIdCache.decodeString(""), new Class[0]);
-            Window[] swingWndows = (Window[]) ((Window[]) getWindowsMethod.invoke((Object) null, new Object[0]));
-            if (swingWndows != null) {
-                for (int i = 0; i < swingWndows.length; ++i) {
-                    this.addDisplayableComponent(list, swingWndows[i]);
+            Window[] windows = (Window[]) getWindowsMethod.invoke(null, new Object[0]);
+            if (windows != null) {
+                for (int i = 0; i < windows.length; ++i) {
+                    this.addDisplayableComponent(list, windows[i]);
                 }
             }
-        } catch (Throwable var6) {
+        } catch (Throwable t) {
         }
 
         try {
@@ -1041,7 +1040,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                     this.addDisplayableComponent(list, awtFrames[i]);
                 }
             }
-        } catch (Throwable var4) {
+        } catch (Throwable t) {
         }
 
         this.addFrameWindows(list);
@@ -1054,7 +1053,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             Method frameMethod = frameClass.getMethod(ObjectIdCache.decodeString(""), new Class[0]);
             Method winMethod = Window.class.getDeclaredMethod(WeakKeyMap.decryptString(""), new Class[]{frameClass});
             winMethod.setAccessible(true);
-            Object framesConst = frameMethod.invoke((Object) null, new Object[0]);
+            Object framesConst = frameMethod.invoke(null, new Object[0]);
             if (!(framesConst instanceof Set)) {
                 return;
             }
@@ -1067,16 +1066,16 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 }
 
                 try {
-                    Window[] subs = (Window[]) ((Window[]) winMethod.invoke((Object) null, new Object[]{cont}));
+                    Window[] subs = (Window[]) winMethod.invoke(null, new Object[]{cont});
                     if (subs != null) {
                         for (int i = 0; i < subs.length; ++i) {
                             this.addDisplayableComponent(list, subs[i]);
                         }
                     }
-                } catch (Throwable var10) {
+                } catch (Throwable t) {
                 }
             }
-        } catch (Throwable var11) {
+        } catch (Throwable t) {
         }
 
     }
@@ -1203,13 +1202,13 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
     public void execute() {
         try {
             SwingUtilities.invokeAndWait(this);
-        } catch (Throwable var2) {
+        } catch (Throwable t) {
             Log.logMessage(ObjectIdCache.decodeString(""));
-            var2.printStackTrace();
-            if (var2 instanceof Exception) {
-                this.error = (Exception) var2;
+            t.printStackTrace();
+            if (t instanceof Exception) {
+                this.error = (Exception) t;
             } else {
-                this.error = new Exception(WeakKeyMap.decryptString(""), var2);
+                this.error = new Exception(WeakKeyMap.decryptString(""), t);
             }
         }
 
@@ -1441,13 +1440,13 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                     SwingUtilities.convertPointToScreen(pt, (Component) value);
                     Rectangle rc = new Rectangle(pt.x, pt.y, bounds.width, bounds.height);
                     if (((Component) value).getParent() instanceof JViewport) {
-                        JViewport vport = (JViewport) ((Component) value).getParent();
-                        Rectangle vprc = vport.getBounds();
-                        Point vpt = new Point(0, 0);
-                        SwingUtilities.convertPointToScreen(vpt, vport);
-                        vprc.x = vpt.x;
-                        vprc.y = vpt.y;
-                        rc = rc.intersection(vprc);
+                        JViewport viewport = (JViewport) ((Component) value).getParent();
+                        Rectangle viewportBounds = viewport.getBounds();
+                        Point viewportOrigin = new Point(0, 0);
+                        SwingUtilities.convertPointToScreen(viewportOrigin, viewport);
+                        viewportBounds.x = viewportOrigin.x;
+                        viewportBounds.y = viewportOrigin.y;
+                        rc = rc.intersection(viewportBounds);
                     }
                     rc = RectangleUtil.scaleRectangle(rc);
                     this.result = new Object[]{rc.x, rc.y, rc.width, rc.height};
@@ -1700,16 +1699,16 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                     if (prop.equals(ObjectIdCache.decodeString(""))) {
                         int row = (Integer) values[2];
                         Rectangle rc = table.getCellRect(row, 0, true);
-                        Rectangle rcto = table.getCellRect(row, table.getColumnCount() - 1, true);
-                        rc = RectangleUtil.scaleRectangle(new Rectangle(rc.x, rc.y, rcto.x + rcto.width - rc.x, rc.height));
+                        Rectangle lastCell = table.getCellRect(row, table.getColumnCount() - 1, true);
+                        rc = RectangleUtil.scaleRectangle(new Rectangle(rc.x, rc.y, lastCell.x + lastCell.width - rc.x, rc.height));
                         this.result = new Object[]{rc.x, rc.y, rc.width, rc.height};
                         return true;
                     }
                     if (prop.equals(WeakKeyMap.decryptString(""))) {
                         int col = (Integer) values[2];
                         Rectangle rc = table.getCellRect(0, col, true);
-                        Rectangle rcto = table.getCellRect(table.getRowCount() - 1, col, true);
-                        rc = RectangleUtil.scaleRectangle(new Rectangle(rc.x, rc.y, rc.width, rcto.y + rcto.height - rc.y));
+                        Rectangle lastCell = table.getCellRect(table.getRowCount() - 1, col, true);
+                        rc = RectangleUtil.scaleRectangle(new Rectangle(rc.x, rc.y, rc.width, lastCell.y + lastCell.height - rc.y));
                         this.result = new Object[]{rc.x, rc.y, rc.width, rc.height};
                         return true;
                     }
@@ -1868,9 +1867,9 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 return true;
             }
             return false;
-        } catch (Exception var42) {
-            this.error = var42;
-            var42.printStackTrace();
+        } catch (Exception e) {
+            this.error = e;
+            e.printStackTrace();
             return true;
         }
     }
@@ -1911,13 +1910,13 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                 Method m = tableClass.getMethod(ObjectIdCache.decodeString(""), new Class[]{Integer.TYPE});
                 Object x = offset;
                 Object result = m.invoke(table, new Object[]{x});
-                offset = ((Integer) ((Integer) result)).intValue();
-            } catch (NoSuchMethodException var7) {
-                Log.logMessage(WeakKeyMap.decryptString("") + var7);
-            } catch (IllegalAccessException var8) {
-                Log.logMessage(ObjectIdCache.decodeString("") + var8);
-            } catch (InvocationTargetException var9) {
-                Log.logMessage(WeakKeyMap.decryptString("") + var9);
+                offset = ((Integer) result).intValue();
+            } catch (NoSuchMethodException e) {
+                Log.logMessage(WeakKeyMap.decryptString("") + e);
+            } catch (IllegalAccessException e) {
+                Log.logMessage(ObjectIdCache.decodeString("") + e);
+            } catch (InvocationTargetException e) {
+                Log.logMessage(WeakKeyMap.decryptString("") + e);
             }
 
             return offset;
@@ -2059,7 +2058,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             if (component != null) {
                 return component;
             }
-        } catch (Throwable var4) {
+        } catch (Throwable t) {
         }
 
         try {
@@ -2067,7 +2066,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
             if (component != null) {
                 return component;
             }
-        } catch (Throwable var3) {
+        } catch (Throwable t) {
         }
 
         return null;
