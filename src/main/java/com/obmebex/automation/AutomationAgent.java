@@ -174,16 +174,16 @@ public class AutomationAgent implements Runnable {
         // The loop runs over an array copy of the entries rather than the live map. Each result is
         // the handle's native address as a boxed long.
         Object[] windowSet = windowMap.entrySet().toArray();
-        Object[] windowArry = new Object[windowSet.length];
+        Object[] handles = new Object[windowSet.length];
 
         for (int i = 0; i < windowSet.length; i++) {
             Map.Entry entry = (Map.Entry) windowSet[i];
             System.out.println(entry.getValue());
             System.out.println(Pointer.nativeValue((((WinDef.HWND) entry.getValue()).getPointer())));
-            windowArry[i] = Pointer.nativeValue(((WinDef.HWND) entry.getValue()).getPointer());
+            handles[i] = Pointer.nativeValue(((WinDef.HWND) entry.getValue()).getPointer());
         }
 
-        return windowArry;
+        return handles;
     }
 
     public static Component GetWindow(int hwnd) {
@@ -382,7 +382,7 @@ public class AutomationAgent implements Runnable {
                             WComponentPeer_hwnd.setAccessible(true);
                             break;
 
-                        } catch (Throwable y) {
+                        } catch (Throwable t) {
                             hwndPropNotFound = true;
                             break;
                         }
@@ -445,7 +445,7 @@ public class AutomationAgent implements Runnable {
                             WCanvasPeer = clz;
 
                             break;
-                        } catch (Throwable y) {
+                        } catch (Throwable t) {
                             gdsNotFound = true;
                             break;
                         }
@@ -463,27 +463,27 @@ public class AutomationAgent implements Runnable {
                 return 0;
             }
 
-            Object dsi = WCanvasPeer_getDrawingSurfaceInfo.invoke(peer);
+            Object drawingSurfaceInfo = WCanvasPeer_getDrawingSurfaceInfo.invoke(peer);
 
             // The DrawingSurfaceInfo methods are resolved from the class of the first non-null
             // info object and reused afterwards.
-            if (DrawingSurfaceInfo_getHwnd == null && dsi != null) {
-                DrawingSurfaceInfo_lock = dsi.getClass().getMethod("lock");
-                DrawingSurfaceInfo_unlock = dsi.getClass().getMethod("unlock");
-                DrawingSurfaceInfo_getHwnd = dsi.getClass().getMethod("getHWnd");
+            if (DrawingSurfaceInfo_getHwnd == null && drawingSurfaceInfo != null) {
+                DrawingSurfaceInfo_lock = drawingSurfaceInfo.getClass().getMethod("lock");
+                DrawingSurfaceInfo_unlock = drawingSurfaceInfo.getClass().getMethod("unlock");
+                DrawingSurfaceInfo_getHwnd = drawingSurfaceInfo.getClass().getMethod("getHWnd");
                 DrawingSurfaceInfo_getHwnd.setAccessible(true);
             }
 
             try {
                 // getHWnd is called between lock and unlock; the finally block releases the lock
                 // even if the read throws.
-                DrawingSurfaceInfo_lock.invoke(dsi);
-                int hwnd = (Integer) DrawingSurfaceInfo_getHwnd.invoke(dsi);
+                DrawingSurfaceInfo_lock.invoke(drawingSurfaceInfo);
+                int hwnd = (Integer) DrawingSurfaceInfo_getHwnd.invoke(drawingSurfaceInfo);
 
                 return hwnd;
 
             } finally {
-                DrawingSurfaceInfo_unlock.invoke(dsi);
+                DrawingSurfaceInfo_unlock.invoke(drawingSurfaceInfo);
             }
 
         } catch (Throwable t) {
@@ -534,7 +534,7 @@ public class AutomationAgent implements Runnable {
                 System.out.println("window reg started in tg " + tg.getName());
                 regThread.start();
                 regThread.join(10000);
-            } catch (InterruptedException ix) {
+            } catch (InterruptedException e) {
             }
         }
 
@@ -607,7 +607,8 @@ public class AutomationAgent implements Runnable {
         }
 
         //listen to component, window and paint events
-        tk.addAWTEventListener(new GlobalAwtListener(), 8257L);
+        tk.addAWTEventListener(new GlobalAwtListener(),
+                AWTEvent.COMPONENT_EVENT_MASK | AWTEvent.WINDOW_EVENT_MASK | AWTEvent.PAINT_EVENT_MASK);
     }
 
     class SetupRunner implements Runnable {
@@ -713,8 +714,8 @@ public class AutomationAgent implements Runnable {
                         }
                     }
                 }
-            } catch (Exception uiui) {
-                System.out.println("unexpected error in GlobalAWTListener: " + uiui);
+            } catch (Exception e) {
+                System.out.println("unexpected error in GlobalAWTListener: " + e);
             } finally {
                 SecManager.Enable();
             }
