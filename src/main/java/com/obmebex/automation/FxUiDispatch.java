@@ -433,8 +433,8 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 	static Field implPeerField = null;
 	static Field platformWindowField = null;
 	static Field ptrField = null;
-	static Method Stage_impl_getWindows=null;
-	static Field Stage_windowQueue=null;
+	static Method Window_getWindows=null;
+	static Field Window_windowQueue=null;
 	static Class fxStageWindowClass=null;
 	static Class fxStylableClass = null;
 	static Class Parent_clazz=null;
@@ -457,23 +457,23 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 			{
 				fxStageWindowClass=Class.forName("javafx.stage.Window", true, ReflectionAccessor.GetClassLoader());
 			}
-			if (Stage_impl_getWindows == null || Stage_windowQueue == null)
+			if (Window_getWindows == null || Window_windowQueue == null)
 			{
 				try
 				{
-					Stage_impl_getWindows=ReflectionAccessor.GetDeclaredMethod(fxStageWindowClass, "getWindows", null);
+					Window_getWindows=ReflectionAccessor.GetDeclaredMethod(fxStageWindowClass, "getWindows", null);
 				}
 				catch (NoSuchMethodException ex)
 				{
 					try
 					{
-						Stage_impl_getWindows=ReflectionAccessor.GetDeclaredMethod(fxStageWindowClass, "impl_getWindows", null);
+						Window_getWindows=ReflectionAccessor.GetDeclaredMethod(fxStageWindowClass, "impl_getWindows", null);
 					}
 					catch (NoSuchMethodException ex2)
 					{
 						try
 						{
-							Stage_windowQueue=ReflectionAccessor.GetDeclaredField(fxStageWindowClass, "windowQueue");
+							Window_windowQueue=ReflectionAccessor.GetDeclaredField(fxStageWindowClass, "windowQueue");
 						}
 						catch (NoSuchFieldException ex3)
 						{
@@ -481,23 +481,23 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 					}
 				}
 			}
-			Object ObservableList=null;
-			if (Stage_windowQueue!=null)
+			Object windowList=null;
+			if (Window_windowQueue!=null)
 			{
-				ObservableList=Stage_windowQueue.get(null);
+				windowList=Window_windowQueue.get(null);
 			}
 			else
 			{
-				ObservableList=Stage_impl_getWindows.invoke(null, null);
+				windowList=Window_getWindows.invoke(null, null);
 			}
 			try
 			{
-				return (Iterator) ReflectionAccessor.GetMethod(ObservableList.getClass(), "iterator", null).invoke(ObservableList, null);
+				return (Iterator) ReflectionAccessor.GetMethod(windowList.getClass(), "iterator", null).invoke(windowList, null);
 			}
 			catch (NoSuchMethodException ex2)
 			{
 				// This fallback treats the list object itself as the Iterator.
-				return (Iterator)ObservableList;
+				return (Iterator)windowList;
 			}
 		}
 		catch (Throwable e)
@@ -561,10 +561,10 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 		{
 			if (Node_getBoundsInLocal == null)
 			{
-				Class scenceNode = Class.forName("javafx.scene.Node", true, ReflectionAccessor.GetClassLoader());
-				Node_getBoundsInLocal = ReflectionAccessor.GetMethod(scenceNode, "getBoundsInLocal", null);
-				Node_getLayoutBounds = ReflectionAccessor.GetMethod(scenceNode, "getLayoutBounds", null);
-				Node_localToScene = ReflectionAccessor.GetMethod(scenceNode, "localToScene",
+				Class nodeClass = Class.forName("javafx.scene.Node", true, ReflectionAccessor.GetClassLoader());
+				Node_getBoundsInLocal = ReflectionAccessor.GetMethod(nodeClass, "getBoundsInLocal", null);
+				Node_getLayoutBounds = ReflectionAccessor.GetMethod(nodeClass, "getLayoutBounds", null);
+				Node_localToScene = ReflectionAccessor.GetMethod(nodeClass, "localToScene",
 					new Class[] { Class.forName("javafx.geometry.Bounds", true, ReflectionAccessor.GetClassLoader()) });
 				Class geometryBounds = Class.forName("javafx.geometry.Bounds", true, ReflectionAccessor.GetClassLoader());
 				boundsMinXField = ReflectionAccessor.GetDeclaredField(geometryBounds, "minX");
@@ -625,10 +625,10 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 	{
 		if(Node_getClip==null)
 		{
-			Class scenceNode=Class.forName("javafx.scene.Node", true, ReflectionAccessor.GetClassLoader());
-			Node_getClip = ReflectionAccessor.GetMethod(scenceNode, "getClip", null);
-			Node_getParent=ReflectionAccessor.GetMethod(scenceNode, "getParent", null);
-			Node_isVisible=ReflectionAccessor.GetMethod(scenceNode, "isVisible", null);
+			Class nodeClass=Class.forName("javafx.scene.Node", true, ReflectionAccessor.GetClassLoader());
+			Node_getClip = ReflectionAccessor.GetMethod(nodeClass, "getClip", null);
+			Node_getParent=ReflectionAccessor.GetMethod(nodeClass, "getParent", null);
+			Node_isVisible=ReflectionAccessor.GetMethod(nodeClass, "isVisible", null);
 		}
 		Rectangle parentRect;
 		Rectangle nodeRect;
@@ -718,7 +718,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
             // neither is declared here: try the superclass
             clz = clz.getSuperclass();
           }
-        } catch (Throwable nsfe) {
+        } catch (Throwable t) {
           //try the superclass
           implPeerField = null;
           implPeerMethod = null;

@@ -204,8 +204,8 @@ public class OutputScale{
             Object tk = getToolkit.invoke(null, null);
             Field toolkitRunning = ReflectionAccessor.GetDeclaredField(tk.getClass(), "toolkitRunning");
             Object tkRunning = toolkitRunning.get(tk);
-            Method GetMethod = ReflectionAccessor.GetMethod(tkRunning.getClass(), "get", null);
-            btkRunning = (boolean) GetMethod.invoke(tkRunning, null);
+            Method getValue = ReflectionAccessor.GetMethod(tkRunning.getClass(), "get", null);
+            btkRunning = (boolean) getValue.invoke(tkRunning, null);
         } catch (NoSuchFieldException ex) {
             System.out.println(""+ex);
         } catch (IllegalArgumentException ex) {

@@ -195,12 +195,12 @@ public class ReflectionAccessor {
 
         // Use the first context class loader found among the threads of the current group
         ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
-        Thread[] tgs = new Thread[myGroup.activeCount() + 1];
-        int tgsLen = myGroup.enumerate(tgs);
+        Thread[] threads = new Thread[myGroup.activeCount() + 1];
+        int threadCount = myGroup.enumerate(threads);
 
         ClassLoader loader;
-        for (int i = 0; i < tgsLen; i++) {
-            loader = tgs[i].getContextClassLoader();
+        for (int i = 0; i < threadCount; i++) {
+            loader = threads[i].getContextClassLoader();
             if (loader != null) {
                 classLoader = loader;
                 break;

@@ -13,8 +13,8 @@ public class SocketServer extends Thread {
     AutomationAgent automation;
     boolean startupComplete = false;
 
-    SocketServer(AutomationAgent obj) {
-        this.automation = obj;
+    SocketServer(AutomationAgent agent) {
+        this.automation = agent;
         this.setDaemon(true);
     }
 

@@ -71,10 +71,10 @@ public class SwtUiDispatch extends UiDispatch implements Runnable {
         ThreadGroup myGroup = Thread.currentThread().getThreadGroup();
         // The extra slot is there because activeCount is only an estimate and enumerate silently
         // drops threads that do not fit.
-        Thread[] tgs = new Thread[myGroup.activeCount() + 1];
-        int tgsLen = myGroup.enumerate(tgs);
-        for (int i = 0; i < tgsLen; i++) {
-          ClassLoader loader = tgs[i].getContextClassLoader();
+        Thread[] threads = new Thread[myGroup.activeCount() + 1];
+        int threadCount = myGroup.enumerate(threads);
+        for (int i = 0; i < threadCount; i++) {
+          ClassLoader loader = threads[i].getContextClassLoader();
           if (loader != null) { System.out.println("found active loader"); tccl = loader; break; }
         }
         // Set even when null. With a null loader, Class.forName searches only the bootstrap
