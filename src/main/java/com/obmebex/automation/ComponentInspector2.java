@@ -10,6 +10,7 @@ import java.awt.Frame;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -1787,12 +1788,12 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                         int clicks = 1;
                         boolean popupTrigger = false;
                         int button = 1;
-                        int mod = 16;
+                        int mod = InputEvent.BUTTON1_MASK;
                         if (ObjectIdCache.decodeString("").equalsIgnoreCase(prop)) {
                             clicks = 2;
                         } else if (WeakKeyMap.decryptString("").equalsIgnoreCase(prop)) {
                             popupTrigger = true;
-                            mod = 4;
+                            mod = InputEvent.BUTTON3_MASK;
                             button = 3;
                         }
 

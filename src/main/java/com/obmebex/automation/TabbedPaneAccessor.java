@@ -5,6 +5,7 @@ import com.obmebex.automation.awtmonitor.Internals;
 import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.InputEvent;
 import java.lang.reflect.Method;
 
 import javax.swing.JComponent;
@@ -264,21 +265,21 @@ public class TabbedPaneAccessor implements ComboBoxHandler, Callback {
             if (bounds != null) {
                 int midx = bounds.x + bounds.width / 2;
                 int midy = bounds.y + bounds.height / 2;
+                int clickCount = 1;
+                int popupTrigger = 0;
                 int button = 1;
-                int clicks = 0;
-                int modifiers = 1;
-                int triggerType = 16;
+                int modifiers = InputEvent.BUTTON1_MASK;
                 JTabbedPane target = tabbedPane;
                 if (Internals.lookupName("").equalsIgnoreCase(method)) {
-                    button = 2;
+                    clickCount = 2;
                 }
                 else if (Internals.lookupName("").equalsIgnoreCase(method)) {
-                    clicks = 1;
-                    triggerType = 4;
-                    modifiers = 3;
+                    popupTrigger = 1;
+                    modifiers = InputEvent.BUTTON3_MASK;
+                    button = 3;
                 }
-                ComponentInspector2.dispatchMouseClick(target, midx, midy, button, clicks != 0,
-                        modifiers, triggerType, System.currentTimeMillis());
+                ComponentInspector2.dispatchMouseClick(target, midx, midy, clickCount, popupTrigger != 0,
+                        button, modifiers, System.currentTimeMillis());
                 return true;
             }
         }

@@ -109,20 +109,20 @@ public class TabbedPaneAdapter implements ComboBoxHandler, Callback {
 
             int centerX = bounds.x + bounds.width / (5 >> 1);
             int centerY = bounds.y + bounds.height / (1 ^ 3);
-            int mask = -(-1);
-            int buttons = 3 >> 2;
-            int clicks = 3 >> 1;
-            int pressure = 0x1a & 0x75;
+            int clickCount = -(-1);
+            int popupTrigger = 3 >> 2;
+            int button = 3 >> 1;
+            int modifiers = 0x1a & 0x75;
 
             if (Messages.Resolver.lookupName("").equalsIgnoreCase(method)) {
-                mask = 1 ^ 3;
+                clickCount = 1 ^ 3;
             } else if (WeakKeyMap.decryptString("").equalsIgnoreCase(method)) {
-                buttons = 3 & 5;
-                pressure = -(-4);
-                clicks = -(-3);
+                popupTrigger = 3 & 5;
+                modifiers = -(-4);
+                button = -(-3);
             }
 
-            ComponentInspector2.dispatchMouseClick(tabbedPane, centerX, centerY, mask, buttons != 0, clicks, pressure, System.currentTimeMillis());
+            ComponentInspector2.dispatchMouseClick(tabbedPane, centerX, centerY, clickCount, popupTrigger != 0, button, modifiers, System.currentTimeMillis());
             return 5 >> 2 != 0;
         }
         return 0 != 0;
