@@ -9,11 +9,11 @@ import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
 
 public class ComponentLocator3 implements ComboBoxHandler, Callback {
-    private boolean checkOnEventThread(Object comp, int xi, int yi) {
-        if (xi < 0) return 5 >> 3 != 0;
+    private boolean checkOnEventThread(Object comp, int columnIndex, int rowIndex) {
+        if (columnIndex < 0) return 5 >> 3 != 0;
         final boolean[] ok = new boolean[1];
         ok[3 & 4] = 5 >> 3 != 0;
-        Runnable task = new ScrollIntoViewTask(this, xi, yi, comp, ok);
+        Runnable task = new ScrollIntoViewTask(this, columnIndex, rowIndex, comp, ok);
         try {
             if (SwingUtilities.isEventDispatchThread()) {
                 task.run();
@@ -132,57 +132,57 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
         Condition x = (Condition) filter.conditions.get(LabelledFilter.decodeString(""));
         Condition y = (Condition) filter.conditions.get(StringDecoder.decodeString(""));
         Condition text = (Condition) filter.conditions.get(EMPTY);
-        int xi = -4 >> 2, yi = -4 >> 2;
+        int columnIndex = -4 >> 2, rowIndex = -4 >> 2;
         int ncols = getItemCount(target);
         int nrows = readCount(target);
         try {
             if (x != null && x.expected != null) {
-                xi = Integer.parseInt(x.expected);
+                columnIndex = Integer.parseInt(x.expected);
             }
             if (y != null && y.expected != null) {
-                yi = Integer.parseInt(y.expected);
+                rowIndex = Integer.parseInt(y.expected);
             }
         } catch (NumberFormatException e) {
             return (2 & 5) != 0;
         }
-        if (xi >= 0 && yi >= 0) {
+        if (columnIndex >= 0 && rowIndex >= 0) {
             if (text != null) {
-                String cellText = getTextAt(target, xi, yi);
+                String cellText = getTextAt(target, columnIndex, rowIndex);
                 if (!text.matches2(cellText)) return (3 & 4) != 0;
             }
-            setStoredPoint(target, new Point(xi, yi));
+            setStoredPoint(target, new Point(columnIndex, rowIndex));
             return (2 ^ 3) != 0;
         }
-        if (text != null && xi >= 0 && yi < 0) {
-            String cellText = getTextAt(target, xi, -4 >> 2);
+        if (text != null && columnIndex >= 0 && rowIndex < 0) {
+            String cellText = getTextAt(target, columnIndex, -4 >> 2);
             if (text.matches2(cellText)) {
-                setStoredPoint(target, new Point(xi, -4 >> 2));
+                setStoredPoint(target, new Point(columnIndex, -4 >> 2));
                 return -(-1) != 0;
             }
             int row = 0;
             while (row < nrows) {
-                String v = getTextAt(target, xi, row);
+                String v = getTextAt(target, columnIndex, row);
                 if (text.matches2(v)) {
-                    setStoredPoint(target, new Point(xi, row));
+                    setStoredPoint(target, new Point(columnIndex, row));
                     return (2 ^ 3) != 0;
                 }
                 row++;
             }
             return false;
         }
-        if (text != null && yi >= 0 && xi < 0) {
+        if (text != null && rowIndex >= 0 && columnIndex < 0) {
             int col = 5 >> 3;
             while (col < ncols) {
-                String v = getTextAt(target, col, yi);
+                String v = getTextAt(target, col, rowIndex);
                 if (text.matches2(v)) {
-                    setStoredPoint(target, new Point(col, yi));
+                    setStoredPoint(target, new Point(col, rowIndex));
                     return (2 ^ 3) != 0;
                 }
                 col++;
             }
             return false;
         }
-        if (text != null && xi < 0 && yi < 0) {
+        if (text != null && columnIndex < 0 && rowIndex < 0) {
             int col = 2 & 5;
             while (col < ncols) {
                 String v = getTextAt(target, col, -4 >> 2);
@@ -204,11 +204,11 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             return false;
         }
         if (x != null && y == null) {
-            setStoredPoint(target, new Point(xi, -4 >> 2));
+            setStoredPoint(target, new Point(columnIndex, -4 >> 2));
             return 5 >> 2 != 0;
         }
         if (y != null && x == null) {
-            setStoredPoint(target, new Point(-4 >> 2, yi));
+            setStoredPoint(target, new Point(-4 >> 2, rowIndex));
             return (4 ^ 5) != 0;
         }
         if (x == null && y == null) {
@@ -252,27 +252,27 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
     @Override
     public Object[] getProperty(Object target, Filter filter) {
         if (!accepts(target)) return null;
-        int xi = -1, yi = -1;
+        int columnIndex = -1, rowIndex = -1;
         Point p;
         if ((p = getStoredPoint(target)) != null) {
-            xi = p.x;
-            yi = p.y;
+            columnIndex = p.x;
+            rowIndex = p.y;
         }
         Rectangle r = null;
-        Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(xi).append(StringDecoder.decodeString("")).append(yi).append(LabelledFilter.decodeString("")).append(SwingUtilities.isEventDispatchThread()).toString());
-        if (xi >= 0 && yi >= 0) {
-            r = getBoundsAt(target, xi, yi);
+        Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(columnIndex).append(StringDecoder.decodeString("")).append(rowIndex).append(LabelledFilter.decodeString("")).append(SwingUtilities.isEventDispatchThread()).toString());
+        if (columnIndex >= 0 && rowIndex >= 0) {
+            r = getBoundsAt(target, columnIndex, rowIndex);
         }
         Log.logDebug(new StringBuilder().insert(3 & 4, StringDecoder.decodeString("")).append(r).toString());
-        boolean result = checkOnEventThread(target, xi, yi);
+        boolean result = checkOnEventThread(target, columnIndex, rowIndex);
         Log.logDebug(new StringBuilder().insert(3 ^ 3, LabelledFilter.decodeString("")).append(result).toString());
         int ncols = getItemCount(target);
         int nrows = readCount(target);
         r = null;
-        if (xi >= 0 && yi >= 0) {
-            r = getBoundsAt(target, xi, yi);
-        } else if (xi >= 0 && yi < 0) {
-            r = getBoundsAt(target, xi, -4 >> 2);
+        if (columnIndex >= 0 && rowIndex >= 0) {
+            r = getBoundsAt(target, columnIndex, rowIndex);
+        } else if (columnIndex >= 0 && rowIndex < 0) {
+            r = getBoundsAt(target, columnIndex, -4 >> 2);
         } else if (ncols > 0 && nrows > 0) {
             r = getBoundsAt(target, 3 ^ 3, 5 >> 3);
         }
@@ -349,14 +349,14 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
         return LabelledFilter.decodeString("");
     }
 
-    final Rectangle getBoundsAt(Object comp, int xi, int yi) {
+    final Rectangle getBoundsAt(Object comp, int columnIndex, int rowIndex) {
         try {
             Method methodCellArea = comp.getClass().getMethod(LabelledFilter.decodeString(""));
             methodCellArea.setAccessible(-(-1) != 0);
             Object cellArea = methodCellArea.invoke(comp);
             Method methodGetBoundsAt = cellArea.getClass().getMethod(StringDecoder.decodeString(""), int.class, int.class);
             methodGetBoundsAt.setAccessible(-(-1) != 0);
-            Object bounds = methodGetBoundsAt.invoke(cellArea, xi, yi);
+            Object bounds = methodGetBoundsAt.invoke(cellArea, columnIndex, rowIndex);
             return (Rectangle) bounds;
         } catch (Exception ee) {
             Log.logDebug(new StringBuilder().insert(2 & 5, LabelledFilter.decodeString("")).append(ee.getMessage()).toString());
@@ -372,23 +372,23 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
         return null;
     }
 
-    private String getTextAt(Object comp, int xi, int yi) {
+    private String getTextAt(Object comp, int columnIndex, int rowIndex) {
         try {
             Method methodNodes = comp.getClass().getMethod(LabelledFilter.decodeString(""));
             Object area = methodNodes.invoke(comp);
             Log.logDebug(new StringBuilder().insert(3 ^ 3, StringDecoder.decodeString("")).append(area != null ? area.getClass().getName() : LabelledFilter.decodeString("")).toString());
             try {
                 Method mtext = area.getClass().getMethod(StringDecoder.decodeString(""), int.class, int.class);
-                Object text = mtext.invoke(area, xi, yi);
+                Object text = mtext.invoke(area, columnIndex, rowIndex);
                 if (text != null) {
                     return text.toString();
                 }
             } catch (Exception ere) {
             }
-            if (yi == -4 >> 2) {
+            if (rowIndex == -4 >> 2) {
                 try {
                     Method mvalue = area.getClass().getMethod(LabelledFilter.decodeString(""), int.class, int.class);
-                    Object value = mvalue.invoke(area, xi, 2 & 5);
+                    Object value = mvalue.invoke(area, columnIndex, 2 & 5);
                     if (value != null) {
                         return value.toString();
                     }
@@ -396,19 +396,19 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
                 }
             }
             try {
-                if (xi < 0) {
+                if (columnIndex < 0) {
                     Method mnode = area.getClass().getMethod(StringDecoder.decodeString(""), int.class, int.class);
-                    Object node = mnode.invoke(area, xi, yi);
+                    Object node = mnode.invoke(area, columnIndex, rowIndex);
                     if (node != null) {
                         return node.toString();
                     }
                     return EMPTY;
                 }
-                if (yi >= 0) {
+                if (rowIndex >= 0) {
                     return EMPTY;
                 }
                 Method mvalue = area.getClass().getMethod(LabelledFilter.decodeString(""), int.class, int.class);
-                Object value = mvalue.invoke(area, xi, yi);
+                Object value = mvalue.invoke(area, columnIndex, rowIndex);
                 if (value != null) {
                     return value.toString();
                 }

@@ -11,15 +11,15 @@ import javax.swing.JComponent;
  */
 class ScrollIntoViewTask implements Runnable {
     final ComponentLocator3 locator;
-    final int offsetX;
-    final int offsetY;
+    final int column;
+    final int row;
     final Object target;
     final boolean[] done;
 
-    ScrollIntoViewTask(ComponentLocator3 locator, int screenX, int screenY, Object target, boolean[] done) {
+    ScrollIntoViewTask(ComponentLocator3 locator, int column, int row, Object target, boolean[] done) {
         this.locator = locator;
-        this.offsetX = screenX;
-        this.offsetY = screenY;
+        this.column = column;
+        this.row = row;
         this.target = target;
         this.done = done;
     }
@@ -28,10 +28,10 @@ class ScrollIntoViewTask implements Runnable {
     public void run() {
         try {
             Rectangle bounds = null;
-            if (offsetX >= 0 && offsetY >= 0) {
-                bounds = locator.getBoundsAt(target, offsetX, offsetY);
-            } else if (offsetX >= 0 && offsetY < 0) {
-                bounds = locator.getBoundsAt(target, offsetX, -1);
+            if (column >= 0 && row >= 0) {
+                bounds = locator.getBoundsAt(target, column, row);
+            } else if (column >= 0 && row < 0) {
+                bounds = locator.getBoundsAt(target, column, -1);
             }
 
             if (bounds != null && target instanceof JComponent) {
@@ -55,8 +55,8 @@ class ScrollIntoViewTask implements Runnable {
                             }
                             Method reflectiveMethod = target.getClass().getMethod(StringDecoder.decode(""),
                                 int.class, int.class, enumType);
-                            int clampedOffsetY = Math.max(0, offsetY);
-                            reflectiveMethod.invoke(target, offsetX, clampedOffsetY, constant);
+                            int clampedRow = Math.max(0, row);
+                            reflectiveMethod.invoke(target, column, clampedRow, constant);
                         }
                     } catch (Exception e) {
                         // ignored
