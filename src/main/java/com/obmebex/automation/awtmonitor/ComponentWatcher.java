@@ -93,7 +93,7 @@ public final class ComponentWatcher implements Lifecycle
         final InvocationHandler handler = new ProxyHandler (this);
         ClassLoader loader = iface_WindowListener.getClassLoader ();
         if (loader == null) loader = ComponentWatcher.class.getClassLoader ();
-        final Object romp = Proxy.newProxyInstance (loader,
+        final Object listenerProxy = Proxy.newProxyInstance (loader,
                 new Class[] { iface_WindowListener }, handler);
         final Object[] events = new Object[] {
                 getStaticField (cls_AWTEventFields, 
@@ -119,7 +119,7 @@ public final class ComponentWatcher implements Lifecycle
             for (; i < events.length;)
             {
                 m_addEventListener.invoke (peer, new Object[] 
-                                                            { events[i++], romp });
+                                                            { events[i++], listenerProxy });
             }
         }
         catch (final Throwable e)
@@ -129,7 +129,7 @@ public final class ComponentWatcher implements Lifecycle
                 try
                 {
                     m_removeEventListener.invoke (peer, new Object[] 
-                                                                     { events[j], romp });
+                                                                     { events[j], listenerProxy });
                 }
                 catch (final Throwable p)
                 {
@@ -146,7 +146,7 @@ public final class ComponentWatcher implements Lifecycle
                         Internals.decodeString (""), e);
             }
         }
-        return new InvocationRecord (peer, romp, events);
+        return new InvocationRecord (peer, listenerProxy, events);
     }
 
     final void removeStaleProxies () throws Exception
@@ -168,10 +168,10 @@ public final class ComponentWatcher implements Lifecycle
             final Method m = (Method) cAWTEvent.getMethod 
                 (Internals.decodeString (""),
                         new Class[] { iProcessEvent, iWindowEvent });
-            for (int i = 0; i < record.args.length; i++)
+            for (int i = 0; i < record.eventTypes.length; i++)
             {
-                m.invoke (record.receiver, new Object[] { record.args[i],
-                        record.method });
+                m.invoke (record.peer, new Object[] { record.eventTypes[i],
+                        record.listener });
             }
         }
         catch (final Throwable t)

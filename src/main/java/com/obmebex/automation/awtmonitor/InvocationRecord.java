@@ -2,13 +2,13 @@ package com.obmebex.automation.awtmonitor;
 
 /** A window ComponentWatcher listens to: the window, its listener and the event types it was added for. */
 class InvocationRecord {
-    final Object receiver;
-    final Object method;
-    final Object[] args;
+    final Object peer;
+    final Object listener;
+    final Object[] eventTypes;
 
-    InvocationRecord(Object receiver, Object method, Object[] args) {
-        this.receiver = receiver;
-        this.method = method;
-        this.args = args;
+    InvocationRecord(Object peer, Object listener, Object[] eventTypes) {
+        this.peer = peer;
+        this.listener = listener;
+        this.eventTypes = eventTypes;
     }
 }

@@ -50,10 +50,10 @@ public final class SessionRegistry {
             hook.start();
             if (session.isFailed())
                 hook.stop();
-            return session.createdAt;
+            return session.id;
         } catch (Throwable t) {
             synchronized (lock) {
-                sessionsById.remove(new Long(session.createdAt));
+                sessionsById.remove(new Long(session.id));
                 unregister(session);
                 session.recordFailure(StringCodec.decode(""));
             }

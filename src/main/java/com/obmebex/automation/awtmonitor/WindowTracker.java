@@ -5,7 +5,7 @@ import java.awt.Rectangle;
 /** One monitor session: its hook reports the component under the mouse, from the event thread or a timer. */
 final class WindowTracker {
     /** The session's id. */
-    final long createdAt;
+    final long id;
     final Object owner;
     final int kind;
     volatile Lifecycle hook;
@@ -21,7 +21,7 @@ final class WindowTracker {
     private long lastUpdate;
 
     WindowTracker(long id, Object owner, int kind) {
-        this.createdAt = id;
+        this.id = id;
         this.owner = owner;
         this.kind = kind;
     }
