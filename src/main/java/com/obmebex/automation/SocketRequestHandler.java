@@ -236,11 +236,11 @@ public class SocketRequestHandler extends Thread {
 								Log.logDebug(PatternFilter.unscrambleText(""));
 								
 								try {
-									SwtUiDispatch localAutomationBridge = new SwtUiDispatch(key, args);
-									localAutomationBridge.safeInvoke();						
+									SwtUiDispatch swtDispatch = new SwtUiDispatch(key, args);
+									swtDispatch.safeInvoke();						
 		
-									if (localAutomationBridge.Result != null) {
-										invoker = localAutomationBridge;
+									if (swtDispatch.Result != null) {
+										invoker = swtDispatch;
 										scanSuccess = (3 & 5) != 0;
 										resIndex = 200;
 									}
@@ -253,11 +253,11 @@ public class SocketRequestHandler extends Thread {
 							Log.logDebug(PatternFilter.unscrambleText(""));
 							
 							try {
-								FxUiDispatch localAccessibleProbe = new FxUiDispatch(key, args);							
-								localAccessibleProbe.safeInvoke();						
+								FxUiDispatch fxDispatch = new FxUiDispatch(key, args);							
+								fxDispatch.safeInvoke();						
 				
-								if (localAccessibleProbe.Result != null) {
-									invoker = localAccessibleProbe;
+								if (fxDispatch.Result != null) {
+									invoker = fxDispatch;
 									scanSuccess = (3 & 5) != 0;
 									resIndex = 100;
 								}
@@ -267,19 +267,19 @@ public class SocketRequestHandler extends Thread {
 						} else if (PatternFilter.unscrambleText("").equalsIgnoreCase(accessMethod)) {
 							Log.logDebug(PatternFilter.unscrambleText(""));
 							
-							UiDispatch localReflectiveInvoker = new ComponentInspector2(key, args);
-							invoker = localReflectiveInvoker;				
-							localReflectiveInvoker.safeInvoke();
+							UiDispatch swingDispatch = new ComponentInspector2(key, args);
+							invoker = swingDispatch;				
+							swingDispatch.safeInvoke();
 							
-							scanSuccess = localReflectiveInvoker.Result != null ? (3 & 5)  != 0 : 0 != 0;
+							scanSuccess = swingDispatch.Result != null ? (3 & 5)  != 0 : 0 != 0;
 						} else {
 							Log.logDebug(PatternFilter.unscrambleText(""));
 							
-							UiDispatch localReflectiveInvoker = new ComponentInspector2(key, args);
-							invoker = localReflectiveInvoker;						
-							localReflectiveInvoker.safeInvoke();
+							UiDispatch swingDispatch = new ComponentInspector2(key, args);
+							invoker = swingDispatch;						
+							swingDispatch.safeInvoke();
 				
-							scanSuccess = localReflectiveInvoker.Result != null ? (2 ^ 3) != 0 : 0 != 0;
+							scanSuccess = swingDispatch.Result != null ? (2 ^ 3) != 0 : 0 != 0;
 		
 							Log.logDebug(new StringBuilder().insert(2 & 5,PatternFilter.unscrambleText("")).append(scanSuccess).toString());
 		
@@ -287,11 +287,11 @@ public class SocketRequestHandler extends Thread {
 								Log.logDebug(PatternFilter.unscrambleText(""));
 								
 								try {
-									FxUiDispatch localAccessibleProbe = new FxUiDispatch(key, args);
-									localAccessibleProbe.safeInvoke();		
+									FxUiDispatch fxDispatch = new FxUiDispatch(key, args);
+									fxDispatch.safeInvoke();		
 					
-									if (localAccessibleProbe.Result != null) {
-										invoker = localAccessibleProbe;
+									if (fxDispatch.Result != null) {
+										invoker = fxDispatch;
 										scanSuccess = -(-1)  != 0;
 										resIndex = 100;
 										Log.logDebug(PatternFilter.unscrambleText(""));
@@ -307,11 +307,11 @@ public class SocketRequestHandler extends Thread {
 								Log.logDebug(PatternFilter.unscrambleText(""));
 								
 								try {
-									SwtUiDispatch localAutomationBridge = new SwtUiDispatch(key, args);
-									localAutomationBridge.safeInvoke();						
+									SwtUiDispatch swtDispatch = new SwtUiDispatch(key, args);
+									swtDispatch.safeInvoke();						
 			
-									if (localAutomationBridge.Result != null) {
-										invoker = localAutomationBridge;
+									if (swtDispatch.Result != null) {
+										invoker = swtDispatch;
 										scanSuccess = 3 >> 1 != 0;
 										resIndex = 200;
 										Log.logDebug(PatternFilter.unscrambleText(""));
@@ -341,19 +341,19 @@ public class SocketRequestHandler extends Thread {
 						
 						// let's scan all the possibles...
 						
-						UiDispatch localReflectiveInvoker = new ComponentInspector2(key, args);
-						invoker = localReflectiveInvoker;						
-						localReflectiveInvoker.safeInvoke();
+						UiDispatch swingDispatch = new ComponentInspector2(key, args);
+						invoker = swingDispatch;						
+						swingDispatch.safeInvoke();
 			
-						boolean scanSuccess = localReflectiveInvoker.Result != null && invoker.Result.length > 0 && invoker.Result[3 ^ 3] != null ? (4 ^ 5) != 0 : 0 != 0;
+						boolean scanSuccess = swingDispatch.Result != null && invoker.Result.length > 0 && invoker.Result[3 ^ 3] != null ? (4 ^ 5) != 0 : 0 != 0;
 
 						try {
 							if (! scanSuccess) {
-								FxUiDispatch localAccessibleProbe = new FxUiDispatch(key, args);
-								localAccessibleProbe.safeInvoke();		
+								FxUiDispatch fxDispatch = new FxUiDispatch(key, args);
+								fxDispatch.safeInvoke();		
 				
-								if (localAccessibleProbe.Result != null && localAccessibleProbe.Result.length > 0 && localAccessibleProbe.Result[2 & 5] != null) {
-									invoker = localAccessibleProbe;
+								if (fxDispatch.Result != null && fxDispatch.Result.length > 0 && fxDispatch.Result[2 & 5] != null) {
+									invoker = fxDispatch;
 									scanSuccess = 3 >> 1 != 0;
 									resIndex = 100;
 								}
@@ -364,11 +364,11 @@ public class SocketRequestHandler extends Thread {
 						
 						if (! scanSuccess && SwtUiDispatch.IsSwtAvailable) {
 							try {
-								SwtUiDispatch localAutomationBridge = new SwtUiDispatch(key, args);
-								localAutomationBridge.safeInvoke();						
+								SwtUiDispatch swtDispatch = new SwtUiDispatch(key, args);
+								swtDispatch.safeInvoke();						
 
-								if (localAutomationBridge.Result != null && localAutomationBridge.Result.length > 0 && localAutomationBridge.Result[5 >> 3] != null) {
-									invoker = localAutomationBridge;							
+								if (swtDispatch.Result != null && swtDispatch.Result.length > 0 && swtDispatch.Result[5 >> 3] != null) {
+									invoker = swtDispatch;							
 									scanSuccess = (4 ^ 5) != 0;
 									resIndex = 200;
 								}
