@@ -38,9 +38,8 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 	}
 
 	/**
-	 * Each function code is FuncFxFirst plus an offset, and dispatch compares against FuncFxFirst
-	 * + n. A constant and its branch must change together; for example FuncGetFxChildren is 100 +
-	 * 4 = 104.
+	 * Each function code is FuncFxFirst plus an offset; for example FuncGetFxChildren is 100 + 4 =
+	 * 104.
 	 */
 	static final int FuncFxFirst = 100;
 	static final int FuncGetFxWindow = 102;
@@ -95,7 +94,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 		ResultException=null;
 		try
 		{
-			if (FuncCode == FuncFxFirst+2) //getFxWindow
+			if (FuncCode == FuncGetFxWindow)
 			{
 				Iterator wnds=getAllFxWindows();
 				if (wnds == null)
@@ -121,7 +120,7 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				}
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 4) //getFxChildren
+			else if (FuncCode == FuncGetFxChildren)
 			{
 				Object parent = args[0];
 				if(Parent_getChildren == null)
@@ -158,14 +157,14 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				Result = results.toArray();
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 5) //getFxProperty
+			else if (FuncCode == FuncGetFxProperty)
 			{
 				// Codes without an implementation still return a one-element array, so callers get
 				// a well-formed result.
 				Result = new Object[] { null };
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 7) //getFxSpecialProperty
+			else if (FuncCode == FuncGetFxSpecialProperty)
 			{
 				Object comp = args[0];
 				String propName =(String) args[1];
@@ -388,32 +387,32 @@ public class FxUiDispatch extends UiDispatch implements Runnable
 				}
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 6) //setFxProperty
+			else if (FuncCode == FuncSetFxProperty)
 			{
 				Result = new Object[] { null };
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 9) //fx invoke special function
+			else if (FuncCode == FuncFxInvokeSpecial) //fx invoke special function
 			{
 				Result = new Object[] { null };
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 10) //getFxChildItems
+			else if (FuncCode == FuncGetFxChildItems)
 			{
 				Result = new Object[] { null };
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 11) //getFxItemProperty
+			else if (FuncCode == FuncGetFxItemProperty)
 			{
 				Result = new Object[] { null };
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 12) //getFxItemSpecialProperty
+			else if (FuncCode == FuncGetFxItemSpecialProperty)
 			{
 				Result = new Object[] { null };
 				return true;
 			}
-			else if (FuncCode == FuncFxFirst + 13) //setFxItemSpecialProperty
+			else if (FuncCode == FuncSetFxItemSpecialProperty)
 			{
 				Result = new Object[] { null };
 				return true;
