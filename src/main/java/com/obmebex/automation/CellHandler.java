@@ -18,7 +18,7 @@ public class CellHandler implements ComboBoxHandler {
     }
     
     @Override
-    public void setProperty(Object jcombo, String name, Object value) {
+    public void setProperty(Object component, String name, Object value) {
     }
 
     @Override
@@ -27,33 +27,33 @@ public class CellHandler implements ComboBoxHandler {
     }
 
     @Override
-    public boolean accepts(Object jcombo) {
-        if (jcombo == null) {
+    public boolean accepts(Object component) {
+        if (component == null) {
             return false;
         }
-        Integer index = getCachedIndex(jcombo);
+        Integer index = getCachedIndex(component);
         return index != null 
-            || EMPTY.equals(jcombo.getClass().getName());
+            || EMPTY.equals(component.getClass().getName());
     }
 
-    private Integer getCachedIndex(Object jcombo) {
+    private Integer getCachedIndex(Object component) {
         return cachedIndex;
     }
 
     @Override
-    public Object[] getProperty(Object jcombo, Filter f) {
-        if (!accepts(jcombo)) {
+    public Object[] getProperty(Object component, Filter f) {
+        if (!accepts(component)) {
             return null;
         }
-        Integer index = getCachedIndex(jcombo);
+        Integer index = getCachedIndex(component);
         if (index != null && index.intValue() >= 0) {
-            Rectangle bounds = getCellBounds(jcombo, index.intValue());
+            Rectangle bounds = getCellBounds(component, index.intValue());
             if (bounds != null) {
                 Point p = new Point(bounds.x, bounds.y);
-                SwingUtilities.convertPointToScreen(p, (Component) jcombo);
+                SwingUtilities.convertPointToScreen(p, (Component) component);
                 bounds.setLocation(p);
                 bounds = RectangleUtil.scaleRectangle(bounds);
-                return new Object[] { jcombo, bounds };
+                return new Object[] { component, bounds };
             }
         }
         return null;
@@ -112,8 +112,8 @@ public class CellHandler implements ComboBoxHandler {
     }
 
     @Override
-    public String describeComponent(Object jcombo) {
-        Integer index = getCachedIndex(jcombo);
+    public String describeComponent(Object component) {
+        Integer index = getCachedIndex(component);
         return index == null || index.intValue() == -1
             ? EMPTY
             : TextDecoder.decode("") + getHandlerName() + 
@@ -123,10 +123,10 @@ public class CellHandler implements ComboBoxHandler {
 
     /** Locate the rectangle bounding the cell with the given row.
     */
-    private Rectangle getCellBounds(Object jcombo, int row) {
+    private Rectangle getCellBounds(Object component, int row) {
         try {
-            Object root = getAccessibleRoot(jcombo);
-            Class type = jcombo.getClass().getClassLoader()
+            Object root = getAccessibleRoot(component);
+            Class type = component.getClass().getClassLoader()
                 .loadClass(TextDecoder.decode(""));
             Method method = null;
             Method[] methods = type.getMethods();
@@ -153,7 +153,7 @@ public class CellHandler implements ComboBoxHandler {
             int end = ((Integer)method.invoke(null, new Object[] {
                 root, row+1 })).intValue();
             Rectangle bounds =
-                new Rectangle(0, start, ((Component)jcombo).getWidth(),
+                new Rectangle(0, start, ((Component)component).getWidth(),
                               end - start);
             return bounds;
         }
@@ -222,10 +222,10 @@ public class CellHandler implements ComboBoxHandler {
     /**
      * Follows three reflective getter calls from the component to its root object.
      */
-    private Object getAccessibleRoot(Object jcombo) throws Exception {
-        Object context = jcombo.getClass().
+    private Object getAccessibleRoot(Object component) throws Exception {
+        Object context = component.getClass().
             getMethod(StringDecoder.decode(""), new Class[0])
-            .invoke(jcombo, new Object[0]);
+            .invoke(component, new Object[0]);
         Object ac = context.getClass().
             getMethod(TextDecoder.decode(""), new Class[0])
             .invoke(context, new Object[0]);
@@ -235,19 +235,19 @@ public class CellHandler implements ComboBoxHandler {
         return root;
     }
 
-    private void setCachedIndex(Object jcombo, Integer index) {
+    private void setCachedIndex(Object component, Integer index) {
         cachedIndex = index;
     }
 
     @Override
-    public Object[] getProperty(Object jcombo, String property) {
-        Integer index = getCachedIndex(jcombo);
+    public Object[] getProperty(Object component, String property) {
+        Integer index = getCachedIndex(component);
         int i = index != null ? index.intValue() : -1;
         if (EMPTY.equalsIgnoreCase(property)
             || EMPTY.equalsIgnoreCase(property)) {
             try {
                 Object root;
-                if ((root = getAccessibleRoot(jcombo)) != null) {
+                if ((root = getAccessibleRoot(component)) != null) {
                     Integer size = (Integer)
                         root.getClass()
                         .getMethod(TextDecoder.decode(""), new Class[0])
@@ -264,18 +264,18 @@ public class CellHandler implements ComboBoxHandler {
         }
         else if(EMPTY.equalsIgnoreCase(property)) {
             if (i != -1) {
-                Rectangle bounds = getCellBounds(jcombo, i);
+                Rectangle bounds = getCellBounds(component, i);
                 if (bounds != null) {
                     bounds = RectangleUtil.scaleRectangle(bounds);
                     return new Object[] {
                         bounds.x, bounds.y, bounds.width, bounds.height };
                 }
             }
-            else if (jcombo instanceof Component) {
-                Rectangle bounds = ((Component)jcombo).getBounds();
+            else if (component instanceof Component) {
+                Rectangle bounds = ((Component)component).getBounds();
                 Point p = new Point(0, 0);
                 SwingUtilities.convertPointToScreen(p, 
-                                                    (Component) jcombo);
+                                                    (Component) component);
                 bounds.setLocation(p);
                 bounds = RectangleUtil.scaleRectangle(bounds);
                 return new Object[] { bounds.x, bounds.y, 

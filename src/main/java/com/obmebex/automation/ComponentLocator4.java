@@ -36,9 +36,9 @@ public class ComponentLocator4 implements ComboBoxHandler {
             consText       = filter.conditions.get(IdentityWeakRef.decodeString(""));
         Condition consMatch      = filter.conditions.get("");
 
-        Object jsonArray = readValue(component);
+        Object model = readValue(component);
         int size  = readSize(component);
-        int count = jsonArray != null ? getCount(jsonArray) : 0;
+        int count = model != null ? getCount(model) : 0;
 
         Log.logDebug(String.format(Messages.Resolver.lookupName(""),
                                    Integer.toHexString(component.hashCode()), size, count));
@@ -191,9 +191,9 @@ public class ComponentLocator4 implements ComboBoxHandler {
         return RectangleUtil.scaleRectangle(new Rectangle(point.x, point.y, bounds.width, bounds.height));
     }
 
-    private int getCount(Object jsonArray) {
+    private int getCount(Object model) {
         Object result;
-        if ((result = readValue(jsonArray)) != null) {
+        if ((result = readValue(model)) != null) {
             try {
                 Object value = result.getClass().getMethod(IdentityWeakRef.decodeString(""), new Class[] {}).invoke(result, new Object[] {});
                 int count;
@@ -205,10 +205,10 @@ public class ComponentLocator4 implements ComboBoxHandler {
             }
         }
         try {
-            Field field = findField(jsonArray.getClass(), Messages.Resolver.lookupName(""));
+            Field field = findField(model.getClass(), Messages.Resolver.lookupName(""));
             if (field == null) return 0;
             field.setAccessible(true);
-            if ((result = field.get(jsonArray)) == null) {
+            if ((result = field.get(model)) == null) {
                 return 0;
             }
 

@@ -442,7 +442,7 @@ public class ComponentProbe implements ComboBoxHandler {
                             Method rc = val.getClass().getMethod(Resolver.lookupName(""));
                             Integer c = (Integer) rc.invoke(val);
                             if (c != null) rowCount = c;
-                        } catch (NoSuchMethodException n1) {
+                        } catch (NoSuchMethodException e) {
                             try {
                                 Method size = val.getClass().getMethod(Internals.lookupName(""));
                                 Integer c = (Integer) size.invoke(val);
@@ -469,7 +469,7 @@ public class ComponentProbe implements ComboBoxHandler {
                             Method cc = val.getClass().getMethod(Internals.lookupName(""));
                             Integer c = (Integer) cc.invoke(val);
                             if (c != null) colCount = c;
-                        } catch (NoSuchMethodException n1) {
+                        } catch (NoSuchMethodException e) {
                             try {
                                 Method alt = val.getClass().getMethod(Resolver.lookupName(""));
                                 Integer c = (Integer) alt.invoke(val);
@@ -603,9 +603,9 @@ public class ComponentProbe implements ComboBoxHandler {
             if (Internals.lookupName("").equalsIgnoreCase(name)) {
                 Integer rowIndex = getSelectedRow(component);
                 if (rowIndex != null) {
-                    Object model0 = getModel(component);
-                    if (model0 != null) {
-                        String[] rowValues = readRowValues(model0, rowIndex);
+                    Object model = getModel(component);
+                    if (model != null) {
+                        String[] rowValues = readRowValues(model, rowIndex);
                         return resultWith(ReflectionUtils2.stringArrayToString(rowValues));
                     }
                 }
@@ -614,19 +614,19 @@ public class ComponentProbe implements ComboBoxHandler {
             if (Resolver.lookupName("").equalsIgnoreCase(name) || Internals.lookupName("").equalsIgnoreCase(name)) {
                 Integer colIndex = getSelectedColumn(component);
                 if (colIndex != null) {
-                    Object model0 = getModel(component);
-                    if (model0 != null) {
-                        String[] colValues = readColumnValues(model0, colIndex);
+                    Object model = getModel(component);
+                    if (model != null) {
+                        String[] colValues = readColumnValues(model, colIndex);
                         return resultWith(ReflectionUtils2.stringArrayToString(colValues));
                     }
                 }
                 return null;
             }
             if ("".equalsIgnoreCase(name) || Resolver.lookupName("").equals(name)) {
-                Object model0 = getModel(component);
-                if (model0 != null) {
-                    Method getMatrix = model0.getClass().getMethod(Internals.lookupName(""));
-                    Object matrix = getMatrix.invoke(model0);
+                Object model = getModel(component);
+                if (model != null) {
+                    Method getMatrix = model.getClass().getMethod(Internals.lookupName(""));
+                    Object matrix = getMatrix.invoke(model);
                     Log.logDebug(Resolver.lookupName("") + matrix);
                     return resultWith(matrix);
                 }
@@ -639,9 +639,9 @@ public class ComponentProbe implements ComboBoxHandler {
                 if (row == null || col == null || row < 0 || col < 0) {
                     return null;
                 }
-                Object model0 = getModel(component);
-                if (model0 != null) {
-                    String text = getCellText(model0, row, col);
+                Object model = getModel(component);
+                if (model != null) {
+                    String text = getCellText(model, row, col);
                     Log.logDebug(Resolver.lookupName("") + text);
                     return resultWith(text);
                 }
@@ -672,28 +672,28 @@ public class ComponentProbe implements ComboBoxHandler {
                 return resultWith(desc);
             }
             if (Internals.lookupName("").equalsIgnoreCase(name)) {
-                Object model0 = getModel(component);
-                if (model0 == null) return null;
-                String[][] all = readAllCells(model0);
+                Object model = getModel(component);
+                if (model == null) return null;
+                String[][] all = readAllCells(model);
                 return resultWith(ReflectionUtils2.deepArrayToString(all));
             }
             if (Resolver.lookupName("").equalsIgnoreCase(name)) {
-                Object model0 = getModel(component);
-                if (model0 == null) return null;
-                String path = dumpToTempFile(model0);
+                Object model = getModel(component);
+                if (model == null) return null;
+                String path = dumpToTempFile(model);
                 return resultWith(path);
             }
             if ("".equalsIgnoreCase(name)) {
-                Object model0 = getModel(component);
-                if (model0 == null) return null;
-                int[] rows = collectRowIndices(model0);
+                Object model = getModel(component);
+                if (model == null) return null;
+                int[] rows = collectRowIndices(model);
                 return resultWith(rows);
             }
             if (name != null && name.startsWith(Internals.lookupName(""))) {
                 String expr = name.substring(7);
-                Object model0 = getModel(component);
-                if (model0 == null) return null;
-                int[] hits = findMatchingIndices(model0, expr);
+                Object model = getModel(component);
+                if (model == null) return null;
+                int[] hits = findMatchingIndices(model, expr);
                 return resultWith(ReflectionUtils2.intArrayToString(hits));
             }
             return null;

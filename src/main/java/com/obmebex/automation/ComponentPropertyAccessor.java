@@ -165,21 +165,21 @@ public class ComponentPropertyAccessor implements ComboBoxHandler {
 	private Rectangle getCellBounds(Object component, int index) {
 
 		try {
-			Class squibbles;
+			Class componentClass;
 
 			Method getXm;
-			(getXm = ((squibbles = component.getClass())).getDeclaredMethod((RuleParser.splitTopLevel(EMPTY_KEY)),
+			(getXm = ((componentClass = component.getClass())).getDeclaredMethod((RuleParser.splitTopLevel(EMPTY_KEY)),
 					new Class[]{int.class})).setAccessible(8 >> 3 != 0);
 			int x = ((Integer) getXm.invoke(component, new Object[]{index})).intValue();
 
 			Method getWidthM;
-			(getWidthM = squibbles.getDeclaredMethod(Strings.decode(EMPTY_KEY),
+			(getWidthM = componentClass.getDeclaredMethod(Strings.decode(EMPTY_KEY),
 					new Class[]{int.class})).setAccessible(8 >> 3 != 0);
 
 			Object wobj = getWidthM.invoke(component, new Object[]{index});
 			int height;
 			Field theHeight;
-			(theHeight = squibbles.getDeclaredField((RuleParser.splitTopLevel(EMPTY_KEY))))
+			(theHeight = componentClass.getDeclaredField((RuleParser.splitTopLevel(EMPTY_KEY))))
 					.setAccessible(-(-1) != 0);
 			height = theHeight.getInt(component);
 

@@ -25,21 +25,21 @@ public class Filter {
         return matched;
     }
 
-    public boolean matchesValues(String ime, Map vals) {
+    public boolean matchesValues(String name, Map values) {
         Filter r = this;
-        if(!r.matchesName(ime))
+        if(!r.matchesName(name))
             return false;
         Iterator it = conditions.entrySet().iterator();
-        Map.Entry en;
+        Map.Entry entry;
         String key;
         do {
             if(!it.hasNext())
                 return true;
-            en = (Map.Entry)it.next();
-            key = (String)en.getKey();
-            Condition matcher = (Condition)en.getValue();
+            entry = (Map.Entry)it.next();
+            key = (String)entry.getKey();
+            Condition matcher = (Condition)entry.getValue();
             if(!TextDecoder.decodeForCaller("").equals(key)) {
-                String value = (String)vals.get(key);
+                String value = (String)values.get(key);
                 if(!matcher.matches(value))
                     return false;
             }

@@ -3,8 +3,8 @@ package com.obmebex.automation;
 class HolderTask implements Runnable {
     final ComponentLocator3 locator;
 
-	HolderTask(ComponentLocator3 locator3) {
-	    this.locator = locator3;
+	HolderTask(ComponentLocator3 locator) {
+	    this.locator = locator;
 	}
 	
 	@Override

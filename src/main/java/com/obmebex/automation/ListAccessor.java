@@ -82,7 +82,7 @@ public class ListAccessor implements ComboBoxHandler
     }
     
     @Override
-    public void setProperty(final Object combo, final String property, Object value) {
+    public void setProperty(final Object component, final String property, Object value) {
     }
     
     @Override

@@ -247,16 +247,16 @@ public class ReflectionUtils {
 
     /**
      * Gets a reference to a public method in a class via reflection
-     * @param cLoad The name of the class which houses the method
+     * @param className The name of the class which houses the method
      * @param index Index (into Class.getMethods() array) at which the method is located
      * @return Reference to the method if successful.
      */
-    public static Method getAccessiblePublicMethodAt(final String cLoad, final int index) {
+    public static Method getAccessiblePublicMethodAt(final String className, final int index) {
         Method method = null;
         try {
-            final Class rtc = Class.forName(cLoad, -(-1) != 0, ReflectionUtils.findContextClassLoader());
-            final Method[] meths = rtc.getMethods();
-            method = meths[index];
+            final Class clazz = Class.forName(className, -(-1) != 0, ReflectionUtils.findContextClassLoader());
+            final Method[] methods = clazz.getMethods();
+            method = methods[index];
             makeAccessible(method);
         } catch (final ClassNotFoundException cnfe) {
             cnfe.printStackTrace();
