@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
@@ -12,7 +14,7 @@ import javax.swing.SwingUtilities;
  */
 public class CellHandler implements ComboBoxHandler {
     private static final String EMPTY = "";
-    private static Integer cachedIndex;
+    private static final Map cachedIndex = new WeakHashMap();
 
     public CellHandler() {
     }
@@ -37,7 +39,7 @@ public class CellHandler implements ComboBoxHandler {
     }
 
     private Integer getCachedIndex(Object component) {
-        return cachedIndex;
+        return (Integer) cachedIndex.get(component);
     }
 
     @Override
@@ -236,7 +238,7 @@ public class CellHandler implements ComboBoxHandler {
     }
 
     private void setCachedIndex(Object component, Integer index) {
-        cachedIndex = index;
+        cachedIndex.put(component, index);
     }
 
     @Override
@@ -266,6 +268,9 @@ public class CellHandler implements ComboBoxHandler {
             if (i != -1) {
                 Rectangle bounds = getCellBounds(component, i);
                 if (bounds != null) {
+                    Point p = new Point(bounds.x, bounds.y);
+                    SwingUtilities.convertPointToScreen(p, (Component) component);
+                    bounds.setLocation(p);
                     bounds = RectangleUtil.scaleRectangle(bounds);
                     return new Object[] {
                         bounds.x, bounds.y, bounds.width, bounds.height };

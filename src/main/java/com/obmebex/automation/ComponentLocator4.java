@@ -5,6 +5,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
@@ -12,8 +14,8 @@ public class ComponentLocator4 implements ComboBoxHandler {
 
     private static final String EMPTY = "";
 
-    private static Integer startIndex = null;
-    private static Integer endIndex = null;
+    private static final Map startIndex = new WeakHashMap();
+    private static final Map endIndex = new WeakHashMap();
 
     @Override
     public boolean accepts(Object component) {
@@ -462,16 +464,16 @@ public class ComponentLocator4 implements ComboBoxHandler {
     }
 
     private Integer getStartIndex(Object component) {
-        return startIndex;
+        return (Integer) startIndex.get(component);
     }
 
     private Integer getEndIndex(Object component) {
-        return endIndex;
+        return (Integer) endIndex.get(component);
     }
 
     private void setRange(Object component, Integer startIndex, Integer endIndex) {
-        ComponentLocator4.startIndex = startIndex != null && startIndex != -1 ? startIndex : null;
-        ComponentLocator4.endIndex   = endIndex   != null && endIndex   != -1 ? endIndex   : null;
+        ComponentLocator4.startIndex.put(component, startIndex != null && startIndex != -1 ? startIndex : null);
+        ComponentLocator4.endIndex.put(component, endIndex   != null && endIndex   != -1 ? endIndex   : null);
     }
 
     /**

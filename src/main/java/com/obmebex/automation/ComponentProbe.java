@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -219,29 +220,29 @@ public class ComponentProbe implements ComboBoxHandler {
         return values;
     }
 
-    private static Integer selectedRow = null;
-    private static Integer selectedColumn = null;
+    private static final Map selectedRow = new WeakHashMap();
+    private static final Map selectedColumn = new WeakHashMap();
 
     // A value of -1 clears the stored index
     private void setSelection(Object component, Integer row, Integer col) {
         if (row == null || row.intValue() == -1) {
-            selectedRow = null;
+            selectedRow.put(component, null);
         } else {
-            selectedRow = row;
+            selectedRow.put(component, row);
         }
         if (col == null || col.intValue() == -1) {
-            selectedColumn = null;
+            selectedColumn.put(component, null);
         } else {
-            selectedColumn = col;
+            selectedColumn.put(component, col);
         }
     }
 
     private Integer getSelectedRow(Object component) {
-        return selectedRow;
+        return (Integer) selectedRow.get(component);
     }
 
     private Integer getSelectedColumn(Object component) {
-        return selectedColumn;
+        return (Integer) selectedColumn.get(component);
     }
 
     private void resetSelection(Object model) {

@@ -4,15 +4,17 @@ import java.awt.Component;
 import java.awt.List;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
 public class ListAccessor implements ComboBoxHandler
 {
-    private static Integer cachedIndex;
+    private static Map cachedIndex;
     
     static {
-        ListAccessor.cachedIndex = null;
+        ListAccessor.cachedIndex = new WeakHashMap();
     }
     
     @Override
@@ -108,14 +110,14 @@ public class ListAccessor implements ComboBoxHandler
     }
     
     private int getCachedIndex(final Object listobj) {
-        if (ListAccessor.cachedIndex != null) {
-            return ListAccessor.cachedIndex;
+        if (ListAccessor.cachedIndex.get(listobj) != null) {
+            return (Integer) ListAccessor.cachedIndex.get(listobj);
         }
         return -1;
     }
     
     private void setCachedIndex(final Object listobj, final Integer index) {
-        ListAccessor.cachedIndex = index;
+        ListAccessor.cachedIndex.put(listobj, index);
     }
     
     @Override

@@ -6,6 +6,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
@@ -19,7 +21,7 @@ public class ScrollHelper implements ComboBoxHandler {
     private static final String EMPTY = "";
 
     // Shared across all instances: the index of the item last matched or hit.
-    private static Integer pendingIndex = null;
+    private static final Map pendingIndex = new WeakHashMap();
 
     @Override
     public boolean accepts(Object component) {
@@ -379,14 +381,14 @@ public class ScrollHelper implements ComboBoxHandler {
 
     private void setCachedIndex(Object component, Integer index) {
         if (index == null || index == -1) {
-            pendingIndex = null;
+            pendingIndex.put(component, null);
             return;
         }
-        pendingIndex = index;
+        pendingIndex.put(component, index);
     }
 
     private Integer getCachedIndex(Object component) {
-        return pendingIndex;
+        return (Integer) pendingIndex.get(component);
     }
 
     private void scrollToRow(Object component, int index) {

@@ -4,12 +4,14 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
 public class WindowLocator implements ComboBoxHandler
 {
-    private static Integer cachedIndex;
+    private static final Map cachedIndex = new WeakHashMap();
     private static final String emptyText = "";
 
 
@@ -345,12 +347,12 @@ public class WindowLocator implements ComboBoxHandler
 
     private Integer getCachedIndex(Object obj)
     {
-        return cachedIndex;
+        return (Integer) cachedIndex.get(obj);
     }
 
 
     private void setCachedIndex(Object obj, Integer index)
     {
-        cachedIndex = index;
+        cachedIndex.put(obj, index);
     }
 }
