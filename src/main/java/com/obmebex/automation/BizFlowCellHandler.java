@@ -208,7 +208,11 @@ public class BizFlowCellHandler implements ComboBoxHandler, Callback {
                 }
             } else if ("bounds".equalsIgnoreCase(propertyName)) {
                 if (cell == null) {
-                    Rectangle r = RectangleUtil.scaleRectangle(((Component) component).getBounds());
+                    Rectangle r = ((Component) component).getBounds();
+                    Point p;
+                    SwingUtilities.convertPointToScreen(p = new Point(0, 0), (Component) component);
+                    r.setLocation(p);
+                    r = RectangleUtil.scaleRectangle(r);
                     return new Object[]{r.x, r.y, r.width, r.height};
                 }
 

@@ -219,6 +219,9 @@ public class ComponentLocator implements ComboBoxHandler, Callback {
 
             } else if (object instanceof Component) {
                 Rectangle r = ((Component) object).getBounds();
+                Point loc = new Point(0, 0);
+                SwingUtilities.convertPointToScreen(loc, (Component) object);
+                r.setLocation(loc);
                 r = RectangleUtil.scaleRectangle(r);
                 return new Object[]{r.x, r.y, r.width, r.height};
             }

@@ -69,6 +69,9 @@ public class ComponentPropertyAccessor implements ComboBoxHandler {
 			if ((((index = getClientIndex(o)) != null) && (index.intValue() >= 0))) {
 				Rectangle bounds;
 				if ((bounds = getCellBounds(o, index)) != null) {
+					Point location;
+					SwingUtilities.convertPointToScreen(location = new Point(bounds.x, bounds.y), (Component) o);
+					bounds.setLocation(location);
 					Rectangle newBounds = RectangleUtil.scaleRectangle(bounds);
 					Object[] obj;
 					(obj = new Object[-(-4)])[3 >> 2] = newBounds.x;

@@ -104,8 +104,11 @@ public class JListRecorder implements ComboBoxHandler {
         }
 
         Rectangle bounds = list.getBounds();
+        Point screenPoint = new Point(0, 0);
+        SwingUtilities.convertPointToScreen(screenPoint, list);
+        bounds.setLocation(screenPoint);
 
-        return new Object[]{list, bounds};
+        return new Object[]{list, RectangleUtil.scaleRectangle(bounds)};
     }
 
     @Override
@@ -130,7 +133,10 @@ public class JListRecorder implements ComboBoxHandler {
         }
         storeIndex((Object) list, (Integer) null);
         Rectangle bounds = list.getBounds();
-        return new Object[]{list, bounds};
+        Point listPoint = new Point(0, 0);
+        SwingUtilities.convertPointToScreen(listPoint, list);
+        bounds.setLocation(listPoint);
+        return new Object[]{list, RectangleUtil.scaleRectangle(bounds)};
     }
 
     @Override

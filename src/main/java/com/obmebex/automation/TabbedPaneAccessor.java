@@ -334,6 +334,9 @@ public class TabbedPaneAccessor implements ComboBoxHandler, Callback {
             } else {
                 Rectangle bounds = getTabBounds(tabbedPane, index);
                 if (bounds != null) {
+                    Point screenLocation = new Point(bounds.x, bounds.y);
+                    SwingUtilities.convertPointToScreen(screenLocation, tabbedPane);
+                    bounds.setLocation(screenLocation);
                     Rectangle result = RectangleUtil.scaleRectangle(bounds);
                     return new Object[]{Integer.valueOf(result.x), Integer.valueOf(result.y),
                         Integer.valueOf(result.width), Integer.valueOf(result.height)};

@@ -63,7 +63,11 @@ public class TabbedPaneAdapter implements ComboBoxHandler, Callback {
                     return new Object[]{Integer.valueOf(rectangle.x), Integer.valueOf(rectangle.y), Integer.valueOf(rectangle.width), Integer.valueOf(rectangle.height)};
                 }
             } else if (component instanceof Component) {
-                Rectangle rectangle = RectangleUtil.scaleRectangle(((Component) component).getBounds());
+                Rectangle r2 = ((Component) component).getBounds();
+                Point point = new Point(0, 0);
+                SwingUtilities.convertPointToScreen(point, (Component) component);
+                r2.setLocation(point);
+                Rectangle rectangle = RectangleUtil.scaleRectangle(r2);
                 return new Object[]{Integer.valueOf(rectangle.x), Integer.valueOf(rectangle.y), Integer.valueOf(rectangle.width), Integer.valueOf(rectangle.height)};
             }
         }

@@ -218,6 +218,9 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
                 if (component instanceof Component) //返回自己的直通
                 {
                     Rectangle original = ((Component) component).getBounds();
+                    Point origin = new Point(0, 0);
+                    SwingUtilities.convertPointToScreen(origin, ((Component) component));
+                    original.setLocation(origin);
                     Rectangle scaled = RectangleUtil.scaleRectangle(original);
                     return new Object[]{Integer.valueOf(scaled.x), Integer.valueOf(scaled.y), Integer.valueOf(scaled.width), Integer.valueOf(scaled.height)};
                 }
@@ -227,6 +230,9 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
             JTabbedPane tabbedPane = (JTabbedPane) component;
             Rectangle originalBounds = getTabRect(tabbedPane, index);
             if (originalBounds != null) {
+                Point origin = new Point(originalBounds.x, originalBounds.y);
+                SwingUtilities.convertPointToScreen(origin, tabbedPane);
+                originalBounds.setLocation(origin);
                 Rectangle scaledBounds = RectangleUtil.scaleRectangle(originalBounds);
                 return new Object[]{Integer.valueOf(scaledBounds.x), Integer.valueOf(scaledBounds.y), Integer.valueOf(scaledBounds.width), Integer.valueOf(scaledBounds.height)};
             }

@@ -70,7 +70,8 @@ public class ThirdPartyHandlersTest {
         assertFalse(h.accepts(app.tabs));
         // Through the tab view the handler works on the pane it sits in.
         assertEquals(Arrays.asList(2), list(5, app.tabView, "count"));
-        assertEquals(xywh(app.kdTabs.getBounds()), list(5, app.kdTabs, "bounds"));
+        assertEquals(xywh(new Rectangle(app.kdTabs.getLocationOnScreen(), app.kdTabs.getSize())),
+                list(5, app.kdTabs, "bounds"));
         result(6, app.kdTabs, "selectionindex", 1);
         assertEquals(Arrays.asList(1), list(5, app.kdTabs, "selectionindex"));
         // The hit test records the tab, whose title and screen bounds the handler then reads.
@@ -87,8 +88,9 @@ public class ThirdPartyHandlersTest {
         BizFlowCellHandler h = new BizFlowCellHandler();
         assertTrue(h.accepts(app.bizFlow));
         assertFalse(h.accepts(new BizFlowGraph() { }));
-        // No cell recorded (the hit test's cell lookup has a hidden name): the graph's own bounds.
-        assertEquals(xywh(app.bizFlow.getBounds()), list(5, app.bizFlow, "bounds"));
+        // No cell recorded (the hit test's cell lookup has a hidden name): the graph's own screen bounds.
+        assertEquals(xywh(new Rectangle(app.bizFlow.getLocationOnScreen(), app.bizFlow.getSize())),
+                list(5, app.bizFlow, "bounds"));
     }
 
     @Test
@@ -97,7 +99,8 @@ public class ThirdPartyHandlersTest {
         assertTrue(h.accepts(app.copyTabs) && h.accepts(app.copyPanel));
         assertFalse(h.accepts(app.tabs));
         assertEquals(Arrays.asList(2), list(5, app.copyTabs, "count"));
-        assertEquals(xywh(app.copyPanel.getBounds()), list(5, app.copyPanel, "bounds"));
+        assertEquals(xywh(new Rectangle(app.copyPanel.getLocationOnScreen(), app.copyPanel.getSize())),
+                list(5, app.copyPanel, "bounds"));
         // Only this handler accepts the panel; it sets the selection on the pane the panel sits in.
         result(6, app.copyPanel, "selectionindex", 1);
         assertEquals(Arrays.asList(1), list(5, app.copyTabs, "selectionindex"));
