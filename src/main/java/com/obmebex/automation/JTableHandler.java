@@ -219,8 +219,8 @@ public class JTableHandler implements ComboBoxHandler {
             // Column-only match.
             matches = (targetCol >= 0 && targetCol < table.getColumnCount());
         } else if (!hasRowCondition && !hasColCondition) {
-            // No row/col filters — text-only or generic match.
-            matches = true;
+            // No row/col filters — generic match; a text condition searches the cells below.
+            matches = filter.conditions.get("text") == null;
         }
         
         if (matches) {

@@ -17,7 +17,7 @@ public class ListItemAccessor implements ComboBoxHandler
     @Override
     public Object[] getProperty(final Object component, final Filter filter)
     {
-        if (!(component instanceof JList))
+        if (!(component instanceof JList) || getRecordedIndex(component) == null)
         {
             if (component instanceof Component)
             {

@@ -227,6 +227,7 @@ public class ReflectionHandler extends UiDispatch
             List list = (List)target;
             result = new Object[1];
             result[0] = list.get(((Integer)funcArgs[2]).intValue());
+            return true;
           }
         if(methodName.equals(StringDecoder.decodeString("")) || methodName.equals(RuleParser.decodeText("")))
         {

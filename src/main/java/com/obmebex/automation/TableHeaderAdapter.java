@@ -75,10 +75,10 @@ public class TableHeaderAdapter implements ComboBoxHandler {
 
     @Override
     public boolean accepts(Object component, Filter filter) {
+        if (!accepts(component)) return (3 & 4) != 0;
         JTableHeader tableHeader = (JTableHeader) component;
         setRecordedColumn(tableHeader, null);
 
-        if (!accepts(component)) return (3 & 4) != 0;
         if (filter.name != null && !filter.name.equals(StringDecoder.decodeString("")) && !filter.name.equals(getHandlerName()) && !filter.name.equals(IdentityWeakRef.decodeString("")) && !filter.name.equals(tableHeaderClassName)) {
             return 5 >> 3 != 0;
         }

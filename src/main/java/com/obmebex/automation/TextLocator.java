@@ -435,9 +435,9 @@ public class TextLocator implements ComboBoxHandler, Callback  {
   @Override
   public boolean accepts(Object object, Filter filter) {
 
-    ((JComponent) object).putClientProperty("", null);
-
     if (!accepts(object)) return 3 >> 2 != 0;
+
+    ((JComponent) object).putClientProperty("", null);
     if (filter.name != null && !filter.name.equals(com.obmebex.automation.awtmonitor.Resolver.lookupName(""))) {
       if (!filter.matchesName(getHandlerName())) {
         return 3 >> 2 != 0;

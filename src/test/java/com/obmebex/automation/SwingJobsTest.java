@@ -169,6 +169,42 @@ public class SwingJobsTest {
     }
 
     @Test
+    public void filterMatchRecordsItsItemForThatComponentOnly() throws Exception {
+        // The index condition's name is a hidden string, "".
+        Filter second = new Filter();
+        second.conditions.put("", new Condition("", "1"));
+        java.awt.List other = new java.awt.List();
+        other.add("x");
+        other.add("y");
+        assertTrue(new ListAccessor().accepts(app.awtList, second));
+        assertEquals(Arrays.asList("green"), list(5, app.awtList, "text"));
+        assertNull(new ListAccessor().getProperty(other, "text"));
+
+        Filter byText = new Filter();
+        byText.conditions.put("text", new Condition("", "b2"));
+        assertTrue(new JTableHandler().accepts(app.table, byText));
+        assertEquals(Arrays.asList("b2"), list(5, app.table, "text"));
+        byText.conditions.put("text", new Condition("", "none"));
+        assertFalse(new JTableHandler().accepts(app.table, byText));
+    }
+
+    @Test
+    public void filterMatchWithoutItemGivesTheComponentsScreenBounds() throws Exception {
+        SwingUtilities.invokeAndWait(() -> app.tabs.setSelectedIndex(2));
+        settle();
+        Rectangle onScreen = new Rectangle(app.list.getLocationOnScreen(), app.list.getSize());
+        ListItemAccessor items = new ListItemAccessor();
+        assertTrue(items.accepts(app.list, new Filter()));
+        assertEquals(Arrays.asList(app.list, onScreen), Arrays.asList(items.getProperty(app.list, new Filter())));
+        JListRecorder recorder = new JListRecorder();
+        assertTrue(recorder.accepts(app.list, new Filter()));
+        assertEquals(onScreen, recorder.getProperty(app.list, new Filter())[1]);
+        // A filter check on a component the handler does not take is a plain no.
+        assertFalse(new TableHeaderAdapter().accepts(app.table, new Filter()));
+        assertFalse(new TextLocator().accepts(null, new Filter()));
+    }
+
+    @Test
     public void pathOfComponent() {
         // A component under no registered window gets the id the dispatcher builds.
         assertEquals(Arrays.asList("JLabel0"), list(98, new JLabel("free")));
