@@ -13,6 +13,8 @@ public class OutputScale{
 
     private static double scaleX = 0;
     private static double scaleY = 0;
+    private static double fxScaleX = 0;
+    private static double fxScaleY = 0;
 
     private static boolean btkRunning = false;
 
@@ -57,12 +59,12 @@ public class OutputScale{
      * @return horizontal output scale
      **/
     private static double GetFXScaleX() {
-        if(OutputScale.scaleX == 0){
-            OutputScale.scaleX = GetInternalFXScaleX();
-            if(OutputScale.scaleX == 0)
+        if(OutputScale.fxScaleX == 0){
+            OutputScale.fxScaleX = GetInternalFXScaleX();
+            if(OutputScale.fxScaleX == 0)
                 return 1;
         }
-        return OutputScale.scaleX;
+        return OutputScale.fxScaleX;
     }
 
     /**
@@ -132,12 +134,12 @@ public class OutputScale{
      * @return vertical output scale
      **/
     private static double GetFXScaleY() {
-        if(OutputScale.scaleY == 0){
-            OutputScale.scaleY = GetInternalFXScaleY();
-            if(OutputScale.scaleY == 0)
+        if(OutputScale.fxScaleY == 0){
+            OutputScale.fxScaleY = GetInternalFXScaleY();
+            if(OutputScale.fxScaleY == 0)
                 return 1;
         }
-        return OutputScale.scaleY;
+        return OutputScale.fxScaleY;
     }
 
     /**

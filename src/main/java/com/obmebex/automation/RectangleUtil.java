@@ -12,6 +12,8 @@ import java.lang.reflect.Method;
 public class RectangleUtil {
     private static double horizontalScale = 0.0;
     private static double verticalScale = 0.0;
+    private static double reflectedHorizontalScale = 0.0;
+    private static double reflectedVerticalScale = 0.0;
     private static boolean reflectionChecked = (3 ^ 3) != 0;
 
     private static double computeWidthScale() {
@@ -28,14 +30,14 @@ public class RectangleUtil {
     }
 
     private static double getVerticalScale() {
-        if (verticalScale == 0.0) {
-            verticalScale = reflectVerticalScale();
-            if (verticalScale == 0.0) {
+        if (reflectedVerticalScale == 0.0) {
+            reflectedVerticalScale = reflectVerticalScale();
+            if (reflectedVerticalScale == 0.0) {
                 return 1.0;
             }
         }
 
-        return verticalScale;
+        return reflectedVerticalScale;
     }
 
     public static Rectangle scaleRectangle(Rectangle r) {
@@ -43,14 +45,14 @@ public class RectangleUtil {
     }
 
     private static double getHorizontalScale() {
-        if (horizontalScale == 0.0) {
-            horizontalScale = reflectScaleFactor();
-            if (horizontalScale == 0.0) {
+        if (reflectedHorizontalScale == 0.0) {
+            reflectedHorizontalScale = reflectScaleFactor();
+            if (reflectedHorizontalScale == 0.0) {
                 return 1.0;
             }
         }
 
-        return horizontalScale;
+        return reflectedHorizontalScale;
     }
 
     private static double computeHeightScale() {

@@ -12,6 +12,7 @@ class ReferenceEntryIterator implements Iterator {
     
     ReferenceEntryIterator(EntrySetView map){
         this.map = map;
+        this.entryIterator = map.owner.backingMap.entrySet().iterator();
     }
     
     @Override

@@ -103,6 +103,17 @@ public class RulesTest {
     }
 
     @Test
+    public void weakKeyMapCountsItsEntries() {
+        WeakKeyMap map = new WeakKeyMap();
+        assertTrue(map.isEmpty());
+        String key = new String("k");
+        map.put(key, "v");
+        map.put(new String("k"), "w");
+        assertEquals(2, map.size());
+        assertFalse(map.isEmpty());
+    }
+
+    @Test
     public void workerValuesRoundTrip() throws IOException {
         SocketRequestHandler worker = new SocketRequestHandler(null);
         Object target = new Object();
