@@ -269,6 +269,9 @@ public class ComponentInspector implements ComboBoxHandler, Callback {
             if (p != null) {
                 Rectangle r = findCellBounds(obj, p.x, p.y);
                 if (r != null) {
+                    Point p0 = new Point(r.x, r.y);
+                    SwingUtilities.convertPointToScreen(p0, (Component) obj);
+                    r.setLocation(p0);
                     r = RectangleUtil.scaleRectangle(r);
                     return new Object[]{ r.x, r.y, r.width, r.height };
                 }

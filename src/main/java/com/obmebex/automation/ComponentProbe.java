@@ -665,6 +665,9 @@ public class ComponentProbe implements ComboBoxHandler {
                 Rectangle bounds = getCellBounds(component, row, col);
                 if (bounds == null) return null;
                 Log.logDebug(Internals.lookupName("") + bounds);
+                Point local = new Point(bounds.x, bounds.y);
+                SwingUtilities.convertPointToScreen(local, ((Component) component));
+                bounds.setLocation(local);
                 Rectangle scaled = RectangleUtil.scaleRectangle(bounds);
                 return resultWith(scaled.x, scaled.y, scaled.width, scaled.height);
             }
