@@ -1235,6 +1235,18 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 
 				getYMethod = ReflectionUtils.getAccessiblePublicMethod(
 					pointClass, Resolver.lookupName(""), null);
+
+				if (isVisibleMethod == null)
+					isVisibleMethod = ReflectionUtils.getAccessiblePublicMethod(nodeClass, Resolver.lookupName(""), null);
+
+				if (getClassMethod == null)
+				{
+					getClassMethod = ReflectionUtils.loadAccessibleMethod(Resolver.lookupName(""),
+						Internals.lookupName((Object) ""), null);
+
+					listClass = Class.forName(
+						Resolver.lookupName(""), true, ReflectionUtils.findContextClassLoader());
+				}
 			}
 
 			while (rootIter.hasNext())

@@ -12,6 +12,7 @@ class WeakEntryIterator
     WeakEntryIterator(EntrySetView entryset)
     {
         owner = entryset;
+        entries = entryset.owner.backingMap.entrySet().iterator();
     }
 
     // Skips entries whose referenced key has been cleared

@@ -247,7 +247,7 @@ public class AccessibilityProbe implements ResultHandler {
                     return result;
                 }
             }
-            Rectangle bounds = jc.getBounds();
+            Rectangle bounds = new Rectangle(0, 0, jc.getWidth(), jc.getHeight());
             Object[] result = this.toScreenBounds(jc, bounds);
             return result;
         } else if ("".equalsIgnoreCase(property)) {

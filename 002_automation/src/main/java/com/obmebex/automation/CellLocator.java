@@ -80,7 +80,11 @@ public class CellLocator implements ResultHandler, CallMatcher {
             if (cachedText == null) {
                 // fall back to the whole-control bounds
                 java.awt.Component comp = (java.awt.Component) control;
-                Rectangle b = DisplayScale.scaleRectangle(comp.getBounds());
+                Rectangle b = comp.getBounds();
+                java.awt.Point screenPoint = new java.awt.Point(0, 0);
+                SwingUtilities.convertPointToScreen(screenPoint, comp);
+                b.setLocation(screenPoint);
+                b = DisplayScale.scaleRectangle(b);
                 return new Object[]{ b.x, b.y, b.width, b.height };
             }
             Rectangle bounds = findCellBounds(control, cachedText);

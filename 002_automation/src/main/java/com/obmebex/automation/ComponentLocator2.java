@@ -190,6 +190,9 @@ public class ComponentLocator2 implements ResultHandler, CallMatcher
             else if (component instanceof Component)
             {
                 Rectangle bounds = ((Component) component).getBounds();
+                Point position = new Point(0, 0);
+                SwingUtilities.convertPointToScreen(position, (Component) component);
+                bounds.setLocation(position);
                 bounds = DisplayScale.scaleRectangle(bounds);
                 return new Object[]{bounds.x, bounds.y, bounds.width, bounds.height};
             }

@@ -252,6 +252,9 @@ public class ComponentLocator3 implements ResultHandler {
 			if (index != null && index.intValue() >= 0) {
 				Rectangle rect = getBoundsAt(component, index.intValue());
 				if (rect != null) {
+					Point p = new Point(rect.x, rect.y);
+					SwingUtilities.convertPointToScreen(p, (Component)component);
+					rect.setLocation(p);
 					rect = DisplayScale.scaleRectangle(rect);
 					return new Object[] { rect.x, rect.y, rect.width, rect.height };
 				}

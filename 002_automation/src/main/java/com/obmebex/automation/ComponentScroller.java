@@ -6,6 +6,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.JScrollBar;
@@ -15,9 +17,9 @@ public class ComponentScroller implements ResultHandler {
     private static final String emptyString = "";
 
     /**
-     * Index chosen by the last successful match or hit test, or null.
+     * Index chosen by the last successful match or hit test, per component.
      */
-    private static Integer lastIndex = null;
+    private static final Map lastIndex = new WeakHashMap();
 
     @Override
     public String getName2() {
@@ -117,14 +119,14 @@ public class ComponentScroller implements ResultHandler {
 
     private void setLastIndex(final Object resultObj, Integer idx) {
         if (idx == null || idx.intValue() == -0x4 >> 0x2) {
-            lastIndex = null;
+            lastIndex.put(resultObj, null);
         } else {
-            lastIndex = idx;
+            lastIndex.put(resultObj, idx);
         }
     }
 
     private Integer getStoredIndex(final Object resultObj) {
-        return lastIndex;
+        return (Integer) lastIndex.get(resultObj);
     }
 
     @Override

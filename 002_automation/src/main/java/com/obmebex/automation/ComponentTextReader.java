@@ -5,15 +5,17 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
 public class ComponentTextReader implements ResultHandler {
 
     private static final String EMPTY = "";
-    // Last matched range, shared by all instances.
-    private static Integer savedStart = null;
-    private static Integer savedEnd = null;
+    // Last matched range, per component.
+    private static final Map savedStart = new WeakHashMap();
+    private static final Map savedEnd = new WeakHashMap();
 
     private Field findDeclaredField(Class cls, String name) {
         Class current = cls;
@@ -398,19 +400,19 @@ public class ComponentTextReader implements ResultHandler {
     }
 
     private Integer getSavedStart(Object tc) {
-        return ComponentTextReader.savedStart;
+        return (Integer) ComponentTextReader.savedStart.get(tc);
     }
 
     private void storeRange(Object tc, Integer start, Integer end) {
         if (start != null && start != -1) {
-            ComponentTextReader.savedStart = start;
+            ComponentTextReader.savedStart.put(tc, start);
         } else {
-            ComponentTextReader.savedStart = null;
+            ComponentTextReader.savedStart.put(tc, null);
         }
         if (end != null && end != -1) {
-            ComponentTextReader.savedEnd = end;
+            ComponentTextReader.savedEnd.put(tc, end);
         } else {
-            ComponentTextReader.savedEnd = null;
+            ComponentTextReader.savedEnd.put(tc, null);
         }
     }
 
@@ -484,7 +486,7 @@ public class ComponentTextReader implements ResultHandler {
     }
 
     private Integer getSavedEnd(Object tc) {
-        return ComponentTextReader.savedEnd;
+        return (Integer) ComponentTextReader.savedEnd.get(tc);
     }
 
     private static Rectangle getScreenBounds(Component top) {

@@ -11,6 +11,8 @@ import java.lang.reflect.Method;
 public class DisplayScale  {
 	private static double heightScale=0;
 	private static double widthScale=0;
+	private static double nativeHeightScale=0;
+	private static double nativeWidthScale=0;
 	private static boolean scalingEnabled = false;
 	private static boolean isNativeScalingAvailable() {
 		if (DisplayScale.scalingEnabled) {
@@ -36,13 +38,13 @@ public class DisplayScale  {
 		return DisplayScale.scalingEnabled;
 	}
 	private static double getNativeHeightScale() {
-		if (DisplayScale.heightScale == 0) {
-			DisplayScale.heightScale = DisplayScale.readNativeHeightScale();
-			if (DisplayScale.heightScale == 0){
+		if (DisplayScale.nativeHeightScale == 0) {
+			DisplayScale.nativeHeightScale = DisplayScale.readNativeHeightScale();
+			if (DisplayScale.nativeHeightScale == 0){
 				return 1;
 			}
 		}
-		return DisplayScale.heightScale;
+		return DisplayScale.nativeHeightScale;
 	}
 	public static Rectangle scaleRectangle(Rectangle rect) {
 		return applyScale(rect,getWidthScale(),getHeightScale());
@@ -112,13 +114,13 @@ public class DisplayScale  {
 		return 0;
 	}
 	private static double getNativeWidthScale() {
-		if (DisplayScale.widthScale == 0) {
-			DisplayScale.widthScale = DisplayScale.readNativeWidthScale();
-			if (DisplayScale.widthScale == 0){
+		if (DisplayScale.nativeWidthScale == 0) {
+			DisplayScale.nativeWidthScale = DisplayScale.readNativeWidthScale();
+			if (DisplayScale.nativeWidthScale == 0){
 				return 1;
 			}
 		}
-		return DisplayScale.widthScale;
+		return DisplayScale.nativeWidthScale;
 	}
 	private static double readNativeHeightScale() {
 		if (!DisplayScale.isNativeScalingAvailable()) {

@@ -394,13 +394,13 @@ public class EditorPaneAccessor implements ResultHandler, CallMatcher {
 
     @Override
     public boolean canHandle(final Object o, final ConfigBlock configBlock) {
-        final JComponent component = (JComponent)o;
         final EditorPaneAccessor editorPaneAccessor = this;
         final ConfigBlock configBlock2 = configBlock;
-        component.putClientProperty("", null);
         if (!editorPaneAccessor.isSupported(o)) {
             return (3 & 4) != 0;
         }
+        final JComponent component = (JComponent)o;
+        component.putClientProperty("", null);
         if (configBlock2.name == null || WeakKeyMap.decodeString("").equals(configBlock2.name) || configBlock2.matchesName(editorPaneAccessor.getName2())) {
             final StringMatcher stringMatcher = (StringMatcher)configBlock2.entries.get("");
             final StringMatcher stringMatcher2 = (StringMatcher)configBlock2.entries.get(SocketListenerThread.xorWithCallerName(""));

@@ -145,8 +145,8 @@ public class JListItemAdapter implements ResultHandler {
 
     @Override
     public Object[] handleCall(final Object obj, ConfigBlock block) {
-        // Handle if the object is a JList
-        if (obj instanceof JList){
+        // Handle if the object is a JList with a recorded index
+        if (obj instanceof JList && getRecordedIndex(obj) != null){
             JList list = (JList)obj;
             
             // see if we know an index on this object
@@ -163,7 +163,7 @@ public class JListItemAdapter implements ResultHandler {
                 }
             }
         }
-        // Handle if the object is an item in a list
+        // Handle if the object is an item in a list, or a JList with no recorded index
         else if (obj instanceof Component){
             Rectangle bounds = ((Component)obj).getBounds();
             Point ptOnScreen = new Point(0, 0);

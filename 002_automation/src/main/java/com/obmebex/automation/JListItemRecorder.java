@@ -39,7 +39,11 @@ public class JListItemRecorder implements ResultHandler {
                 return new Object[] { list, DisplayScale.scaleRectangle(rect) };
             }
         }
-        return new Object[] { list, list.getBounds() };
+        Rectangle bounds = list.getBounds();
+        Point p = new Point(0, 0);
+        SwingUtilities.convertPointToScreen(p, list);
+        bounds.setLocation(p);
+        return new Object[] { list, DisplayScale.scaleRectangle(bounds) };
    }
 
     @Override
@@ -197,7 +201,11 @@ public class JListItemRecorder implements ResultHandler {
             }
         }
         setRecordedIndex(list, null);
-        return new Object[] { list, list.getBounds() };
+        Rectangle bounds = list.getBounds();
+        p = new Point(0, 0);
+        SwingUtilities.convertPointToScreen(p, list);
+        bounds.setLocation(p);
+        return new Object[] { list, DisplayScale.scaleRectangle(bounds) };
     }
 
     private void setRecordedIndex(Object component, Integer p) {

@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.List;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
@@ -12,7 +14,7 @@ import javax.swing.SwingUtilities;
  */
 public class ListAdapter implements ResultHandler {
     /** Cached index. */
-    private static Integer cachedIndex = null;
+    private static final Map cachedIndex = new WeakHashMap();
 
     @Override
     public boolean canHandle(Object component, ConfigBlock block) {
@@ -58,8 +60,8 @@ public class ListAdapter implements ResultHandler {
     }
     
     private int getCachedIndex(Object component) {
-        if (cachedIndex != null) {
-            return cachedIndex.intValue();
+        if (cachedIndex.get(component) != null) {
+            return ((Integer) cachedIndex.get(component)).intValue();
         }
         return -1;
     }
@@ -163,6 +165,6 @@ public class ListAdapter implements ResultHandler {
     }
 
     private void setCachedIndex(Object component, Integer index) {
-        ListAdapter.cachedIndex = index;
+        ListAdapter.cachedIndex.put(component, index);
     }
 }

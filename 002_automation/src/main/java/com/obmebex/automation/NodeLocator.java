@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
@@ -253,6 +255,9 @@ public class NodeLocator implements ResultHandler
                 Rectangle rectangle = getBoundsAt(target, i);
                 if(rectangle != null)
                 {
+                    Point point = new Point(rectangle.x, rectangle.y);
+                    SwingUtilities.convertPointToScreen(point, (Component)target);
+                    rectangle.setLocation(point);
                     Rectangle scaled = DisplayScale.scaleRectangle(rectangle);
                     return (new Object[] {
                         Integer.valueOf(scaled.x), Integer.valueOf(scaled.y), Integer.valueOf(scaled.width), Integer.valueOf(scaled.height)
@@ -275,14 +280,14 @@ public class NodeLocator implements ResultHandler
 
     private void setLastIndex(Object target, Integer integer)
     {
-        lastIndex = integer;
+        lastIndex.put(target, integer);
     }
 
     private Integer getLastIndex(Object target)
     {
-        return lastIndex;
+        return (Integer) lastIndex.get(target);
     }
 
     private static final String empty = "";
-    private static Integer lastIndex;
+    private static final Map lastIndex = new WeakHashMap();
 }

@@ -691,6 +691,9 @@ public Object[] getScreenBounds(Component component, int x, int y) {
   if (row != null) {
   Rectangle rb = getCellBounds(target, row.x, row.y);
    if (rb != null) {
+    Point rp = new Point(rb.x, rb.y);
+    SwingUtilities.convertPointToScreen(rp, (Component) target);
+    rb.setLocation(rp);
     Rectangle scaled = DisplayScale.scaleRectangle(rb);
     return new Object[]{ scaled.x,
                          scaled.y,

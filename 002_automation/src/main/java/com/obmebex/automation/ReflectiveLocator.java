@@ -4,11 +4,13 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
 public class ReflectiveLocator implements ResultHandler {
-    private static Integer storedIndex;
+    private static final Map storedIndex = new WeakHashMap();
 
     @Override
     public Object[] findAt(Component root, int x, int y) {
@@ -231,11 +233,11 @@ public class ReflectiveLocator implements ResultHandler {
     }
 
     private void setStoredIndex(Object ctx, Integer value) {
-        storedIndex = value;
+        storedIndex.put(ctx, value);
     }
 
     private Integer getStoredIndex(Object ctx) {
-        return storedIndex;
+        return (Integer) storedIndex.get(ctx);
     }
 
     // Maps an index to a letter code: 0 -> A, 25 -> Z, 26 -> AA

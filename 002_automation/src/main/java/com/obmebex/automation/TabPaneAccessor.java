@@ -109,7 +109,11 @@ public class TabPaneAccessor implements ResultHandler, CallMatcher {
                     return new Object[]{bounds.x, bounds.y, bounds.width, bounds.height};
                 }
             } else if (component instanceof Component) {
-                Rectangle bounds = DisplayScale.scaleRectangle(((Component) component).getBounds());
+                Rectangle bounds = ((Component) component).getBounds();
+                Point pt = new Point(0, 0);
+                SwingUtilities.convertPointToScreen(pt, (Component) component);
+                bounds.setLocation(pt);
+                bounds = DisplayScale.scaleRectangle(bounds);
                 return new Object[]{bounds.x, bounds.y, bounds.width, bounds.height};
             }
         }

@@ -296,14 +296,20 @@ public class TabPaneController implements ResultHandler, CallMatcher {
             if (idx != null && idx >= 0) {
                 Rectangle tabBounds = this.getTabBounds((JTabbedPane)peer, idx);
                 if (tabBounds != null) {
+                    Point screenPos = new Point(tabBounds.x, tabBounds.y);
+                    SwingUtilities.convertPointToScreen(screenPos, (JTabbedPane)peer);
+                    tabBounds.setLocation(screenPos);
                     Rectangle scaledTabBounds = DisplayScale.scaleRectangle(tabBounds);
                     return new Object[]{scaledTabBounds.x, scaledTabBounds.y, scaledTabBounds.width, scaledTabBounds.height};
                 }
                 return null;
             }
             if (peer instanceof Component) {
-                Rectangle bounds;
-                Rectangle scaledBounds = DisplayScale.scaleRectangle(bounds = ((Component)peer).getBounds());
+                Rectangle bounds = ((Component)peer).getBounds();
+                Point screenPos = new Point(0, 0);
+                SwingUtilities.convertPointToScreen(screenPos, (Component)peer);
+                bounds.setLocation(screenPos);
+                Rectangle scaledBounds = DisplayScale.scaleRectangle(bounds);
                 return new Object[]{scaledBounds.x, scaledBounds.y, scaledBounds.width, scaledBounds.height};
             }
         }

@@ -200,6 +200,9 @@ public class TabbedPaneBridge implements ResultHandler, CallMatcher {
 
             Rectangle tabBounds = this.getTabBounds(pane, recordedIndex);
             if(tabBounds != null) {
+               Point screenPoint = new Point(tabBounds.x, tabBounds.y);
+               SwingUtilities.convertPointToScreen(screenPoint, pane);
+               tabBounds.setLocation(screenPoint);
                Rectangle scaled = DisplayScale.scaleRectangle(tabBounds);
                return new Object[]{Integer.valueOf(scaled.x), Integer.valueOf(scaled.y), Integer.valueOf(scaled.width), Integer.valueOf(scaled.height)};
             }

@@ -82,9 +82,9 @@ implements ResultHandler {
      */
     @Override
     public boolean canHandle(Object target, ConfigBlock subBlock) {
+        if (!isSupported(target)) { return false; }
         JTableHeader table = (JTableHeader) target;
         setRecordedColumn(table, null);
-        if (!isSupported(target)) { return false; }
 
         // first task is to determine if we can do the job based only
         // on classname and text content.

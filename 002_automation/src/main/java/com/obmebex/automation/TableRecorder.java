@@ -93,7 +93,7 @@ public class TableRecorder implements ResultHandler {
                 matches = true;
             }
         } else if (rowMatcher == null && columnMatcher == null) {
-            matches = true;
+            matches = config.entries.get("text") == null;
         }
         if (matches) {
             this.setRecordedRow(table, targetRow);

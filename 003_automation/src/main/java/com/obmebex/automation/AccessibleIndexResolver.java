@@ -150,7 +150,7 @@ public class AccessibleIndexResolver implements Matcher
         return toScreenArray(jc, rect);
       }
     }
-    Rectangle bounds = jc.getBounds();
+    Rectangle bounds = new Rectangle(0, 0, jc.getWidth(), jc.getHeight());
     return toScreenArray(jc, bounds);
   }
   
@@ -399,7 +399,7 @@ public class AccessibleIndexResolver implements Matcher
           return toScreenBoundsArray(jc, rect);
         }
       }
-      return toScreenBoundsArray(jc, jc.getBounds());
+      return toScreenBoundsArray(jc, new Rectangle(0, 0, jc.getWidth(), jc.getHeight()));
     }
     if ("text".equalsIgnoreCase(key))
     {

@@ -249,7 +249,7 @@ public class AccessibleRecorder implements Matcher {
 					return toScreenBounds(comp, bounds);
 				}
 			}
-			return toScreenBounds(comp, comp.getBounds());
+			return toScreenBounds(comp, new Rectangle(0, 0, comp.getWidth(), comp.getHeight()));
 		}
 		if ("text".equalsIgnoreCase(key)) {
 			// text - recorded child text first, then a reflective getter, then the accessible name
@@ -322,7 +322,7 @@ public class AccessibleRecorder implements Matcher {
 				return toScreenArray(comp, bounds);
 			}
 		}
-		return toScreenArray(comp, comp.getBounds());
+		return toScreenArray(comp, new Rectangle(0, 0, comp.getWidth(), comp.getHeight()));
 	}
 
 	// === Internal helpers ===

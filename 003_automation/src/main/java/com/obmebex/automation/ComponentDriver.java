@@ -542,6 +542,9 @@ public class ComponentDriver implements PropertyAccessor, ComponentProbe {
             if (p != null) {
                 Rectangle r = getCellBounds(component, p.x, p.y);
                 if (r != null) {
+                    Point p2 = new Point(r.x, r.y);
+                    SwingUtilities.convertPointToScreen(p2, (Component) component);
+                    r.setLocation(p2);
                     Rectangle rs = RectangleUtil.scaleRectangleToScreen(r);
                     return new Object[] {rs.x, rs.y, rs.width, rs.height};
                 }

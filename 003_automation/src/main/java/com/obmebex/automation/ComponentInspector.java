@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.WeakHashMap;
 
 import javax.swing.JComponent;
 import javax.swing.SwingUtilities;
@@ -142,11 +143,11 @@ public class ComponentInspector implements Matcher {
         return null;
     }
 
-    private static Integer cachedRowIndex = null;
-    private static Integer cachedColumnIndex = null;
+    private static final Map cachedRowIndex = new WeakHashMap();
+    private static final Map cachedColumnIndex = new WeakHashMap();
 
     private Integer getCachedRow(Object object) {
-        return cachedRowIndex;
+        return (Integer) cachedRowIndex.get(object);
     }
 
     private int[] getIndices(Object object) {
@@ -662,7 +663,7 @@ public class ComponentInspector implements Matcher {
 
 	private Integer getCachedColumn(Object object)
 	{
-	    return cachedColumnIndex;
+	    return (Integer) cachedColumnIndex.get(object);
 	}
 
 	private int getRowCount(Object object) {
@@ -961,6 +962,9 @@ public class ComponentInspector implements Matcher {
 		            if (rectangle != null)
 		            {
 			            DebugLog.logDebug(LookupStrings.resolveKey(emptyString) + rectangle);
+		                Point location = new Point(rectangle.x, rectangle.y);
+		                SwingUtilities.convertPointToScreen(location, (Component) object);
+		                rectangle.setLocation(location);
 		                rectangle = ScreenScaling.scaleRectangleToScreen(rectangle);
 		                return new Object[] { rectangle.x, rectangle.y, rectangle.width, rectangle.height };
 		            }
@@ -1031,13 +1035,13 @@ public class ComponentInspector implements Matcher {
     private void cacheIndices(Object object, Integer row1, Integer col1) {
         // 设置缓存的东东
         if (row1 != null && row1 != -1)
-            cachedRowIndex = row1;
+            cachedRowIndex.put(object, row1);
         else
-            cachedRowIndex = null;
+            cachedRowIndex.put(object, null);
         if (col1 != null && col1 != -1)
-            cachedColumnIndex = col1;
+            cachedColumnIndex.put(object, col1);
         else
-            cachedColumnIndex = null;
+            cachedColumnIndex.put(object, null);
     }
 
 }

@@ -198,6 +198,9 @@ public class ComponentItemLocator implements Matcher
         Rectangle rc = getItemBounds( component, index );
         if ( rc != null )
         {
+          Point pt = new Point( rc.x, rc.y );
+          SwingUtilities.convertPointToScreen( pt, (Component)component );
+          rc.setLocation( pt );
           rc = ScreenScaling.scaleRectangleToScreen( rc );
           Object[] result = new Object[4];
           result[0] = rc.x;

@@ -4,6 +4,8 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
@@ -13,14 +15,14 @@ import javax.swing.SwingUtilities;
  */
 public class ComponentLocator implements Matcher {
 	
-	private static Integer cachedIndex = null;
+	private static final Map cachedIndex = new WeakHashMap();
 	private static final String EMPTY_TEXT = "";
 
 	public ComponentLocator() {}
 
 	@Override
 	public boolean matches(Object component, Rule rule) {
-		cachedIndex = null;
+		cachedIndex.put(component, null);
 		if (!isList(component)) return false;
 		
 		if (rule.pattern != null && !rule.pattern.equals(TextDecoder.decode("")) && !rule.pattern.equals(getTypeName())) {
@@ -38,7 +40,7 @@ public class ComponentLocator implements Matcher {
 				if (valueVal != null && !valueVal.equals(toLabel(idx))) {
 					return false;
 				}
-				cachedIndex = idx;
+				cachedIndex.put(component, idx);
 				return true;
 			} catch (NumberFormatException e) {
 				return false;
@@ -48,7 +50,7 @@ public class ComponentLocator implements Matcher {
 		if (valueVal != null) {
 			int idx = parseLabel(valueVal);
 			if (idx >= 0) {
-				cachedIndex = idx;
+				cachedIndex.put(component, idx);
 				return true;
 			}
 			return false;
@@ -95,11 +97,11 @@ public class ComponentLocator implements Matcher {
 	}
 	
 	private void setCachedIndex(Object component, Integer index) {
-		cachedIndex = index;
+		cachedIndex.put(component, index);
 	}
 	
 	private Integer getCachedIndex(Object component) {
-		return cachedIndex;
+		return (Integer) cachedIndex.get(component);
 	}
 	
 	private Rectangle getBoundsForIndex(Object component, int index) {

@@ -4,11 +4,13 @@ import java.awt.Component;
 import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
 public class ComponentLocator2 implements Matcher {
-    private static Integer cachedIndex;
+    private static final Map cachedIndex = new WeakHashMap();
     private static final String EMPTY_STRING = "";
 
     public ComponentLocator2() {
@@ -19,7 +21,7 @@ public class ComponentLocator2 implements Matcher {
     }
 
     private Integer getCachedIndex(Object component) {
-        return cachedIndex;
+        return (Integer) cachedIndex.get(component);
     }
 
     @Override
@@ -35,7 +37,7 @@ public class ComponentLocator2 implements Matcher {
     }
 
     private void setCachedIndex(Object target, Integer index) {
-        cachedIndex = index;
+        cachedIndex.put(target, index);
     }
 
     // Follows a chain of three no-argument getters, resolved reflectively by name.
@@ -237,6 +239,9 @@ public class ComponentLocator2 implements Matcher {
             if (index != -1) {
                 value = this.findBounds(target, index);
                 if (value != null) {
+                    Point origin = new Point(((Rectangle) value).x, ((Rectangle) value).y);
+                    SwingUtilities.convertPointToScreen(origin, (Component) target);
+                    ((Rectangle) value).setLocation(origin);
                     Rectangle scaled = ScreenScaling.scaleRectangleToScreen((Rectangle) value);
                     return new Object[]{scaled.x, scaled.y, scaled.width, scaled.height};
                 }

@@ -92,6 +92,9 @@ public class ComponentProperties implements Matcher, CallFilter
       {
         Rectangle bounds;
         bounds = ((Component)target).getBounds();
+        Point point = new Point(0, 0);
+        SwingUtilities.convertPointToScreen(point, (Component)target);
+        bounds.setLocation(point);
         Rectangle scaled = ScreenScaling.scaleRectangleToScreen(bounds);
         Object result[] = new Object[4];
         result[0] = scaled.x;

@@ -310,6 +310,9 @@ public class ExtTabbedPaneAdapter implements Matcher, CallFilter {
             } else {
                 Rectangle rect = getTabBounds(jtp, recordedIndex);
                 if(rect == null) return null;
+                Point pt = new Point(rect.x, rect.y);
+                SwingUtilities.convertPointToScreen(pt, jtp);
+                rect.setLocation(pt);
                 Rectangle scaledRect = ScreenScaling.scaleRectangleToScreen(rect);
                 return new Object[]{scaledRect.x, scaledRect.y, scaledRect.width, scaledRect.height};
             }

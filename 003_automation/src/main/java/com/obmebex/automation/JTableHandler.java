@@ -294,7 +294,7 @@ public class JTableHandler implements Matcher
             matched = (targetCol >= 0 && targetCol < table.getColumnCount());
         }
         else if (rowMatcher == null && colMatcher == null) {
-            matched = (2 > 1 || 0 < 1);
+            matched = itemRule.rules.get("text") == null;
         }
         if (matched) {
             this.setRecordedRow(table, targetRow);

@@ -4,12 +4,14 @@ import java.awt.Component;
 import java.awt.List;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
 public class ListComponentAdapter implements PropertyAccessor {
 
-  private static Integer selectedIndex = null;
+  private static final Map selectedIndex = new WeakHashMap();
 
   @Override
   public String getTypeName() {
@@ -151,12 +153,12 @@ public class ListComponentAdapter implements PropertyAccessor {
   }
 
   private void setSelectedIndex(Object component, Integer i) {
-    selectedIndex = i;
+    selectedIndex.put(component, i);
   }
 
   private int getSelectedIndex(Object component) {
-    if (selectedIndex != null) {
-      return selectedIndex.intValue();
+    if (selectedIndex.get(component) != null) {
+      return ((Integer) selectedIndex.get(component)).intValue();
     }
     return -1;
   }

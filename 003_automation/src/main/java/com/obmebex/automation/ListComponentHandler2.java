@@ -18,7 +18,7 @@ public class ListComponentHandler2 implements Matcher
 	@Override
 	public Object[] findValue(Object matchedControl, Rule mr) {
 		Object[] result = null;
-		if (matchedControl instanceof JList) {
+		if (matchedControl instanceof JList && getRecordedIndex(matchedControl) != null) {
 			JList matchedList = (JList) matchedControl;
 			
 			// 获取正确匹配的GROUP索引

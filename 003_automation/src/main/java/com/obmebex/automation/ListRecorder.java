@@ -214,7 +214,11 @@ public class ListRecorder implements Matcher {
 				return new Object[] { list, r };
 			}
 		}
-		return new Object[] { list, list.getBounds() };
+		Rectangle bounds = list.getBounds();
+		Point pt = new Point(0, 0);
+		SwingUtilities.convertPointToScreen(pt, list);
+		bounds.setLocation(pt);
+		return new Object[] { list, ScreenScaling.scaleRectangleToScreen(bounds) };
 	}
 
 	/**
@@ -243,7 +247,11 @@ public class ListRecorder implements Matcher {
 			}
 		}
 		setRecordedIndex(list, null);
-		return new Object[] { list, list.getBounds() };
+		Rectangle bounds = list.getBounds();
+		pt = new Point(0, 0);
+		SwingUtilities.convertPointToScreen((Point) pt, list);
+		bounds.setLocation(pt);
+		return new Object[] { list, ScreenScaling.scaleRectangleToScreen(bounds) };
 	}
 
 	/**

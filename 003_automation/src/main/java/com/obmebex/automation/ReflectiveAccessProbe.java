@@ -5,6 +5,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
+import java.util.WeakHashMap;
 
 import javax.swing.SwingUtilities;
 
@@ -16,8 +18,8 @@ public class ReflectiveAccessProbe implements Matcher {
 
   private static final String EMPTY = "";
   // Cache the last matched cell so getPropertyValues can return bounds for it
-  private static Integer cachedRow = null;
-  private static Integer cachedColumn = null;
+  private static final Map cachedRow = new WeakHashMap();
+  private static final Map cachedColumn = new WeakHashMap();
 
   @Override
   public String getTypeName() {
@@ -423,23 +425,23 @@ public class ReflectiveAccessProbe implements Matcher {
 
   private void setCachedCell(Object list, Integer row, Integer column) {
     if (row != null && row != -1) {
-      cachedRow = row;
+      cachedRow.put(list, row);
     } else {
-      cachedRow = null;
+      cachedRow.put(list, null);
     }
     if (column != null && column != -1) {
-      cachedColumn = column;
+      cachedColumn.put(list, column);
     } else {
-      cachedColumn = null;
+      cachedColumn.put(list, null);
     }
   }
 
   private Integer getCachedRow(Object list) {
-    return cachedRow;
+    return (Integer) cachedRow.get(list);
   }
 
   private Integer getCachedColumn(Object list) {
-    return cachedColumn;
+    return (Integer) cachedColumn.get(list);
   }
 
   private Rectangle getCellBounds(Object list, int row, int col) {

@@ -13,6 +13,8 @@ public class ScreenScaling {
 
   private static double cachedScaleX = 0;
   private static double cachedScaleY = 0;
+  private static double reflectedScaleX = 0;
+  private static double reflectedScaleY = 0;
   private static boolean probeResult = false;
 
   private static double reflectScaleX() {
@@ -119,26 +121,26 @@ public class ScreenScaling {
    * Returns the horizontal scale read via reflection, or 1.0 while it is not available.
    */
   private static double getReflectedScaleX() {
-    if (cachedScaleX == 0.0) {
-      cachedScaleX = reflectScaleX();
-      if (cachedScaleX == 0.0) {
+    if (reflectedScaleX == 0.0) {
+      reflectedScaleX = reflectScaleX();
+      if (reflectedScaleX == 0.0) {
         return 1.0;
       }
     }
-    return cachedScaleX;
+    return reflectedScaleX;
   }
 
   /**
    * Returns the vertical scale read via reflection, or 1.0 while it is not available.
    */
   private static double getReflectedScaleY() {
-    if (cachedScaleY == 0.0) {
-      cachedScaleY = reflectScaleY();
-      if (cachedScaleY == 0.0) {
+    if (reflectedScaleY == 0.0) {
+      reflectedScaleY = reflectScaleY();
+      if (reflectedScaleY == 0.0) {
         return 1.0;
       }
     }
-    return cachedScaleY;
+    return reflectedScaleY;
   }
 
   private static double computeWidthRatio() {

@@ -94,6 +94,9 @@ public class TabbedPaneAdapter implements Matcher, CallFilter {
                 }
             } else if (list instanceof Component) {
                 Rectangle bounds = ((Component) list).getBounds();
+                Point origin = new Point(0, 0);
+                SwingUtilities.convertPointToScreen(origin, (Component) list);
+                bounds.setLocation(origin);
                 Rectangle scaled = ScreenScaling.scaleRectangleToScreen(bounds);
                 return new Object[]{Integer.valueOf(scaled.x), Integer.valueOf(scaled.y), Integer.valueOf(scaled.width), Integer.valueOf(scaled.height)};
             }

@@ -254,6 +254,9 @@ public class TabbedPaneSupport implements Matcher, CallFilter {
             if (recordedIndex == null || recordedIndex.intValue() < 0) {
                 if (component instanceof Component) {
                     Rectangle compBounds = ((Component) component).getBounds();
+                    Point pos = new Point(0, 0);
+                    SwingUtilities.convertPointToScreen(pos, (Component) component);
+                    compBounds.setLocation(pos);
                     compBounds = ScreenScaling.scaleRectangleToScreen(compBounds);
                     return new Object[] { compBounds.x, compBounds.y, compBounds.width,
                         compBounds.height };
@@ -262,6 +265,9 @@ public class TabbedPaneSupport implements Matcher, CallFilter {
                 Rectangle tabBounds = getTabBounds((JTabbedPane) component, recordedIndex);
                 if (tabBounds != null) {
                     Rectangle compBounds = tabBounds;
+                    Point pos = new Point(compBounds.x, compBounds.y);
+                    SwingUtilities.convertPointToScreen(pos, (JTabbedPane) component);
+                    compBounds.setLocation(pos);
                     compBounds = ScreenScaling.scaleRectangleToScreen(compBounds);
                     return new Object[] { compBounds.x, compBounds.y, compBounds.width,
                         compBounds.height };

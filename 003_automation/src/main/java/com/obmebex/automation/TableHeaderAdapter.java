@@ -105,9 +105,9 @@ public class TableHeaderAdapter implements Matcher {
 
     @Override
     public boolean matches(Object list, Rule rule) {
+        if (!isList(list)) return false;
         JTableHeader header = (JTableHeader) list;
         storeColumnIndex(header, null);
-        if (!isList(list)) return false;
         if (rule.pattern != null && !rule.pattern.equals(StringDecoder.decode("")) && !rule.pattern.equals(getTypeName()) && !rule.pattern.equals(StringDecoder.decode("")) && !rule.pattern.equals(HEADER_CLASS_NAME)) return false;
         TextMatcher indexMatcher = (TextMatcher) rule.rules.get(StringDecoder.decode(""));
         TextMatcher textMatcher = (TextMatcher) rule.rules.get("text");
