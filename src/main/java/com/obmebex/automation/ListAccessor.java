@@ -110,8 +110,9 @@ public class ListAccessor implements ComboBoxHandler
     }
     
     private int getCachedIndex(final Object listobj) {
-        if (ListAccessor.cachedIndex.get(listobj) != null) {
-            return (Integer) ListAccessor.cachedIndex.get(listobj);
+        final Integer index = (Integer) ListAccessor.cachedIndex.get(listobj);
+        if (index != null) {
+            return index;
         }
         return -1;
     }

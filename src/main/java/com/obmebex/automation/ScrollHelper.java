@@ -20,7 +20,7 @@ public class ScrollHelper implements ComboBoxHandler {
 
     private static final String EMPTY = "";
 
-    // Shared across all instances: the index of the item last matched or hit.
+    // Shared across all instances: for each component, the index of the item last matched or hit.
     private static final Map pendingIndex = new WeakHashMap();
 
     @Override

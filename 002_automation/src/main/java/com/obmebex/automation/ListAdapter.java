@@ -60,8 +60,9 @@ public class ListAdapter implements ResultHandler {
     }
     
     private int getCachedIndex(Object component) {
-        if (cachedIndex.get(component) != null) {
-            return ((Integer) cachedIndex.get(component)).intValue();
+        Integer index = (Integer) cachedIndex.get(component);
+        if (index != null) {
+            return index.intValue();
         }
         return -1;
     }

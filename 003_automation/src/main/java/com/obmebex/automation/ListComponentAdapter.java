@@ -157,8 +157,9 @@ public class ListComponentAdapter implements PropertyAccessor {
   }
 
   private int getSelectedIndex(Object component) {
-    if (selectedIndex.get(component) != null) {
-      return ((Integer) selectedIndex.get(component)).intValue();
+    Integer index = (Integer) selectedIndex.get(component);
+    if (index != null) {
+      return index.intValue();
     }
     return -1;
   }
