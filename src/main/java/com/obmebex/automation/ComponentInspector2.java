@@ -1625,7 +1625,7 @@ public class ComponentInspector2 extends ReflectionHandler implements Runnable {
                     if (prop.equals(ObjectIdCache.decodeString(""))) {
                         int row = (Integer) values[2];
                         int col = (Integer) values[3];
-                        JViewport viewport = (JViewport) table.getParent();
+                        Container viewport = table.getParent();
                         Rectangle rc = table.getCellRect(row, col, true);
                         table.scrollRectToVisible(rc);
                         return true;

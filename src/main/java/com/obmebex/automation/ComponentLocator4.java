@@ -123,6 +123,7 @@ public class ComponentLocator4 implements ComboBoxHandler {
             for (int startIdx=0; startIdx<sizeRange; startIdx++) {
                 int consecutive = 0;
                 for (int endIdx=0; endIdx<countRange; endIdx++) {
+                    if (endIndex != -1 && endIdx != endIndex) continue;
                     value = readText(component, startIdx, endIdx);
                     if (consMatch.matches2(value)) {
                         setRange(component, startIdx, endIdx);

@@ -23,6 +23,7 @@ public class RuleParser {
                     } else {
                         rule.name = line.substring(0, ix);
                         int end = line.lastIndexOf(93);
+                        if (end < ix) end = line.length();
                         applyTokens(rule, line.substring(ix + 1, end));
                     }
                     out.add(rule);

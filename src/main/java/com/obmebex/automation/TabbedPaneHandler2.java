@@ -190,12 +190,13 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
 
     @Override
     public Object[] getProperty(Object component, String msg) {
+        JTabbedPane tabbedPane = component instanceof JTabbedPane ? (JTabbedPane) component : (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, (Component) component);
         if ("count".equalsIgnoreCase(msg) || Internals.lookupName((Object) "").equalsIgnoreCase(msg))
-            return new Object[]{((JTabbedPane) component).getTabCount()};
+            return new Object[]{tabbedPane.getTabCount()};
 
         if ("selectionindex".equalsIgnoreCase(msg) || ObjectIdCache.decodeString("").equalsIgnoreCase(msg)) {
             //返回所选选项卡的索引
-            return new Object[]{((JTabbedPane) component).getSelectedIndex()};
+            return new Object[]{tabbedPane.getSelectedIndex()};
         }
 
         if (("text").equalsIgnoreCase(msg)) {
@@ -206,7 +207,7 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
             if (i == null || i < 0)
                 return null;
 
-            return new Object[]{((JTabbedPane) component).getTitleAt(i)};
+            return new Object[]{tabbedPane.getTitleAt(i)};
         }
 
         if ("bounds".equalsIgnoreCase(msg)) {
@@ -227,7 +228,6 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
                 return null;
             }
 
-            JTabbedPane tabbedPane = (JTabbedPane) component;
             Rectangle originalBounds = getTabRect(tabbedPane, index);
             if (originalBounds != null) {
                 Point origin = new Point(originalBounds.x, originalBounds.y);

@@ -2,8 +2,7 @@ package com.obmebex.automation;
 
 import com.sun.jna.Library;
 import com.sun.jna.Native;
-
-import java.awt.Point;
+import com.sun.jna.platform.win32.WinDef;
 
 public interface User32 extends Library {
     /**
@@ -11,5 +10,5 @@ public interface User32 extends Library {
      */
     User32 Instance = (User32) Native.loadLibrary("user32", User32.class);
 
-    int WindowFromPoint(Point point);
+    WinDef.HWND WindowFromPoint(WinDef.POINT.ByValue point);
 }

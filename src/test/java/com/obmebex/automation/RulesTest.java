@@ -39,6 +39,8 @@ public class RulesTest {
         assertEquals(3, filters.size());
         assertEquals("c", ((Filter) filters.get(2)).name);
         assertEquals(-1, ((Filter) filters.get(2)).priority);
+        // An opening bracket with no closing one still gives its rule.
+        assertEquals(1, RuleParser.parseRules("[").size());
     }
 
     @Test

@@ -24,6 +24,8 @@ import java.util.List;
 
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
@@ -202,6 +204,14 @@ public class SwingJobsTest {
         // A filter check on a component the handler does not take is a plain no.
         assertFalse(new TableHeaderAdapter().accepts(app.table, new Filter()));
         assertFalse(new TextLocator().accepts(null, new Filter()));
+    }
+
+    @Test
+    public void scrollTableCellWithoutAScrollPane() {
+        // The scroll command's name is a hidden string, "".
+        JTable table = new JTable(3, 2);
+        new JPanel().add(table);
+        result(9, table, "", 2, 1);
     }
 
     @Test

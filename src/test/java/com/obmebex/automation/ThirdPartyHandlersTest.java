@@ -99,6 +99,7 @@ public class ThirdPartyHandlersTest {
         assertTrue(h.accepts(app.copyTabs) && h.accepts(app.copyPanel));
         assertFalse(h.accepts(app.tabs));
         assertEquals(Arrays.asList(2), list(5, app.copyTabs, "count"));
+        assertEquals(Arrays.asList(2), list(5, app.copyPanel, "count"));
         assertEquals(xywh(new Rectangle(app.copyPanel.getLocationOnScreen(), app.copyPanel.getSize())),
                 list(5, app.copyPanel, "bounds"));
         // Only this handler accepts the panel; it sets the selection on the pane the panel sits in.
