@@ -118,6 +118,7 @@ public class ComponentTextReader implements ResultHandler {
             for (int start = 0; start < rows; start++) {
                 int nullRun = 0;
                 for (int end = 0; end < max; end++) {
+                    if (endIndex != -1 && end != endIndex) continue;
                     String t = s.readStringRange(tc, start, end);
                     if (te.matches2(t)) {
                         s.storeRange(tc, start, end);

@@ -54,6 +54,7 @@ public class SwingAutomationBridge implements ResultHandler, CallMatcher {
             java.awt.Rectangle cellBounds = null;
             if(px>=0 && py>=0) cellBounds = getCellBounds(component, px, py);
             else if(px>=0 && py<0) cellBounds = getCellBounds(component, px, -1);
+            else if(py>=0) cellBounds = getCellBounds(component, -1, py);
             ConsoleLogger.logDebug(MessageStrings.decode("") + cellBounds);
             if(cellBounds != null && component instanceof java.awt.Component) {
                 try {
@@ -171,6 +172,8 @@ public class SwingAutomationBridge implements ResultHandler, CallMatcher {
             cellRect = getCellBounds(component, targetX, targetY);
         } else if (targetX >= 0) {
             cellRect = getCellBounds(component, targetX, -1);
+        } else if (targetY >= 0) {
+            cellRect = getCellBounds(component, -1, targetY);
         } else if (colCount > 0 && rowCount > 0) {
             // fallback to cell 0,0
             cellRect = getCellBounds(component, 0, 0);

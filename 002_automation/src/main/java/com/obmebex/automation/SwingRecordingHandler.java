@@ -41,13 +41,13 @@ public class SwingRecordingHandler implements ResultHandler {
     }
 
     /**
-     * Builds the {@code [component, bounds]} result array. For a list the bounds are those of the
-     * recorded item; otherwise those of the whole component. The rectangle is in screen
+     * Builds the {@code [component, bounds]} result array. For a list with a recorded item the bounds
+     * are those of the item; otherwise those of the whole component. The rectangle is in screen
      * coordinates and display-scaled.
      */
     @Override
     public Object[] handleCall(Object object, ConfigBlock block) {
-        if (object instanceof JList) {
+        if (object instanceof JList && getRecordedIndex(object) != null) {
             JList list = (JList) object;
             Integer index = getRecordedIndex(object);
             if (index == null || index < 0 || index >= list.getModel().getSize()) {

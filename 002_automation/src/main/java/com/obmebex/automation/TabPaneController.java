@@ -271,11 +271,12 @@ public class TabPaneController implements ResultHandler, CallMatcher {
 
     @Override
     public Object[] findChildren(Object peer, String prop) {
+        JTabbedPane tabbedPane = peer instanceof JTabbedPane ? (JTabbedPane)peer : (JTabbedPane)SwingUtilities.getAncestorOfClass(JTabbedPane.class, (Component)peer);
         if ("count".equalsIgnoreCase(prop) || StringDecryptor.decodeString("").equalsIgnoreCase(prop)) {
-            return new Object[]{((JTabbedPane)peer).getTabCount()};
+            return new Object[]{tabbedPane.getTabCount()};
         }
         if ("selectionindex".equalsIgnoreCase(prop) || WeakKeyMap.decodeString("").equalsIgnoreCase(prop)) {
-            return new Object[]{((JTabbedPane)peer).getSelectedIndex()};
+            return new Object[]{tabbedPane.getSelectedIndex()};
         }
         if ("text".equalsIgnoreCase(prop)) {
             Integer idx = this.getMatchedIndex((Object)peer);
@@ -284,7 +285,7 @@ public class TabPaneController implements ResultHandler, CallMatcher {
             }
             if (idx != null) {
                 if (idx < 0) return null;
-                return new Object[]{((JTabbedPane)peer).getTitleAt(idx)};
+                return new Object[]{tabbedPane.getTitleAt(idx)};
             }
             return null;
         }
@@ -294,10 +295,10 @@ public class TabPaneController implements ResultHandler, CallMatcher {
                 idx = this.getRecordedIndex((Object)peer);
             }
             if (idx != null && idx >= 0) {
-                Rectangle tabBounds = this.getTabBounds((JTabbedPane)peer, idx);
+                Rectangle tabBounds = this.getTabBounds(tabbedPane, idx);
                 if (tabBounds != null) {
                     Point screenPos = new Point(tabBounds.x, tabBounds.y);
-                    SwingUtilities.convertPointToScreen(screenPos, (JTabbedPane)peer);
+                    SwingUtilities.convertPointToScreen(screenPos, tabbedPane);
                     tabBounds.setLocation(screenPos);
                     Rectangle scaledTabBounds = DisplayScale.scaleRectangle(tabBounds);
                     return new Object[]{scaledTabBounds.x, scaledTabBounds.y, scaledTabBounds.width, scaledTabBounds.height};

@@ -857,10 +857,11 @@ public class MouseInjector extends CommandHandler implements Runnable {
 				Rectangle bounds = new Rectangle(origin.x, origin.y, r.width, r.height);
 				if (bounds.contains(x, y)) {
 					int score = windowScore(lastWindow);
-					if (score >= 10)
+					if (score >= 10) {
 						log(CallerKeyedStrings.decodeForCaller(""), new StringBuilder().insert(0, CallerKeyedStrings.decodeForCaller(""))
 								.append(lastWindow.getClass().getName()).toString());
-					return lastWindow;
+						return lastWindow;
+					}
 				}
 			} catch (Throwable t) {
 				lastWindow = null;

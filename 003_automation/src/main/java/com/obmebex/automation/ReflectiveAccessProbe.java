@@ -58,7 +58,7 @@ public class ReflectiveAccessProbe implements Matcher {
 
     Object delegate = getDelegate(list);
     int rows = callIntMethod(list);
-    int cols = (delegate != null) ? getCount(delegate) : 0;
+    int cols = (delegate != null) ? getCount(list) : 0;
     Log.logDebug(String.format(ClassFilter.unscramble(""), Integer.toHexString(list.hashCode()), rows, cols));
 
     // Resolve row/column indices if provided
@@ -128,6 +128,7 @@ public class ReflectiveAccessProbe implements Matcher {
         for (int r = 0; r < maxRows; r++) {
           emptyStreak = 0;
           for (int c = 0; c < maxCols; c++) {
+            if (ciParsed != -1 && c != ciParsed) continue;
             String s2 = readTextAt(list, r, c);
             if (textM.matches(s2)) {
               setCachedCell(list, r, c);

@@ -239,15 +239,16 @@ public class TabbedPaneSupport implements Matcher, CallFilter {
      ******************************************************************************************/
     @Override
     public Object[] getPropertyValues(Object component, String propertyName) {
+        JTabbedPane tabbedPane = component instanceof JTabbedPane ? (JTabbedPane) component : (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, (Component) component);
         if ("count".equalsIgnoreCase(propertyName) || StringDecoder.decode("").equalsIgnoreCase(propertyName)) {
-            return new Object[] { Integer.valueOf(((JTabbedPane) component).getTabCount()) };
+            return new Object[] { Integer.valueOf(tabbedPane.getTabCount()) };
         } else if ("selectionindex".equalsIgnoreCase(propertyName) ||
             StringDecoder.decode("").equalsIgnoreCase(propertyName)) {
-            return new Object[] { Integer.valueOf(((JTabbedPane) component).getSelectedIndex()) };
+            return new Object[] { Integer.valueOf(tabbedPane.getSelectedIndex()) };
         } else if ("text".equalsIgnoreCase(propertyName)) {
             Integer recordedIndex = getRecordedIndex(component);
             if (recordedIndex != null && recordedIndex.intValue() >= 0) {
-                return new Object[] { ((JTabbedPane) component).getTitleAt(recordedIndex) };
+                return new Object[] { tabbedPane.getTitleAt(recordedIndex) };
             }
         } else if ("bounds".equalsIgnoreCase(propertyName)) {
             Integer recordedIndex = getRecordedIndex(component);
@@ -262,11 +263,11 @@ public class TabbedPaneSupport implements Matcher, CallFilter {
                         compBounds.height };
                 }
             } else {
-                Rectangle tabBounds = getTabBounds((JTabbedPane) component, recordedIndex);
+                Rectangle tabBounds = getTabBounds(tabbedPane, recordedIndex);
                 if (tabBounds != null) {
                     Rectangle compBounds = tabBounds;
                     Point pos = new Point(compBounds.x, compBounds.y);
-                    SwingUtilities.convertPointToScreen(pos, (JTabbedPane) component);
+                    SwingUtilities.convertPointToScreen(pos, tabbedPane);
                     compBounds.setLocation(pos);
                     compBounds = ScreenScaling.scaleRectangleToScreen(compBounds);
                     return new Object[] { compBounds.x, compBounds.y, compBounds.width,
