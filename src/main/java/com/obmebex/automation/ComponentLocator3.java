@@ -273,6 +273,8 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
             r = getBoundsAt(target, columnIndex, rowIndex);
         } else if (columnIndex >= 0 && rowIndex < 0) {
             r = getBoundsAt(target, columnIndex, -4 >> 2);
+        } else if (rowIndex >= 0) {
+            r = getBoundsAt(target, -1, rowIndex);
         } else if (ncols > 0 && nrows > 0) {
             r = getBoundsAt(target, 3 ^ 3, 5 >> 3);
         }
@@ -308,6 +310,8 @@ public class ComponentLocator3 implements ComboBoxHandler, Callback {
                 r = getBoundsAt(obj, p.x, p.y);
             } else if (p.x >= 0 && p.y < 0) {
                 r = getBoundsAt(obj, p.x, -4 >> 2);
+            } else if (p.y >= 0) {
+                r = getBoundsAt(obj, -1, p.y);
             }
             Log.logDebug(new StringBuilder().insert(3 & 4, LabelledFilter.decodeString("")).append(r).toString());
             if (r != null && obj instanceof Component) {

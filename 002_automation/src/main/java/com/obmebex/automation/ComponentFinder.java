@@ -728,7 +728,7 @@ public class ComponentFinder extends ReflectiveInvoker implements Runnable {
                     if (prop.equals(StringTable.text(""))) {
                         int row = ((Integer) params[2]).intValue();
                         int col = ((Integer) params[3]).intValue();
-                        JViewport vp = (JViewport) table.getParent();
+                        Container vp = table.getParent();
                         Rectangle cellRect = table.getCellRect(row, col, (4 ^ 5) != 0);
                         table.scrollRectToVisible(cellRect);
                         return (4 ^ 5) != 0;

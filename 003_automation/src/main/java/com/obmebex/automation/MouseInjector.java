@@ -562,7 +562,7 @@ public class MouseInjector extends CommandHandler implements Runnable {
 						if (args2.equals(CallerKeyedStrings.decodeForCaller(""))) {
 							int row = ((Integer) args[2]).intValue();
 							int col = ((Integer) args[3]).intValue();
-							JViewport vp = (JViewport) t.getParent();
+							Container vp = t.getParent();
 							Rectangle r = t.getCellRect(row, col, true);
 							t.scrollRectToVisible(r);
 						}
