@@ -40,7 +40,7 @@ public class ComponentLocator4 implements ComboBoxHandler {
 
         Object model = readValue(component);
         int size  = readSize(component);
-        int count = model != null ? getCount(model) : 0;
+        int count = model != null ? getCount(component) : 0;
 
         Log.logDebug(String.format(Messages.Resolver.lookupName(""),
                                    Integer.toHexString(component.hashCode()), size, count));

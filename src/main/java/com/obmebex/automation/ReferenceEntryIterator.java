@@ -17,6 +17,7 @@ class ReferenceEntryIterator implements Iterator {
     
     @Override
     public boolean hasNext() {
+        if (nextEntry != null) return true;
         while(entryIterator.hasNext()){
             Map.Entry entry = (Map.Entry) entryIterator.next();
             Reference mapKey = (Reference) entry.getKey();

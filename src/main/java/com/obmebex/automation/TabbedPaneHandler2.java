@@ -380,6 +380,8 @@ public class TabbedPaneHandler2 implements ComboBoxHandler, Callback {
                         Rectangle scaledBounds = RectangleUtil.scaleRectangle(tabRect);
                         return new Object[]{tabbedPane, scaledBounds};
                     }
+                } else {
+                    setRecordedIndex(tabbedPane, null);
                 }
             }
         }

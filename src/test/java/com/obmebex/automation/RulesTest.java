@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -110,9 +111,15 @@ public class RulesTest {
         assertTrue(map.isEmpty());
         String key = new String("k");
         map.put(key, "v");
-        map.put(new String("k"), "w");
+        String other = new String("k");
+        map.put(other, "w");
         assertEquals(2, map.size());
         assertFalse(map.isEmpty());
+        Iterator entries = map.entrySet().iterator();
+        assertTrue(entries.hasNext() && entries.hasNext());
+        entries.next();
+        assertTrue(entries.hasNext());
+        assertEquals(Arrays.asList("v", "w"), Arrays.asList(map.get(key), map.get(other)));
     }
 
     @Test
