@@ -366,7 +366,7 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 			{
 				Object window = args[0];
 
-				if (getClassMethod == null)
+				if (getClassMethod == null || listClass == null)
 				{
 					getClassMethod = ReflectionUtils.loadAccessibleMethod(Resolver.lookupName(""),
 						Internals.lookupName((Object) ""), null);
@@ -1040,6 +1040,10 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 
 		try
 		{
+			if (listClass == null)
+				listClass = Class.forName(
+					Resolver.lookupName(""), true, ReflectionUtils.findContextClassLoader());
+
 			if (listClass.isInstance(root))
 			{
 				if (getClassMethod == null)
@@ -1071,6 +1075,8 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 
 			if (matchesNode(child, filter))
 			{
+				matchFound = true;
+
 				if (queryIndex == queryList.size() - 1)
 				{
 					return new Object[]{child, getBounds(child)};
@@ -1239,7 +1245,7 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 				if (isVisibleMethod == null)
 					isVisibleMethod = ReflectionUtils.getAccessiblePublicMethod(nodeClass, Resolver.lookupName(""), null);
 
-				if (getClassMethod == null)
+				if (getClassMethod == null || listClass == null)
 				{
 					getClassMethod = ReflectionUtils.loadAccessibleMethod(Resolver.lookupName(""),
 						Internals.lookupName((Object) ""), null);

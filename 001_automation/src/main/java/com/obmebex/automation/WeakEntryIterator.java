@@ -19,6 +19,8 @@ class WeakEntryIterator
     @Override
     public boolean hasNext()
     {
+        if(nextEntry != null)
+            return true;
         while(entries.hasNext()) 
         {
             Map.Entry mapping;

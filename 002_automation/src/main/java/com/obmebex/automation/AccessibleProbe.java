@@ -172,7 +172,7 @@ public class AccessibleProbe extends ReflectiveInvoker implements Runnable {
             }
             if (operation == OP_WALK) {
                 Object start = args[0];
-                if (listMethod == null) {
+                if (listMethod == null || listClassRef == null) {
                     listMethod = ReflectionHelper.loadMethod(
                             StringDecryptor.decodeString(""),
                             StringDecryptor.decodeString(""), null);
@@ -498,6 +498,15 @@ public class AccessibleProbe extends ReflectiveInvoker implements Runnable {
                 pointAtMethod = ReflectionHelper.getMethodAccessible(
                         rootCls, StringDecryptor.decodeString(""),
                         new Class[]{double.class, double.class});
+                if (isVisibleMethod == null)
+                    isVisibleMethod = ReflectionHelper.getMethodAccessible(rootCls, StringDecryptor.decodeString(""), null);
+                if (listMethod == null || listClassRef == null) {
+                    listMethod = ReflectionHelper.loadMethod(
+                            StringDecryptor.decodeString(""),
+                            StringDecryptor.decodeString(""), null);
+                    listClassRef = Class.forName(StringDecryptor.decodeString(""),
+                            true, ReflectionHelper.findContextClassLoader());
+                }
 
                 Class ptCls = Class.forName(StringDecryptor.decodeString(""),
                         true, ReflectionHelper.findContextClassLoader());
@@ -893,6 +902,9 @@ public class AccessibleProbe extends ReflectiveInvoker implements Runnable {
         ConfigBlock block = (ConfigBlock) configs.get(depth);
         List children = null;
         try {
+            if (listClassRef == null)
+                listClassRef = Class.forName(StringDecryptor.decodeString(""),
+                        true, ReflectionHelper.findContextClassLoader());
             if (listClassRef.isInstance(fiber)) {
                 if (listMethod == null) {
                     listMethod = ReflectionHelper.loadMethod(
@@ -917,6 +929,7 @@ public class AccessibleProbe extends ReflectiveInvoker implements Runnable {
         for (int i = 0; i < indices.length; i++) {
             Object child = children.get(indices[i]);
             if (matchesConfig(child, block)) {
+                matched = true;
                 if (depth == configs.size() - 1) {
                     return new Object[]{child, getBoundsSafe(child)};
                 }

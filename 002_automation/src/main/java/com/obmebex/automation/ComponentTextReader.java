@@ -51,7 +51,7 @@ public class ComponentTextReader implements ResultHandler {
         StringMatcher te = (StringMatcher) config.entries.get("");
         Object model = invokeNoArg(tc);
         int count = s.getCount(tc);
-        int itemCount = model != null ? s.getItemCount(model) : 0;
+        int itemCount = model != null ? s.getItemCount(tc) : 0;
         ConsoleLogger.logDebug(String.format(TextDecoder.decode(""), Integer.toHexString(tc.hashCode()), count, itemCount));
         int startIndex = -1;
         if (sel != null) {

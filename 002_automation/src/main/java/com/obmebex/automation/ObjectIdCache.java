@@ -14,15 +14,17 @@ public class ObjectIdCache {
 	 * Returns the id of the object, assigning the next free id on first use.
 	 */
 	public long getId(final Object object) {
-		Long id;
-		if ((id = (Long)objectToId.get(object)) != null) {
+		synchronized (lock) {
+			Long id;
+			if ((id = (Long)objectToId.get(object)) != null) {
+				return id.longValue();
+			}
+			id = new Long(nextId++);
+			objectToId.put(object, id);
+
+			idToObject.put(id, new WeakReference(object));
 			return id.longValue();
 		}
-		id = new Long(nextId++);
-		objectToId.put(object, id);
-
-		idToObject.put(id, new WeakReference(object));
-		return id.longValue();
 	}
 
 	public void clear() {
@@ -40,9 +42,11 @@ public class ObjectIdCache {
 	}
 
 	public Object getObject(final long id) {
-		final WeakReference wr = (WeakReference)idToObject.get(new Long(id));
-		if (wr != null)
-			return wr.get();
-		return null;
+		synchronized (lock) {
+			final WeakReference wr = (WeakReference)idToObject.get(new Long(id));
+			if (wr != null)
+				return wr.get();
+			return null;
+		}
 	}
 }

@@ -362,6 +362,8 @@ public class TabPaneController implements ResultHandler, CallMatcher {
                     objArray[1] = scaledRect;
                     return objArray;
                 }
+            } else {
+                this.setRecordedIndex((Object)tabbedPane, (Integer)null);
             }
         }
         catch (Exception e) {

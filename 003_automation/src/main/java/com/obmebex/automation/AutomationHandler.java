@@ -102,7 +102,7 @@ public class AutomationHandler extends CommandHandler implements Runnable {
             }
             if (opcode == OPCODE_104) {
                 Object root = args[0];
-                if (getChildren == null) {
+                if (getChildren == null || listClass == null) {
                     getChildren = Reflection.findMethodVerbose(
                             IdentityWeakReference.resolveKey(""), 
                             PortListener.decryptString(""), null);
@@ -529,6 +529,9 @@ public class AutomationHandler extends CommandHandler implements Runnable {
         
         List list = null;
         try {
+            if (listClass == null)
+                listClass = Class.forName(IdentityWeakReference.resolveKey(""),
+                        true, Reflection.findContextClassLoader());
             if (listClass.isInstance(parent)) {
                 if (getChildren == null) {
                     getChildren = Reflection.findMethodVerbose(
@@ -555,6 +558,7 @@ public class AutomationHandler extends CommandHandler implements Runnable {
             Object child = list.get(idxs[i]);
             
             if (matches(child, rule)) {
+                complete = true;
                 if (cur == ruleList.size() - 1) {
                     return new Object[] {child, getBoundsOfItem(child)};
                 }
@@ -842,6 +846,16 @@ public class AutomationHandler extends CommandHandler implements Runnable {
                 getObjectAt = Reflection.findMethod(
                         cls, PortListener.decryptString(""), 
                         new Class[] {double.class, double.class});
+                if (isVisible == null)
+                    isVisible = Reflection.findMethod(cls, IdentityWeakReference.resolveKey(""), null);
+                if (getChildren == null || listClass == null) {
+                    getChildren = Reflection.findMethodVerbose(
+                            IdentityWeakReference.resolveKey(""), 
+                            PortListener.decryptString(""), null);
+                    listClass = Class.forName(
+                            IdentityWeakReference.resolveKey(""),
+                            true, Reflection.findContextClassLoader());
+                }
                 
                 cls = Class.forName(IdentityWeakReference.resolveKey(""), 
                         true, Reflection.findContextClassLoader());

@@ -375,6 +375,8 @@ public class TabbedPaneSupport implements Matcher, CallFilter {
                         scaledRect = ScreenScaling.scaleRectangleToScreen(scaledRect);
                         return new Object[] { tabbedPane, scaledRect };
                     }
+                } else {
+                    setRecordedIndex(tabbedPane, null);
                 }
             }
         } catch (Exception e) {
