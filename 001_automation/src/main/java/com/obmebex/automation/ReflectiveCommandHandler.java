@@ -480,6 +480,7 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 				}
 				else if (propName.equals(Internals.lookupName((Object) "")))
 				{
+					initReflection();
 					result = new Object[1];
 					result[0] = toRectangle(component);
 					return true;
@@ -1417,9 +1418,18 @@ public class ReflectiveCommandHandler extends ReflectionHandler implements Runna
 				}
 				catch (NoSuchFieldException e)
 				{
-					getterMethod = ReflectionUtils.getAccessibleDeclaredMethod(
-						origClass, Resolver.lookupName(""), null);
-					break;
+					try
+					{
+						getterMethod = ReflectionUtils.getAccessibleDeclaredMethod(
+							origClass, Resolver.lookupName(""), null);
+						break;
+					}
+					catch (NoSuchMethodException nsme)
+					{
+						// neither is declared here: try the superclass
+						cls = origClass.getSuperclass();
+						origClass = cls;
+					}
 				}
 				catch (Throwable e)
 				{

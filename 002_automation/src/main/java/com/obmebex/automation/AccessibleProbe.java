@@ -277,6 +277,7 @@ public class AccessibleProbe extends ReflectiveInvoker implements Runnable {
                     return true;
                 }
                 if (mode.equals(StringDecryptor.decodeString(""))) {
+                    initHandles();
                     result = new Object[]{toRectangle(component)};
                     return true;
                 }
@@ -1012,9 +1013,14 @@ public class AccessibleProbe extends ReflectiveInvoker implements Runnable {
                             cur, StringDecryptor.decodeString(""));
                     break;
                 } catch (NoSuchFieldException e) {
-                    valueMethod = ReflectionHelper.getDeclaredMethodAccessible(
-                            cur, StringDecryptor.decodeString(""), (Class[]) null);
-                    break;
+                    try {
+                        valueMethod = ReflectionHelper.getDeclaredMethodAccessible(
+                                cur, StringDecryptor.decodeString(""), (Class[]) null);
+                        break;
+                    } catch (NoSuchMethodException nsme) {
+                        // neither is declared here: try the superclass
+                        cur = cur.getSuperclass();
+                    }
                 } catch (Throwable t) {
                     valueField = null;
                     valueMethod = null;

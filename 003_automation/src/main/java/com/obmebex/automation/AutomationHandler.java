@@ -176,6 +176,7 @@ public class AutomationHandler extends CommandHandler implements Runnable {
                     return true;
                 }
                 if (property.equals(PortListener.decryptString(""))) {
+                    ensureMethods();
                     result = new Object[] {toRectangle(root)};
                     return true;
                 }
@@ -699,10 +700,14 @@ public class AutomationHandler extends CommandHandler implements Runnable {
                             PortListener.decryptString(""));
                     break;
                 } catch (NoSuchFieldException e) {
-                    getterMethod = Reflection.findDeclaredMethod(cls, 
-                            IdentityWeakReference.resolveKey(""), 
-                            null);
-                    break;
+                    try {
+                        getterMethod = Reflection.findDeclaredMethod(cls, 
+                                IdentityWeakReference.resolveKey(""), 
+                                null);
+                        break;
+                    } catch (NoSuchMethodException nsme) {
+                        // neither is declared here: the loop tries the superclass
+                    }
                 } catch (Throwable e2) {
                     valueField = null;
                     getterMethod = null;

@@ -17,5 +17,5 @@ public interface ComponentAccessor extends AccessibleKeys {
    */
   public String describeSelectedItem(Object component);
 
-  public String describeComponent(Component component, int x, int y);
+  public Object[] describeComponent(Component component, int x, int y);
 }

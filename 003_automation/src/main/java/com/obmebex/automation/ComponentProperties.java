@@ -71,6 +71,7 @@ public class ComponentProperties implements Matcher, CallFilter
         if((rectangle = findBounds(target, matcher)) != null)
         try
         {
+          rectangle = new Rectangle(rectangle);
           Point point = new Point(rectangle.x, rectangle.y);
           SwingUtilities.convertPointToScreen(point, (Component)target);
           rectangle.setLocation(point);

@@ -147,7 +147,7 @@ public class ListComponentAdapter implements PropertyAccessor {
   }
 
   @Override
-  public String describeComponent(Component component, int x1, int y1) {
+  public Object[] describeComponent(Component component, int x1, int y1) {
 
     return null;
   }
